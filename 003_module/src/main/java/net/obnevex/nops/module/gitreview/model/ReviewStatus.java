@@ -1,0 +1,6 @@
+package net.obnevex.nops.module.gitreview.model;
+
+public enum ReviewStatus {
+    REVIEWED,
+    PENDING
+}

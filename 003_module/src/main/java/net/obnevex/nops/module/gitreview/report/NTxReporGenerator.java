@@ -1,0 +1,3 @@
+package net.obnevex.nops.module.gitreview.report;
+
+public class NTxReporGenerator {}

@@ -1,0 +1,5 @@
+package net.obnevex.nops.module.deliver;
+
+public interface DeployAppStatusStrategy {
+    boolean testRemoteRunningApp(DeliverBox deliverBox);
+}
