@@ -183,7 +183,7 @@ public class NOpsets {
                                 .withLevel(Level.SEVERE));
                     }
 
-                    NOps.of().nopsClassloader().loadDependencies(NSearch.of(id)
+                    NOps.of().nopsClassloader().loadDependencies(NSearch.of(nId)
                             .dependencyFilter(NDependencyFilters.of().byRunnable())
                             .distinct(true)
                             .latest(true)
@@ -251,7 +251,7 @@ public class NOpsets {
                 null, NOps.of().javaClassloader()
         ).loadScoredValues(null)) {
             if (
-                    opsetClassNames.stream().noneMatch(x -> x.getClass().getName().equals(scoredOpset.implType().getName()))
+                    !opsetClassNames.contains(scoredOpset.implType().getName())
             ) {
                 opsetClassNames.add(scoredOpset.implType().getName());
                 NOpset nOpset = scoredOpset.value();

@@ -7,7 +7,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import net.obnevex.nops.box.prj.NProjects;
-import net.obnevex.nops.box.scm.ngit.model.Synonym;
+import net.obnevex.nops.module.git.Synonym;
 import net.obnevex.nuts.elem.NArrayElement;
 import net.obnevex.nuts.elem.NElement;
 import net.obnevex.nuts.elem.NListContainerElement;

@@ -82,7 +82,7 @@ public class NOpValuesParser {
     }
 
     private static Object convertMethodParam(NElement nElement, Class<?> parameterType) {
-        return null;
+        return NLiteral.of(nElement).asType(parameterType).get();
     }
 
     /**

@@ -20,8 +20,8 @@ import net.obnevex.nuts.util.NCopiable;
 
 public class Synonyms implements Cloneable, NCopiable {
     /**
-     * Several keys share one Synonym instance, so calling add on that instance is seen through
-     * every key of the group.
+     * Several keys share one Synonym instance; Synonym is immutable, so a changed group is
+     * registered again under every key.
      */
     private Map<String, Synonym> map = new HashMap<>();
 
@@ -127,15 +127,11 @@ public class Synonyms implements Cloneable, NCopiable {
         Synonym s1 = map.get(a);
         Synonym s2 = map.get(b);
         if (s1 == null && s2 == null) {
-            Synonym s = findOrCreate(a);
-            s.add(b);
-            map.put(b,s);
+            addSynonym(findOrCreate(a).add(b));
         } else if (s1 == null) {
-            s2.add(a);
-            map.put(a, s2);
+            addSynonym(s2.add(a));
         } else if (s2 == null) {
-            s1.add(b);
-            map.put(b, s1);
+            addSynonym(s1.add(b));
         } else {
             removeSynonym(s1);
             removeSynonym(s2);

@@ -1,0 +1,6 @@
+package net.obnevex.nops.api;
+
+@FunctionalInterface
+public interface VarDef<T> {
+    T eval(String name);
+}

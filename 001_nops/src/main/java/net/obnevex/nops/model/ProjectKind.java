@@ -1,0 +1,9 @@
+package net.obnevex.nops.model;
+
+/**
+ * how a project is built
+ */
+public enum ProjectKind {
+    MAVEN,
+    UNKNOWN,
+}

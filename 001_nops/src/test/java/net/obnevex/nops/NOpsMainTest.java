@@ -1,0 +1,103 @@
+package net.obnevex.nops;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import net.obnevex.nops.box.prj.DefaultNProjectFilter;
+import net.obnevex.nops.model.NProject;
+import net.obnevex.nuts.app.NApp;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class NOpsMainTest {
+    @TempDir
+    Path tmp;
+    NOps nops;
+
+    @BeforeEach
+    void init() throws Exception {
+        Files.createDirectories(tmp.resolve("conf"));
+        System.setProperty("nops.conf", tmp.resolve("conf").toString());
+        nops = new NOps().setDefaultsEnv();
+        SampleOpset.calls.clear();
+    }
+
+    String run(String... args) {
+        NApp.of().setArgs(args);
+        PrintStream old = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            nops.runInteractiveGroups();
+        } finally {
+            System.setOut(old);
+        }
+        return out.toString();
+    }
+
+    @Test
+    void listsOpsetsAndPrintsHelp() {
+        String list = run();
+        assertTrue(list.contains("sample : opset of the tests"), list);
+        assertTrue(list.contains("greet : greets"), list);
+        String help = run("sample", "greet", "--help");
+        assertTrue(help.contains("who as String"), help);
+        assertTrue(help.contains("--count=... --name=..."), help);
+    }
+
+    @Test
+    void runsActionsWithBoundParameters() {
+        assertEquals("hello world [a, b] 3x", run("sample", "greet", "--tags=a,b", "--count=3", "--name=x").trim());
+        assertEquals("hello bob [c] 4y", run("Sample", "greet", "--who=bob", "--tags=['c']", "--options={count:4,name:'y'}").trim());
+        assertEquals(List.of("setup", "before", "before"), SampleOpset.calls);
+    }
+
+    @Test
+    void refusesDisabledActionsAndUnknownNames() {
+        assertThrows(RuntimeException.class, () -> run("sample", "secret"));
+        assertThrows(RuntimeException.class, () -> run("sample", "expert"));
+        assertThrows(RuntimeException.class, () -> run("sample", "nope"));
+        assertThrows(RuntimeException.class, () -> run("sample", "greet", "--oops=1"));
+        assertTrue(SampleOpset.calls.isEmpty());
+    }
+
+    @Test
+    void readsProjectsAndEnvFromConfig() throws Exception {
+        Files.writeString(tmp.resolve("conf/nops.tson"), "env{ WORK:\"" + tmp + "/work\", GREETING:\"in $WORK\" }\n"
+                + "projects{ github(\"owner/alpha\", \"$WORK\", tag(\"T1\")) github(\"beta\", \"$WORK\") }");
+        nops.runWith(() -> {
+            List<NProject> found = nops.projects().find(new DefaultNProjectFilter().whereProjectList(new String[]{"@t1"}));
+            assertEquals(1, found.size());
+            assertEquals("git@github.com:owner/alpha.git", found.get(0).getUrl());
+            assertEquals(tmp.resolve("work/alpha").toString(), found.get(0).getRealFolder().toString());
+            assertEquals(2, nops.projects().find(new DefaultNProjectFilter()).size());
+            assertEquals("in " + tmp + "/work", nops.resolve("$GREETING"));
+            assertThrows(RuntimeException.class, () -> nops.projects().find(new DefaultNProjectFilter().whereProjectList(new String[]{"gamma"})));
+            assertThrows(RuntimeException.class, () -> nops.resolve("$UNKNOWN_VAR_OF_TESTS"));
+        });
+    }
+
+    @Test
+    void loadsOpsetLibraryById() throws Exception {
+        Path dir = Files.createDirectories(tmp.resolve("repo/test/sample-lib/1.0"));
+        Files.writeString(dir.resolve("sample-lib-1.0.pom"), "<project><modelVersion>4.0.0</modelVersion><groupId>test</groupId>"
+                + "<artifactId>sample-lib</artifactId><version>1.0</version></project>");
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(dir.resolve("sample-lib-1.0.jar")))) {
+            jar.putNextEntry(new JarEntry("META-INF/services/net.obnevex.nops.api.NOpset"));
+            jar.write(LibOpset.class.getName().getBytes());
+        }
+        System.setProperty("nuts.repository", tmp.resolve("repo").toString());
+        Files.writeString(tmp.resolve("conf/nops.tson"), "opsets{ \"test:sample-lib#1.0\" }");
+        assertEquals("pong", run("lib", "ping").trim());
+    }
+}

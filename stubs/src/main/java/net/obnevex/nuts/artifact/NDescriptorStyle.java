@@ -1,0 +1,4 @@
+// Stand-in for net.obnevex.nuts (not to be had): written from this project's own calls.
+package net.obnevex.nuts.artifact;
+
+public enum NDescriptorStyle { MAVEN }

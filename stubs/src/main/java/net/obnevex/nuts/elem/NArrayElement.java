@@ -1,0 +1,5 @@
+// Stand-in for net.obnevex.nuts (not to be had): written from this project's own calls.
+package net.obnevex.nuts.elem;
+
+public interface NArrayElement extends NListContainerElement, NNamedElement, Iterable<NElement> {
+}

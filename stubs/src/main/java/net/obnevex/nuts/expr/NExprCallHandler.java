@@ -1,0 +1,7 @@
+// Stand-in for net.obnevex.nuts (not to be had): written from this project's own calls.
+package net.obnevex.nuts.expr;
+
+@FunctionalInterface
+public interface NExprCallHandler {
+    Object eval(NExprCallContext context);
+}

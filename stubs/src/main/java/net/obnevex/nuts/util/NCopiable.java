@@ -1,0 +1,6 @@
+// Stand-in for net.obnevex.nuts (not to be had): written from this project's own calls.
+package net.obnevex.nuts.util;
+
+public interface NCopiable {
+    NCopiable copy();
+}
