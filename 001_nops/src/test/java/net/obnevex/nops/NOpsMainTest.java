@@ -66,6 +66,7 @@ class NOpsMainTest {
     void refusesDisabledActionsAndUnknownNames() {
         assertThrows(RuntimeException.class, () -> run("sample", "secret"));
         assertThrows(RuntimeException.class, () -> run("sample", "expert"));
+        assertThrows(RuntimeException.class, () -> run("nope", "greet"));
         assertThrows(RuntimeException.class, () -> run("sample", "nope"));
         assertThrows(RuntimeException.class, () -> run("sample", "greet", "--oops=1"));
         assertTrue(SampleOpset.calls.isEmpty());
@@ -81,10 +82,17 @@ class NOpsMainTest {
             assertEquals("git@github.com:owner/alpha.git", found.get(0).getUrl());
             assertEquals(tmp.resolve("work/alpha").toString(), found.get(0).getRealFolder().toString());
             assertEquals(2, nops.projects().find(new DefaultNProjectFilter()).size());
-            assertEquals("in " + tmp + "/work", nops.resolve("$GREETING"));
+            System.setProperty("nops_test_prop", "p");
+            assertEquals("in " + tmp + "/work;p;" + System.getenv("PATH"), nops.resolve("${GREETING};$nops_test_prop;$PATH"));
             assertThrows(RuntimeException.class, () -> nops.projects().find(new DefaultNProjectFilter().whereProjectList(new String[]{"gamma"})));
             assertThrows(RuntimeException.class, () -> nops.resolve("$UNKNOWN_VAR_OF_TESTS"));
         });
+    }
+
+    @Test
+    void refusesUnknownConfigSection() throws Exception {
+        Files.writeString(tmp.resolve("conf/nops.tson"), "servers{ a:1 }");
+        assertThrows(RuntimeException.class, () -> run("sample", "greet"));
     }
 
     @Test
