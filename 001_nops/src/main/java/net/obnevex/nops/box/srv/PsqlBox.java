@@ -143,10 +143,17 @@ public class PsqlBox implements NOpsBox {
         return this;
     }
 
+    /**
+     * show the size of the tables of the given databases
+     */
     public PsqlBox showTableSize(String... names) {
+        ShBox sh = new ShBox();
         for (String name : names) {
             if (!NBlankable.isBlank(name)) {
-                psqlc("CREATE DATABASE  " + quoteId(name));
+                sh.exec("psql", "-h", "localhost", "-U", "postgres", "-d", name, "-c",
+                        "select relnamespace::regnamespace as schema_name, relname as table_name, pg_size_pretty(pg_total_relation_size(oid)) as table_size from pg_class"
+                                + " where relkind in ('r','p','m') and relnamespace not in ('pg_catalog'::regnamespace, 'information_schema'::regnamespace, 'pg_toast'::regnamespace)"
+                                + " order by pg_total_relation_size(oid) desc");
             }
         }
         return this;

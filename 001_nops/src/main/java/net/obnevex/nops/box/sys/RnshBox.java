@@ -31,21 +31,21 @@ public class RnshBox implements ShellBox {
         if (user != null) {
             return user;
         }
-        return NOps.of().get("RNSH_USER").get();
+        return NOps.of().get("RNSH_USER").map(String::valueOf).orNull();
     }
 
     public String getPassword() {
         if (password != null) {
             return password;
         }
-        return NOps.of().get("RNSH_PASSWORD").get();
+        return NOps.of().get("RNSH_PASSWORD").map(String::valueOf).orNull();
     }
 
     public String getHost() {
         if (host != null) {
             return host;
         }
-        return NOps.of().get("RNSH_HOST").get();
+        return NOps.of().get("RNSH_HOST").map(String::valueOf).orNull();
     }
 
     public RnshBox connect(String user, String host) {

@@ -54,8 +54,8 @@ public class SysConfBox implements NOpsBox {
         ShBox sh = new ShBox();
         sh.mkdirs("$RCONF_ROOT/actual/" + ssh.getHost() + "/state");
         NExecCmd.of().system()
-                .addCommand("ssh", ssh.connexion(), NOps.of().resolve(command))
-                .setOut(NExecOutput.ofPath(NOps.of().path("$RCONF_ROOT/actual/" + ssh.getHost() + "/state/$sname")))
+                .addCommand(ssh.sshCommand(NOps.of().resolve(command)))
+                .setOut(NExecOutput.ofPath(NOps.of().path("$RCONF_ROOT/actual/" + ssh.getHost() + "/state/$name")))
                 .failFast()
                 .run();
         return this;
