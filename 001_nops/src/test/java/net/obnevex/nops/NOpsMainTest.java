@@ -1,7 +1,5 @@
 package net.obnevex.nops;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -10,7 +8,6 @@ import java.util.jar.JarOutputStream;
 
 import net.obnevex.nops.box.prj.DefaultNProjectFilter;
 import net.obnevex.nops.model.NProject;
-import net.obnevex.nuts.app.NApp;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,27 +19,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class NOpsMainTest {
     @TempDir
     Path tmp;
+    NOpsRun program;
     NOps nops;
 
     @BeforeEach
     void init() throws Exception {
-        Files.createDirectories(tmp.resolve("conf"));
-        System.setProperty("nops.conf", tmp.resolve("conf").toString());
-        nops = new NOps().setDefaultsEnv();
+        program = new NOpsRun(tmp.resolve("conf"));
+        nops = program.nops;
         SampleOpset.calls.clear();
     }
 
     String run(String... args) {
-        NApp.of().setArgs(args);
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            nops.runInteractiveGroups();
-        } finally {
-            System.setOut(old);
-        }
-        return out.toString();
+        return program.run(args);
     }
 
     @Test
