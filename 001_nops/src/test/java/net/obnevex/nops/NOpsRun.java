@@ -2,10 +2,10 @@ package net.obnevex.nops;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.obnevex.nuts.app.NApp;
+import net.obnevex.nuts.io.NPath;
 
 /**
  * runs the program as its main class does, on a configuration folder, with its output captured
@@ -14,8 +14,8 @@ public class NOpsRun {
     public final NOps nops;
     public String err = "";
 
-    public NOpsRun(Path conf) throws Exception {
-        System.setProperty("nops.conf", Files.createDirectories(conf).toString());
+    public NOpsRun(Path conf) {
+        System.setProperty("nops.conf", NPath.of(conf.toString()).mkdirs().toString());
         nops = new NOps().setDefaultsEnv();
     }
 

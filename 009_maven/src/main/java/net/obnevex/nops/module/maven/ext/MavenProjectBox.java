@@ -73,7 +73,7 @@ public class MavenProjectBox implements NOpsProjectExtension {
                     continue;
                 }
                 NPath path2 = other.getRealFolder();
-                if (path2.startsWith(path)) {
+                if (path.startsWith(path2)) {
                     ignore = true;
                     break;
                 }
@@ -95,6 +95,7 @@ public class MavenProjectBox implements NOpsProjectExtension {
                             .detectJavaVersion();
                     if (build) {
                         box.cleanInstall();
+                        counter.inc();
                     } else if (clean) {
                         box.clean();
                         counter.inc();

@@ -462,7 +462,7 @@ public class XmlHelper {
         public boolean updateXml(NElement elem, Node node, Document document) {
         try {
 
-            if (elem.isNamedObject() || elem.isFullObject()) {
+            if (elem.isObject()) {
                 NObjectElement o = elem.asObject().get();
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
                     Element element = (Element) node;

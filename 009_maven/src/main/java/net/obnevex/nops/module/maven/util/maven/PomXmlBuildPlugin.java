@@ -1,4 +1,4 @@
-package net.obnevex.nops.util.maven;
+package net.obnevex.nops.module.maven.util.maven;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,4 +1,4 @@
-package net.obnevex.nops.box.maven;
+package net.obnevex.nops.module.maven;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,16 +17,17 @@ import java.util.stream.Stream;
 import net.obnevex.nops.NOps;
 import net.obnevex.nops.api.NOpsBox;
 import net.obnevex.nops.box.prj.DefaultNProjectFilter;
+import net.obnevex.nops.box.prj.NIdAndPath;
+import net.obnevex.nops.box.prj.ProjectVersionUsage;
 import net.obnevex.nops.box.sys.ShBox;
 import net.obnevex.nops.box.sys.SshBox;
-import net.obnevex.nops.conf.NopsConf;
 import net.obnevex.nops.model.MavenUsage;
 import net.obnevex.nops.model.NProject;
 import net.obnevex.nops.model.ProjectKind;
 import net.obnevex.nops.model.ProjectType;
-import net.obnevex.nops.util.maven.PomXmlDocument;
-import net.obnevex.nops.util.maven.PomXmlDocumentId;
-import net.obnevex.nops.util.maven.PomXmlRewriterAction;
+import net.obnevex.nops.module.maven.util.maven.PomXmlDocument;
+import net.obnevex.nops.module.maven.util.maven.PomXmlDocumentId;
+import net.obnevex.nops.module.maven.util.maven.PomXmlRewriterAction;
 import net.obnevex.nuts.artifact.NDependency;
 import net.obnevex.nuts.artifact.NDescriptor;
 import net.obnevex.nuts.artifact.NDescriptorParser;
@@ -638,14 +639,14 @@ public class MavenBox implements NOpsBox {
             }
         }
         NId[] idsArray = ids.toArray(new NId[0]);
-        return NopsConf.of().projects().find(new DefaultNProjectFilter()).stream().flatMap(x -> {
+        return NOps.of().projects().find(new DefaultNProjectFilter()).stream().flatMap(x -> {
             if (deployable != null) {
                 if (deployable == NBlankable.isBlank(x.mvnDeploy)) {
                     return Stream.empty();
                 }
             }
             if (!NBlankable.isBlank(x.mvnDeploy)) {
-                return findMavenProjects(x.realFolder).stream().map(y -> {
+                return findMavenProjects(x.getRealFolder()).stream().map(y -> {
                     if (accept(y.coordinates.get(), idsArray)) {
                         y.setMvnDeploy(x.getMvnDeploy());
                         y.parentProject = x;
