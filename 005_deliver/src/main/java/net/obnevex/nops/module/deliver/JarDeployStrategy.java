@@ -18,7 +18,9 @@ public class JarDeployStrategy extends ProcessBasedDeployStrategy {
         NPath logsFolder = NPath.of(
                 deliverBox.getRemoteRunningFolder() + "/logs"
         );
-        logsFolder.mkdirs();
+        // on the remote host, where the start command below writes its log
+        NExec.ofSystem("ssh", NMsg.ofC("%s@%s", deliverBox.getRemoteConnection().userName(),
+                deliverBox.getRemoteConnection().host()).toString(), "cmd /c mkdir " + WinUtils.toWinPath(logsFolder.toString())).run();
 
         String logFileName = String.format("%s-%s.log", deliverBox.getAppName(),
                 NOps.of().formatInstant(CommonDateFormat.CURR_DATETIME_ZIPPED));
