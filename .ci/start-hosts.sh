@@ -2,9 +2,10 @@
 # Hosts of the box tests (001_nops box/**), installed and started on this machine.
 # sshd is started by the tests themselves (a free port on 127.0.0.1, keys made for the run).
 # PostgreSQL: the local cluster, user postgres trusted on localhost.
+# Xvfb: the display of the review dialog tests.
 # Tomcat: the distribution archive from Maven Central, unpacked in $TOMCAT_DIST (default /opt/nops-hosts/tomcat).
 set -euo pipefail
-pkgs=(openssh-server postgresql sudo procps git)
+pkgs=(openssh-server postgresql sudo procps git xvfb xauth)
 if ! dpkg -s "${pkgs[@]}" >/dev/null 2>&1; then
     apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q "${pkgs[@]}"
 fi

@@ -1,6 +1,6 @@
 /*
  * Gathers Git changes for configured projects over a date range, opens them one project at a time
- * in a review dialog, and produces Git metric charts for a fixed list of repositories.
+ * in a review dialog, and produces Git metric charts for a fixed list of repositories under HOME.
  * listGitChanges is the single entry point for extracting changes, and reviewGitChanges feeds its
  * result into ReviewNavigatorDialog. resolveEvalDocumentPath builds a folder of the form
  * root/session/git-stats/fromDate. Both the review records and the metrics output are placed under
@@ -32,9 +32,11 @@ import net.obnevex.nops.module.gitreview.model.ReviewItem;
 import net.obnevex.nops.module.gitreview.model.ReviewRecord;
 import net.obnevex.nops.module.gitreview.repo.ReviewRecordRepo;
 import net.obnevex.nops.module.gitreview.ui.ReviewNavigatorDialog;
+import net.obnevex.nops.module.gitreview.ui.UIHelper;
 import net.obnevex.nops.module.model.ReviewDocumentRequest;
 import net.obnevex.nops.module.model.ReviewRequest;
 import net.obnevex.nops.module.model.StatGitRequest;
+import net.obnevex.nuts.command.NExec;
 import net.obnevex.nuts.io.NOut;
 import net.obnevex.nuts.io.NPath;
 import net.obnevex.nuts.io.NPathExtensionType;
@@ -81,8 +83,8 @@ public class GitCodeReviewBox {
 
     // copies commit reviews of one review folder into another, merging with records already there
     public void mergeFolders() {
-        NPath from = NPath.of("/home/jdoe/work/review/acme/git-stats/2025-01-01/assets/git-code-review/");
-        NPath to = NPath.of("/home/jdoe/work/review/main/git-stats/2025-01-01/git-code-review/");
+        NPath from = getReviewRootFolder().resolve("acme/git-stats/2025-01-01/assets/git-code-review");
+        NPath to = getReviewRootFolder().resolve("main/git-stats/2025-01-01/git-code-review");
         ReviewRecordRepo frepo = new ReviewRecordRepo(from);
         ReviewRecordRepo trepo = new ReviewRecordRepo(to);
         // Only entries ending in .log.tson in the source commit folder count as commit records.
@@ -144,7 +146,7 @@ public class GitCodeReviewBox {
                     // The developer filter is a one-element array, so projects.devs is passed as a
                     // single name string and is not split.
                     List<NOpsGitChange> changes = listGitChanges(
-                            pp.realFolder,
+                            pp.getRealFolder(),
                             new String[]{
                                     projects.devs
                             },
@@ -162,7 +164,10 @@ public class GitCodeReviewBox {
                     if (changes.isEmpty()) {
                         return;
                     }
+                    // The review session and start date name the folder, as for create-pdf and stat-git.
                     ReviewDocumentRequest documentRequest = new ReviewDocumentRequest();
+                    documentRequest.sessionName = projects.sessionName;
+                    documentRequest.fromDate = projects.fromDate;
                     NPath output = resolveEvalDocumentPath(documentRequest);
                     // The dialog keeps its review records in a git-code-review folder inside the
                     // session folder, the same layout that mergeFolders reads and writes.
@@ -172,7 +177,9 @@ public class GitCodeReviewBox {
                     // The dialog has no owner frame. It receives the configured Git user synonyms,
                     // the extracted changes, a true flag and the project id, which is also used in
                     // the title.
-                    ReviewNavigatorDialog d = new ReviewNavigatorDialog((JFrame) null, baseFolder, NopsGitConf.of().getGitUserSynonyms(), changes, true, pp.id);
+                    // Built on the event thread: built here, it could deadlock with the event
+                    // thread filling its code pane.
+                    ReviewNavigatorDialog d = UIHelper.callInUi(() -> new ReviewNavigatorDialog((JFrame) null, baseFolder, NopsGitConf.of().getGitUserSynonyms(), changes, true, pp.id));
                     d.setTitle("Code Review :: " + pp.id);
                     // A true result from displayDialog is treated as a request to stop reviewing,
                     // and it only affects projects whose tasks have not started yet.
@@ -293,8 +300,15 @@ public class GitCodeReviewBox {
         return "acme";
     }
 
+    /**
+     * Lays out the ntexup document of the session folder, then hands it to the host's ntexup
+     * renderer, which writes main.pdf beside main.ntx.
+     */
     public void generateReviewPdf(ReviewDocumentRequest projects) {
-
+        NPath output = resolveEvalDocumentPath(projects);
+        ensureDocumentFolderIsValid(output);
+        NExec.ofSystem("ntexup", output.resolve("main.ntx").toString()).directory(output).failFast().run();
+        NOut.println(NMsg.ofC("document %s", output.resolve("main.pdf")));
     }
 
     public void generateGitStatistics(StatGitRequest projects) {
@@ -304,8 +318,9 @@ public class GitCodeReviewBox {
         r.fromDate=projects.fromDate;
         r.sessionName=projects.sessionName;
         NPath output = resolveEvalDocumentPath(r);
-        // Every listed repository path is made absolute by prefixing the same home folder string,
-        // and the resulting array goes to GitMetricsRequest unchanged.
+        // Every listed repository path is made absolute by prefixing the HOME setting, and the
+        // resulting array goes to GitMetricsRequest unchanged.
+        String home = String.valueOf(NOps.of().get("HOME").get());
         String[] reops = Arrays.stream(new String[]{
                 "/wprojects/acme/digiclaim-all/acme-lib-commons",
                 "/wprojects/acme/digiclaim-all/acme-insurance-connectors",
@@ -333,7 +348,7 @@ public class GitCodeReviewBox {
                 "/wprojects/acme/meet-all/meet-manager-frontend",
                 "/wprojects/acme/subscription-all/subscription-backend",
                 "/wprojects/acme/subscription-all/subscription-frontend",
-        }).map(x -> "/home/jdoe" + x).toArray(String[]::new);
+        }).map(x -> home + x).toArray(String[]::new);
         // A blank dev selects every identity known to the synonym configuration. Otherwise only
         // the identities that findAll returns for that dev are kept.
         Set<String> devs = NBlankable.isBlank(projects.dev)

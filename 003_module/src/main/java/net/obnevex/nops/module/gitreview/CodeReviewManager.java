@@ -260,7 +260,7 @@ public class CodeReviewManager {
         }
         for (int i = fromIndex + 1; i < changes.size(); i++) {
             NOpsGitChange c = changes.get(i);
-            if (!isCommitCommented(c)) {
+            if (isCommitCommented(c)) {
                 return i;
             }
         }
@@ -273,7 +273,7 @@ public class CodeReviewManager {
         }
         for (int i = fromIndex - 1; i >= 0; i--) {
             NOpsGitChange c = changes.get(i);
-            if (!isCommitCommented(c)) {
+            if (isCommitCommented(c)) {
                 return i;
             }
         }

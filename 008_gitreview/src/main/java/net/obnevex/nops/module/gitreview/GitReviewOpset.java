@@ -1,16 +1,12 @@
 package net.obnevex.nops.module.gitreview;
 
 import java.io.File;
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 
-import net.obnevex.nops.NOps;
 import net.obnevex.nops.api.NOpsAction;
 import net.obnevex.nops.api.NOpsParam;
 import net.obnevex.nops.api.NOpset;
 import net.obnevex.nops.api.NOpsetInfo;
 import net.obnevex.nops.box.prj.ProjectsBox;
-import net.obnevex.nops.model.ProjectType;
 import net.obnevex.nops.module.GitCodeReviewBox;
 import net.obnevex.nops.module.model.ReviewDocumentRequest;
 import net.obnevex.nops.module.model.ReviewRequest;
@@ -55,7 +51,7 @@ public class GitReviewOpset implements NOpset {
     }
 
     @NOpsAction
-    public void saveReviewGitProject(@NOpsParam("folder") ReviewRequestWithPath projects) {
+    public void saveReviewGitProject(@NOpsParam("where") ReviewRequestWithPath projects) {
         NPath p = NPath.of(projects.folder);
         if (p.isDirectory()) {
             p = p.resolve("review.tson");
@@ -63,7 +59,7 @@ public class GitReviewOpset implements NOpset {
         if (!p.isRegularFile()) {
             throw new NIllegalArgumentException(NMsg.ofC("invalid project %s", p));
         }
-        NElementWriter.ofTson().write(p);
+        NElementWriter.ofTson().write(projects, p);
     }
 
 
@@ -79,28 +75,10 @@ public class GitReviewOpset implements NOpset {
         git.generateReviewPdf(projects);
     }
 
-    public static class ReviewRequestWithPath {
-
-        @NOpsParam(selectableValues = "findProjects()")
-        public String[] projects;
-
-        public String devs;
-
-        @NOpsParam(initialValue = "defaultSessionName()")
-        public String sessionName;
+    public static class ReviewRequestWithPath extends ReviewRequest {
 
         @NOpsParam(preferredType = File.class)
         public String folder;
-
-        public String defaultSessionName() {
-            return new GitCodeReviewBox().defaultSessionName();
-        }
-
-        public String fromDate = LocalDate.now().minusMonths(6).withDayOfYear(1).format(DateTimeFormatter.ISO_LOCAL_DATE);
-
-        public String[] findProjects() {
-            return NOps.of().projects().findIdsArrayByType(ProjectType.GITHUB);
-        }
 
     }
 

@@ -90,7 +90,7 @@ public class NGitMetricsService {
         }
 
 
-        Synonyms synonyms = model.getSynonyms() == null ? NopsGitConf.of().getGitUserSynonyms() : new Synonyms();
+        Synonyms synonyms = model.getSynonyms() != null ? model.getSynonyms() : NopsGitConf.of().getGitUserSynonyms();
         class Ctx {
 
             String folder;
@@ -177,12 +177,11 @@ public class NGitMetricsService {
         datasets = datasets.groupBy(gb).sort();
         String folder = NStringUtils.firstNonBlankStrippedToNull(model.getOutputFolder(), "_git_stat_png");
         String prefix = NStringUtils.strip(model.getOutputFilePrefix());
-        if (!NBlankable.isBlank(fileOtherPrefix)) {
-            prefix = NStringUtils.pjoin("-", prefix,
-                    NBlankable.isBlank(fileOtherPrefix) ? null : NNameFormat.LOWER_KEBAB_CASE.format(fileOtherPrefix.trim()),
-                    NOpsUtils.keyOf(gb.name())
-            );
-        }
+        // the date mode is always in the prefix, so the outputs of several modes do not overwrite each other
+        prefix = NStringUtils.pjoin("-", prefix,
+                NBlankable.isBlank(fileOtherPrefix) ? null : NNameFormat.LOWER_KEBAB_CASE.format(fileOtherPrefix.trim()),
+                NOpsUtils.keyOf(gb.name())
+        );
         String titleSuffix0 = gb == DateMode.ALL ? "(All)" : "Per " + NNameFormat.TITLE_CASE.format(gb.name());
         if (!NBlankable.isBlank(titleSuffix)) {
             titleSuffix0 = NStringUtils.strip(titleSuffix) + " " + titleSuffix0;

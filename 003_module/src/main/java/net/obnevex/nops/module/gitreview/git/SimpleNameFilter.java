@@ -14,7 +14,7 @@ public class SimpleNameFilter implements Predicate<String> {
 
     public SimpleNameFilter(Set<String> included, Set<String> excluded, Synonyms synonyms) {
         this.included = included == null ? new HashSet<>() : included;
-        this.synonyms = synonyms;
+        this.synonyms = synonyms == null ? new Synonyms() : synonyms;
         this.excluded = excluded == null ? new HashSet<>() : excluded;
         if (!this.included.isEmpty() && !this.excluded.isEmpty()) {
             throw new IllegalArgumentException("cannot combine both included and excluded");

@@ -166,6 +166,7 @@ public class GitChangeExtractor {
                             // index i and the first added line number, so two entries of one
                             // commit differ by path and index.
                             change.changeHash = commit.getName() + "-" + NDigest.of().source(diff.getNewPath().getBytes()).computeString() + "-" + i + "-" + addedLineNumbers.get(0);
+                            change.authorName = commit.getAuthorIdent().getName();
                             // If reading the email throws, the author falls back to the ident's
                             // string form and then to "unknown".
                             try {

@@ -35,7 +35,7 @@ public class ReviewNavigatorDialog extends JDialog {
 
     private ReviewNavigatorPanel navigatorPanel;
     /**
-     * Set to true by the Stop handler and by the window-closed handler, and to false by the Close
+     * Set to true by the Stop handler and by the window-closing handler, and to false by the Close
      * handler; displayDialog reads it once setVisible returns.
      */
     private boolean result;
@@ -113,7 +113,7 @@ public class ReviewNavigatorDialog extends JDialog {
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
             @Override
-            public void windowClosed(WindowEvent e) {
+            public void windowClosing(WindowEvent e) {
                 onCancel();
             }
         });
@@ -143,7 +143,8 @@ public class ReviewNavigatorDialog extends JDialog {
     }
 
     /**
-     * Runs from windowClosed; it records true but does not save the panel's stats.
+     * Runs from windowClosing (the title-bar close only, not Close or Stop); it records true but
+     * does not save the panel's stats.
      */
     private void onCancel() {
         // When cancelled

@@ -784,6 +784,7 @@ public class ReviewNavigatorPanel extends JPanel {
         lastButton.setEnabled(hasChange && currentIndex < changes.size() - 1);
         approveButton.setEnabled(hasChange && currentReviewRecord != null && currentReviewRecord.status != ReviewStatus.REVIEWED);
         saveButton.setEnabled(hasChange && currentReviewRecord != null);
+        skipButton.setEnabled(hasChange);
         rearmButton.setEnabled(hasChange && currentReviewRecord != null && currentReviewRecord.status != ReviewStatus.PENDING);
         nextObsButton.setEnabled(currentIndex < changes.size() - 1);
         nextPendingButton.setEnabled(currentIndex < changes.size() - 1);
@@ -840,9 +841,7 @@ public class ReviewNavigatorPanel extends JPanel {
         if (save) {
             saveCurrentReviewsOnly();
         }
-        if (currentIndex != 0) {
-            showChange(0);
-        }
+        showChange(0);
     }
 
     private void navigateLast(boolean save) {
@@ -850,9 +849,7 @@ public class ReviewNavigatorPanel extends JPanel {
         if (save) {
             saveCurrentReviewsOnly();
         }
-        if (currentIndex != changes.size() - 1) {
-            showChange(changes.size() - 1);
-        }
+        showChange(changes.size() - 1);
     }
 
     private void navigatePrev(boolean save) {
@@ -860,9 +857,8 @@ public class ReviewNavigatorPanel extends JPanel {
         if (save) {
             saveCurrentReviewsOnly();
         }
-        if (currentIndex > 0) {
-            showChange(currentIndex - 1);
-        }
+        // showing the same change again ends the loading state when there is nowhere to go
+        showChange(currentIndex > 0 ? currentIndex - 1 : currentIndex);
     }
 
     private void navigateNext(boolean save) {
@@ -870,9 +866,7 @@ public class ReviewNavigatorPanel extends JPanel {
         if (save) {
             saveCurrentReviewsOnly();
         }
-        if (currentIndex < changes.size() - 1) {
-            showChange(currentIndex + 1);
-        }
+        showChange(currentIndex < changes.size() - 1 ? currentIndex + 1 : currentIndex);
     }
 
     private void navigateNextPending(boolean save) {
@@ -890,7 +884,10 @@ public class ReviewNavigatorPanel extends JPanel {
             index = currentIndex;
 
             int next = reviewManager.findNextPendingIndex(currentIndex, changes);
-            if (next == -1) return; // no more pending
+            if (next == -1) { // no more pending
+                showChange(currentIndex);
+                return;
+            }
             showChange(next);
         } while (this.curentLoadCommitReviewResult.currentReviewRecord.status != ReviewStatus.PENDING && index != currentIndex);
     }
@@ -906,9 +903,7 @@ public class ReviewNavigatorPanel extends JPanel {
             return;
         }
         int next = reviewManager.findNextCommentedIndex(currentIndex, changes);
-        if (next != -1) {
-            showChange(next);
-        }
+        showChange(next != -1 ? next : currentIndex);
     }
 
     private void navigatePrevCommented(boolean save) {
@@ -922,9 +917,7 @@ public class ReviewNavigatorPanel extends JPanel {
             return;
         }
         int prev = reviewManager.findPreviousCommentedIndex(currentIndex, changes);
-        if (prev != -1) {
-            showChange(prev);
-        }
+        showChange(prev != -1 ? prev : currentIndex);
     }
 
     public void navigatePrevPending(boolean save) {
@@ -937,9 +930,7 @@ public class ReviewNavigatorPanel extends JPanel {
             return;
         }
         int prev = reviewManager.findPreviousPendingIndex(currentIndex, changes);
-        if (prev != -1) {
-            showChange(prev);
-        }
+        showChange(prev != -1 ? prev : currentIndex);
     }
 
     private void addReview() {

@@ -1,6 +1,6 @@
-package net.obnevex.nops.box.scm.ngit.service.api;
+package net.obnevex.nops.module.gitreview.api;
 
-import net.obnevex.nops.box.scm.ngit.model.RepositoryModel;
+import net.obnevex.nops.module.gitreview.model.RepositoryModel;
 import net.obnevex.nuts.concurrent.NScoredCallable;
 
 public interface ScmProviderFactory {

@@ -1,10 +1,10 @@
-package net.obnevex.nops.box.scm.ngit.service.api;
+package net.obnevex.nops.module.gitreview.api;
 
 import java.time.LocalDate;
 import java.util.function.Predicate;
 
-import net.obnevex.nops.box.scm.ngit.model.DatesStats;
-import net.obnevex.nops.box.scm.ngit.model.RepositoryModel;
+import net.obnevex.nops.module.gitreview.model.DatesStats;
+import net.obnevex.nops.module.gitreview.model.RepositoryModel;
 
 public interface ScmProvider {
 
