@@ -63,7 +63,10 @@ public class NProjects {
     }
 
     public List<NProject> find(NProjectFilter filter) {
-        List<NProject> all = all();
+        return find(all(), filter);
+    }
+
+    private static List<NProject> find(List<NProject> all, NProjectFilter filter) {
         if (filter instanceof DefaultNProjectFilter) {
             List<String> unknown = ((DefaultNProjectFilter) filter).findUnknownNames(all);
             if (!unknown.isEmpty()) {
@@ -93,8 +96,8 @@ public class NProjects {
     }
 
     public List<ProjectVersionUsage> findOutdatedMavenVersions(NProjectFilter filter) {
-        List<NProject> selected = find(filter);
         List<NProject> all = all();
+        List<NProject> selected = find(all, filter);
         List<ProjectVersionUsage> result = new ArrayList<>();
         for (NOpsProjectExtension e : extensions()) {
             result.addAll(e.findOutdatedVersions(supported(selected, e), supported(all, e)));
@@ -103,8 +106,8 @@ public class NProjects {
     }
 
     public List<ProjectVersionUsage> findProjectVersions(NProjectFilter filter) {
-        List<NProject> selected = find(filter);
         List<NProject> all = all();
+        List<NProject> selected = find(all, filter);
         List<ProjectVersionUsage> result = new ArrayList<>();
         for (NOpsProjectExtension e : extensions()) {
             result.addAll(e.findUsedVersions(supported(selected, e), supported(all, e)));
@@ -124,8 +127,9 @@ public class NProjects {
      * @param scope the projects whose references are updated, null for all
      */
     public TransactionalContext changeProjectVersions(NProjectFilter filter, NProjectFilter scope, Function<NId, NVersion> self, Function<NId, NVersion> dependents, TransactionalContext context) {
-        List<NProject> all = scope == null ? all() : find(scope);
-        for (NProject p : find(filter)) {
+        List<NProject> projects = all();
+        List<NProject> all = scope == null ? projects : find(projects, scope);
+        for (NProject p : find(projects, filter)) {
             for (NOpsProjectExtension e : extensions(p)) {
                 e.changeProjectVersions(p, self, dependents, all, context);
             }

@@ -120,10 +120,6 @@ public class SshBox implements ShellBox {
         exec("cp", "-r", from, to);
     }
 
-    public void mv(String from, String to) {
-        exec("mv", from, to);
-    }
-
     @Override
     public void rm(String... paths) {
         List<String> a = new ArrayList<>(List.of("rm", "-Rf"));
