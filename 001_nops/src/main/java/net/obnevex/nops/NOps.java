@@ -256,6 +256,7 @@ public class NOps {
                 @Origin Method method,
                 @AllArguments Object[] args
         ) throws Throwable {
+            method.setAccessible(true);
             if (TypeHelper.isNopsGoodMethod(method)) {
                 return NOpsLog.callWithLogWithLevel(3,
                         () -> {

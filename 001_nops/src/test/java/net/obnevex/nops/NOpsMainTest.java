@@ -7,6 +7,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
 import net.obnevex.nops.box.prj.DefaultNProjectFilter;
+import net.obnevex.nops.lib.LibOpset;
 import net.obnevex.nops.model.NProject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -41,13 +42,15 @@ class NOpsMainTest {
         String help = run("sample", "greet", "--help");
         assertTrue(help.contains("who as String"), help);
         assertTrue(help.contains("--count=... --name=..."), help);
+        assertTrue(help.contains("json is : \"NANOSECONDS\"") && help.contains("json is : []"), help);
     }
 
     @Test
     void runsActionsWithBoundParameters() {
         assertEquals("hello world [a, b] 3x", run("sample", "greet", "--tags=a,b", "--count=3", "--name=x").trim());
         assertEquals("hello bob [c] 4y", run("Sample", "greet", "--who=bob", "--tags=['c']", "--options={count:4,name:'y'}").trim());
-        assertEquals(List.of("setup", "before", "before"), SampleOpset.calls);
+        assertEquals("hello world [t1, t2] 0null", run("sample", "greet").trim());
+        assertEquals(List.of("setup", "before", "before", "before"), SampleOpset.calls);
     }
 
     @Test
@@ -70,8 +73,8 @@ class NOpsMainTest {
             assertEquals("git@github.com:owner/alpha.git", found.get(0).getUrl());
             assertEquals(tmp.resolve("work/alpha").toString(), found.get(0).getRealFolder().toString());
             assertEquals(2, nops.projects().find(new DefaultNProjectFilter()).size());
-            System.setProperty("nops_test_prop", "p");
-            assertEquals("in " + tmp + "/work;p;" + System.getenv("PATH"), nops.resolve("${GREETING};$nops_test_prop;$PATH"));
+            System.setProperty("nops.test.prop", "p");
+            assertEquals("in " + tmp + "/work;p;" + System.getenv("PATH"), nops.resolve("${GREETING};${nops.test.prop};$PATH"));
             assertThrows(RuntimeException.class, () -> nops.projects().find(new DefaultNProjectFilter().whereProjectList(new String[]{"gamma"})));
             assertThrows(RuntimeException.class, () -> nops.resolve("$UNKNOWN_VAR_OF_TESTS"));
         });
@@ -94,6 +97,6 @@ class NOpsMainTest {
         }
         System.setProperty("nuts.repository", tmp.resolve("repo").toString());
         Files.writeString(tmp.resolve("conf/nops.tson"), "opsets{ \"test:sample-lib#1.0\" }");
-        assertEquals("pong", run("lib", "ping").trim());
+        assertEquals("ready\npong", run("lib", "ping").trim());
     }
 }

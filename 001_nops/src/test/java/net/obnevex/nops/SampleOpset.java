@@ -3,6 +3,7 @@ package net.obnevex.nops;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import net.obnevex.nops.api.NOpsAction;
 import net.obnevex.nops.api.NOpsBeforeAllAction;
@@ -27,7 +28,7 @@ public class SampleOpset implements NOpset {
     }
 
     @NOpsAction(shortDescription = "greets")
-    public void greet(@NOpsParam(value = "who", initialValue = "defaultWho(\"world\")") String who, String[] tags, Options options) {
+    public void greet(@NOpsParam(value = "who", initialValue = "defaultWho(\"world\")") String who, @NOpsParam(value = "tags", initialValue = "['t1','t2']") String[] tags, Options options) {
         NOut.println("hello " + who + " " + Arrays.toString(tags) + " " + options.count + options.name);
     }
 
@@ -54,5 +55,7 @@ public class SampleOpset implements NOpset {
     public static class Options {
         public int count;
         public String name;
+        public TimeUnit unit;
+        public TimeUnit[] units;
     }
 }

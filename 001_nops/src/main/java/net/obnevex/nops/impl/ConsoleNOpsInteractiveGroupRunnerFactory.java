@@ -102,7 +102,7 @@ public class ConsoleNOpsInteractiveGroupRunnerFactory implements NOpsInteractive
         }
         Object initial = param.initialValue();
         if (initial != null) {
-            return initial;
+            return NLiteral.of(initial).asType(type).get();
         }
         if (type.isPrimitive()) {
             return NLiteral.of(type == boolean.class ? "false" : "0").asType(type).get();

@@ -28,7 +28,14 @@ public class NReflectRepository {
             return javaType.getTypeName();
         }
 
+        /** An array type gives an empty array, an enum its first constant. */
         public Object newInstance() {
+            if (javaType.isArray()) {
+                return java.lang.reflect.Array.newInstance(javaType.getComponentType(), 0);
+            }
+            if (javaType.isEnum()) {
+                return javaType.getEnumConstants()[0];
+            }
             try {
                 Constructor<?> c = javaType.getDeclaredConstructor();
                 c.setAccessible(true);

@@ -47,7 +47,7 @@ public final class NMsg {
         return of(sb.toString());
     }
 
-    /** Variables $name or ${name}; a null value keeps the placeholder text, a '$' not starting a name stays literal. */
+    /** Variables $name or ${name} (a dotted name inside braces: ${user.home}); a null value keeps the placeholder text, a '$' not starting a name stays literal. */
     public static NMsg ofV(String format, Function<String, ?> vars) {
         StringBuilder sb = new StringBuilder();
         String f = String.valueOf(format);
@@ -58,7 +58,7 @@ public final class NMsg {
             int start = i + (braced ? 2 : 1);
             int end = start;
             if (c == '$' && end < f.length() && (Character.isLetter(f.charAt(end)) || f.charAt(end) == '_')) {
-                while (end < f.length() && (Character.isLetterOrDigit(f.charAt(end)) || f.charAt(end) == '_')) {
+                while (end < f.length() && (Character.isLetterOrDigit(f.charAt(end)) || f.charAt(end) == '_' || braced && f.charAt(end) == '.')) {
                     end++;
                 }
             }

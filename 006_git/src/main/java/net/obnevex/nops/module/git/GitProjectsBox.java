@@ -41,14 +41,16 @@ public class GitProjectsBox  {
             GitBox git = new GitBox();
             NPath folder = pp.getRealFolder();
             git.pullOrClone(pp.getUrl(), folder);
-            NPath ppath = folder.parent();
+        })).toArray(Runnable[]::new));
+        for (NProject pp : all) {
+            NPath ppath = pp.getRealFolder().parent();
             if (alreadyRevalidated.add(ppath)) {
                 NProject u = NOps.of().projects().all().stream().filter(x -> Objects.equals(x.getRealFolder(), ppath)).findFirst().orElse(null);
                 if (u != null) {
                     revalidateFolderPomFile(u);
                 }
             }
-        })).toArray(Runnable[]::new));
+        }
     }
 
     public void scmStatus(NProjectFilter projects) {

@@ -149,17 +149,18 @@ class MavenOpsetTest {
     void scmPullWritesTheFolderPom() throws Exception {
         write("src/grp/README", "grp");
         pom("src/lib1", "<groupId>g</groupId><artifactId>lib1</artifactId><version>1</version>");
-        for (String n : new String[]{"grp", "lib1"}) {
+        pom("src/lib2", "<groupId>g</groupId><artifactId>lib2</artifactId><version>1</version>");
+        for (String n : new String[]{"grp", "lib1", "lib2"}) {
             git(tmp.resolve("src/" + n), "init", "-q");
             git(tmp.resolve("src/" + n), "add", "-A");
             git(tmp.resolve("src/" + n), "-c", "user.name=t", "-c", "user.email=t@t", "commit", "-qm", "init");
             git(tmp, "clone", "-q", "--bare", "src/" + n, "bare/" + n + ".git");
         }
         Files.writeString(Path.of(System.getenv("GIT_CONFIG_GLOBAL")), "[url \"" + tmp.resolve("bare") + "/\"]\n\tinsteadOf = git@github.com:owner/\n");
-        write("conf/nops.tson", "projects{ github(\"owner/grp\", \"" + tmp.resolve("ws") + "\") github(\"owner/lib1\", \"" + tmp.resolve("ws/grp") + "\") }");
+        write("conf/nops.tson", "projects{ github(\"owner/grp\", \"" + tmp.resolve("ws") + "\") github(\"owner/lib1\", \"" + tmp.resolve("ws/grp") + "\") github(\"owner/lib2\", \"" + tmp.resolve("ws/grp") + "\") }");
         run("git", "scm-pull");
         assertTrue(read("ws/grp/pom.xml").contains("<artifactId>grp-builder</artifactId>"));
-        assertTrue(read("ws/grp/pom.xml").contains("<modules>\n        <module>lib1</module>\n    </modules>"));
+        assertTrue(read("ws/grp/pom.xml").contains("<modules>\n        <module>lib1</module>\n        <module>lib2</module>\n    </modules>"));
     }
 
     String run(String... args) {
