@@ -116,6 +116,12 @@ class MavenOpsetTest {
     }
 
     @Test
+    void updatesAnInheritedVersion() {
+        run("maven", "update-project-versions", "--projects=demo-a", "--version=2.0.0");
+        assertEquals(xml(PARENT + "<artifactId>demo-a</artifactId><version>2.0.0</version>"), read("ws/demo/demo-a/pom.xml"));
+    }
+
+    @Test
     void marksUnmarksAndIncrementsVersions() {
         run("maven", "mark-project-version-as-snapshot", "--projects=demo");
         assertTrue(read("ws/app/pom.xml").contains("<demo.version>1.0.0-SNAPSHOT</demo.version>"));

@@ -19,6 +19,7 @@ import net.obnevex.nuts.io.NPath;
 import net.obnevex.nuts.text.NMsg;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Text;
 
 import static net.obnevex.nops.module.maven.util.maven.PomXmlUtils.XML_HELPER;
 
@@ -81,11 +82,23 @@ public class PomXmlRewriterAction {
             if (a.getMode() == VersionUpdateActionMode.DEPENDENT && actions.stream().anyMatch(x -> x.getMode() == VersionUpdateActionMode.PROJECT && x.getProjectPath().equals(a.getProjectPath()))) {
                 continue;
             }
+            if (a.getMode() == VersionUpdateActionMode.PROJECT && XML_HELPER.getChildByName(doc(a.getProjectPath()).root(), "version") == null
+                    && actions.stream().anyMatch(x -> x.getMode() == VersionUpdateActionMode.PARENT && x.getProjectPath().equals(a.getProjectPath()) && x.getNewVersion().equals(a.getNewVersion()))) {
+                continue;
+            }
             NOut.println(NMsg.ofC("%s%s : %s %s %s -> %s", dry ? "[dry] " : "", a.getProjectPath().resolve("pom.xml"),
                     a.getMode().name().toLowerCase(), a.getDependency().getShortName(), a.getOldVersion(), a.getNewVersion()));
             PomXmlDocument d = doc(a.getProjectPath());
             if (a.getMode() == VersionUpdateActionMode.PROJECT || a.getMode() == VersionUpdateActionMode.DEPENDENT) {
-                XML_HELPER.setChildTextBody(XML_HELPER.getChildByName(d.root(), "version"), a.getNewVersion().toString());
+                Element v = XML_HELPER.getChildByName(d.root(), "version");
+                if (v == null) {
+                    Element id = XML_HELPER.getChildByName(d.root(), "artifactId");
+                    v = (Element) d.root().insertBefore(d.document.createElement("version"), id.getNextSibling());
+                    if (id.getPreviousSibling() instanceof Text) {
+                        d.root().insertBefore(id.getPreviousSibling().cloneNode(false), v);
+                    }
+                }
+                XML_HELPER.setChildTextBody(v, a.getNewVersion().toString());
             } else {
                 visit(d, a.getDependency(), (mode, e) -> {
                     if (mode == a.getMode()) {
@@ -109,7 +122,7 @@ public class PomXmlRewriterAction {
     }
 
     private void addOwnVersion(VersionUpdateActionMode mode, NPath path, NId id, NVersion newVersion) {
-        if (XML_HELPER.getChildByName(doc(path).root(), "version") != null) {
+        if (mode == VersionUpdateActionMode.PROJECT || XML_HELPER.getChildByName(doc(path).root(), "version") != null) {
             add(new VersionUpdateAction(mode, id, path, id, id.getVersion(), newVersion));
         }
     }
