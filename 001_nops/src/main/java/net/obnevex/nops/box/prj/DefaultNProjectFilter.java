@@ -27,7 +27,7 @@ public class DefaultNProjectFilter implements NProjectFilter {
     }
 
     /**
-     * @param projects ids
+     * @param projects ids or @tags
      */
     public DefaultNProjectFilter whereProjects(String[] projects) {
         this.projects = toList(projects);
@@ -54,7 +54,7 @@ public class DefaultNProjectFilter implements NProjectFilter {
         return (type == null || type == p.type)
                 && (kind == null || kind == p.kind)
                 && (rootCompilable == null || rootCompilable == p.compileRootEnabled)
-                && (projects == null || projects.contains(p.id))
+                && (projects == null || projects.stream().anyMatch(x -> matches(x, p)))
                 && (projectList == null || projectList.stream().anyMatch(x -> matchesRecursive(x, p)));
     }
 
@@ -77,11 +77,15 @@ public class DefaultNProjectFilter implements NProjectFilter {
 
     private static boolean matchesRecursive(String name, NProject p) {
         for (NProject q = p; q != null; q = q.parentProject) {
-            if (name.equals(q.id) || name.startsWith("@") && q.tags.contains(NProjects.uniformTag(name))) {
+            if (matches(name, q)) {
                 return true;
             }
         }
         return false;
+    }
+
+    private static boolean matches(String name, NProject p) {
+        return name.equals(p.id) || name.startsWith("@") && p.tags.contains(NProjects.uniformTag(name));
     }
 
     private static List<String> toList(String[] names) {

@@ -145,6 +145,13 @@ class MavenOpsetTest {
     }
 
     @Test
+    void cleansByTag() {
+        write("ws/demo/target/x", "");
+        assertTrue(run("maven", "clean", "--projects=@d").contains("cleaned : 1"));
+        assertFalse(Files.exists(tmp.resolve("ws/demo/target")));
+    }
+
+    @Test
     void transformsPomsToNuts() {
         write("repo/a/1.0/a-1.0.pom", xml("<groupId>g</groupId><artifactId>a</artifactId><version>1.0</version><dependencies>" + dep("g", "b", "2.0") + "</dependencies>"));
         run("maven", "transform-pom-to-nuts", "--path=" + tmp.resolve("repo"));
