@@ -465,7 +465,7 @@ public class MavenBox implements NOpsBox {
 
     public NOptional<NPath> resolveTargetWar() {
         NPath projectFolderOk = requiredMavenFolder();
-        List<NPath> allWars = projectFolderOk.list().stream().filter(x -> x.getName().endsWith(".war"))
+        List<NPath> allWars = projectFolderOk.resolve("target").list().stream().filter(x -> x.getName().endsWith(".war"))
                 .collect(Collectors.toList());
         if (allWars.size() > 1) {
             return NOptional.ofError(NMsg.ofC("too many wars under %s", projectFolderOk));

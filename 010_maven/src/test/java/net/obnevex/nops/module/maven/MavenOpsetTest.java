@@ -152,6 +152,12 @@ class MavenOpsetTest {
     }
 
     @Test
+    void resolvesTheTargetWar() {
+        write("ws/app/target/app-2.0.0.war", "");
+        assertEquals(tmp.resolve("ws/app/target/app-2.0.0.war").toString(), new MavenBox().setProjectFolder(tmp.resolve("ws/app").toString()).resolveTargetWar().get().toString());
+    }
+
+    @Test
     void transformsPomsToNuts() {
         write("repo/a/1.0/a-1.0.pom", xml("<groupId>g</groupId><artifactId>a</artifactId><version>1.0</version><dependencies>" + dep("g", "b", "2.0") + "</dependencies>"));
         run("maven", "transform-pom-to-nuts", "--path=" + tmp.resolve("repo"));
