@@ -83,7 +83,7 @@ public class GitCodeReviewBox {
 
     // copies commit reviews of one review folder into another, merging with records already there
     public void mergeFolders() {
-        NPath from = getReviewRootFolder().resolve("acme/git-stats/2025-01-01/assets/git-code-review");
+        NPath from = getReviewRootFolder().resolve("acme/git-stats/2025-01-01/git-code-review");
         NPath to = getReviewRootFolder().resolve("main/git-stats/2025-01-01/git-code-review");
         ReviewRecordRepo frepo = new ReviewRecordRepo(from);
         ReviewRecordRepo trepo = new ReviewRecordRepo(to);
@@ -362,7 +362,8 @@ public class GitCodeReviewBox {
         GitMetricsRequest model = new GitMetricsRequest()
                 .setRepositories(reops)
                 .setOutputFolder(output + "/assets/git-metrics")
-                .setFrom(projects.fromDate);
+                .setFrom(projects.fromDate)
+                .setIncludedUsers(devs);
         ;
         // Output files start with the prefix "cts", are grouped by the request's date modes, and
         // are drawn as bar charts.

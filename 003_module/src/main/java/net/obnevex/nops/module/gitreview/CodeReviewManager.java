@@ -370,14 +370,14 @@ public class CodeReviewManager {
         DetailedStat ds = new DetailedStat();
         for (NOpsGitChange c : changes) {
             incStat(ds.global, c);
-            Stat ustat = resolveUserStat(ds, c);
+            Stat ustat = ds.byUser.computeIfAbsent(resolveUserKey(c), k -> new Stat());
             incStat(ustat, c);
         }
 
         return ds;
     }
 
-    private Stat resolveUserStat(DetailedStat ds, NOpsGitChange commit) {
+    public String resolveUserKey(NOpsGitChange commit) {
         String userKey = null;
         if (synonyms != null) {
             userKey = synonyms.id(commit.authorName);
@@ -398,8 +398,7 @@ public class CodeReviewManager {
             userKey = "unknown";
         }
 
-        Stat stat = ds.byUser.computeIfAbsent(userKey, k -> new Stat());
-        return stat;
+        return userKey;
     }
 
 }

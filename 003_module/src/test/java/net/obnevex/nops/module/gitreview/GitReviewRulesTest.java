@@ -29,6 +29,7 @@ import net.obnevex.nops.module.gitreview.model.QualityTag;
 import net.obnevex.nops.module.gitreview.model.RepositoryModel;
 import net.obnevex.nops.module.gitreview.model.ReviewRecord;
 import net.obnevex.nops.module.gitreview.model.ReviewStatus;
+import net.obnevex.nops.module.gitreview.report.GitReviewHtmlReporter;
 import net.obnevex.nops.module.gitreview.util.GithubScmProvider;
 import net.obnevex.nuts.io.NPath;
 import org.eclipse.jgit.api.Git;
@@ -89,6 +90,16 @@ class GitReviewRulesTest {
         manager.saveDetailedStats(List.of(first, change("c5", "C.java", "Alice Smith", "x")));
         String stats = Files.readString(tmp.resolve("review/review-stats.tson"));
         assertTrue(stats.contains("alice") && stats.contains("John Doe"), stats);
+    }
+
+    @Test
+    void reportPageOfAUserHoldsTheNotesOfHisSynonyms() throws Exception {
+        NOpsGitChange c = change("c1", "A.java", "Alice Smith", "int a = f();");
+        ReviewRecord r = manager.loadCommitReview2(c).currentReviewRecord;
+        r.addReview("why f", QualityTag.TECH_DEBT_ADDED);
+        manager.saveReview2(r, c);
+        new GitReviewHtmlReporter(manager, List.of(c)).generateReport(manager.getReviewReportsFolder());
+        assertTrue(Files.readString(tmp.resolve("review/reports/p/users/alice.html")).contains("why f"));
     }
 
     static boolean auto(AutoReviewRule rule, String author, String... lines) {

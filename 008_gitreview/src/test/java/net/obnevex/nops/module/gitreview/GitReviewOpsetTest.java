@@ -159,7 +159,7 @@ class GitReviewOpsetTest {
     @Test
     void mergesFolders() {
         NPath root = NPath.of(tmp.resolve("review").toString());
-        ReviewRecordRepo from = new ReviewRecordRepo(root.resolve("acme/git-stats/2025-01-01/assets/git-code-review"));
+        ReviewRecordRepo from = new ReviewRecordRepo(root.resolve("acme/git-stats/2025-01-01/git-code-review"));
         ReviewRecordRepo to = new ReviewRecordRepo(root.resolve("main/git-stats/2025-01-01/git-code-review"));
         from.saveCommitReview(record("h1", "from acme"));
         from.saveCommitReview(record("h2", "only in acme"));
@@ -188,6 +188,44 @@ class GitReviewOpsetTest {
         assertTrue(read(out + "by-user/jdoe/data/cts-jdoe-month-data.tson").contains("jdoe"));
         assertTrue(Files.size(tmp.resolve("review").resolve(out + "by-user/alice/images/cts-alice-all-commits.png")) > 0);
         assertFalse(Files.exists(tmp.resolve("review").resolve(out + "by-user/john-doe")));
+    }
+
+    @Test
+    void statGitCountsOnlyTheGivenDev() throws Exception {
+        program.run("git-review", "stat-git", "--session-name=s", "--from-date=2025-01-01", "--dev=jdoe", "--date-modes=[\"ALL\"]");
+        String out = "s/git-stats/2025-01-01/assets/git-metrics/";
+        assertEquals("[jdoe]", Arrays.toString(tmp.resolve("review").resolve(out + "by-user").toFile().list()));
+        assertFalse(read(out + "all/data/cts-all-data.tson").contains("alice"));
+    }
+
+    @Test
+    @Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void invalidateButtonsSetChangesBackToPending() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        CompletableFuture<Void> user = CompletableFuture.runAsync(() -> {
+            try {
+                JDialog d = dialog("Code Review :: beta");
+                waitFor(() -> position(d).equals("1 / 2"));
+                click(d, "Validate");
+                waitFor(() -> position(d).equals("2 / 2"));
+                click(d, "<<");
+                waitFor(() -> Arrays.asList(labels(d)).contains("\u2611"));
+                click(d, "Invalidate");
+                waitFor(() -> !Arrays.asList(labels(d)).contains("\u2611"));
+                click(d, "Validate");
+                waitFor(() -> position(d).equals("2 / 2"));
+                click(d, "Invalidate All");
+                click(dialog("Confirm Re-arm"), "Yes");
+                click(dialog("Done"), "OK");
+                click(d, "Close");
+            } catch (Throwable e) {
+                Arrays.stream(Window.getWindows()).forEach(Window::dispose);
+                throw new IllegalStateException(e);
+            }
+        });
+        program.run("git-review", "review-git", "--projects=beta", "--devs=jdoe", DATES[0], DATES[1]);
+        user.get();
+        assertTrue(read("main/git-stats/2025-01-01/git-code-review/review-stats.tson").contains("reviewed: 0"));
     }
 
     @Test

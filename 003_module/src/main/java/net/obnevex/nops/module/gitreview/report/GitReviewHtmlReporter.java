@@ -77,7 +77,7 @@ public class GitReviewHtmlReporter {
         for (Map.Entry<String, CodeReviewManager.Stat> entry : detailedStat.byUser.entrySet()) {
             String user = entry.getKey();
             List<NOpsGitChange> userChanges = changes.stream()
-                    .filter(c -> user.equals(c.authorName) || user.equals(c.authorEmail))
+                    .filter(c -> user.equals(reviewManager.resolveUserKey(c)))
                     .collect(Collectors.toList());
             generateUserPage(usersFolder, user, entry.getValue(), records, userChanges);
         }

@@ -646,6 +646,8 @@ public class ReviewNavigatorPanel extends JPanel {
         deleteReviewButton.addActionListener(e -> UIHelper.invokeOutOfUi(this::deleteSelectedReview));
         editReviewButton.addActionListener(e -> UIHelper.invokeOutOfUi(this::editSelectedReview));
         generateReportButton.addActionListener(e -> generateHtmlReport());
+        rearmButton.addActionListener(e -> UIHelper.invokeOutOfUi(this::rearmCurrent));
+        rearmAllButton.addActionListener(e -> rearmAllReviews());
         reviewHintCopyButton.addActionListener(e -> UIHelper.invokeOutOfUi(() -> doReviewHintCopy()));
 
         reviewList.addListSelectionListener(this::onReviewSelected);
@@ -984,6 +986,15 @@ public class ReviewNavigatorPanel extends JPanel {
             saveCurrentReviewsOnly();
         }
         navigateNextPending(false);
+    }
+
+    private void rearmCurrent() {
+        if (!someCurrentReview()) {
+            return;
+        }
+        currentReviewRecord.status = ReviewStatus.PENDING;
+        saveCurrentReviewsOnly();
+        showChange(currentIndex);
     }
 
     private void skipCurrent(boolean save) {
