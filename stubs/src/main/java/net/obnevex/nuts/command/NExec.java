@@ -1,7 +1,8 @@
 // Stand-in for net.obnevex.nuts (not to be had): written from this project's own calls.
 // Remote execution (connectionString) is a plain stand-in: the original rnsh-http(s) transport
 // needs an rnsh server, which cannot be had, so the command is run through the system `ssh`
-// client at user@host of the connection string (ssh joins the tokens for the remote shell).
+// client at user@host of the connection string (ssh joins the tokens for the remote shell), with the
+// extra ssh/scp options of the system property nuts.ssh.options or NUTS_SSH_OPTIONS (e.g. "-o Port=2222 -i key").
 package net.obnevex.nuts.command;
 
 import java.io.ByteArrayOutputStream;
@@ -103,7 +104,8 @@ public class NExec {
         List<String> line = new ArrayList<>();
         if (connectionString != null) {
             NConnectionString c = NConnectionString.of(connectionString);
-            line.add("ssh");
+            line.addAll(List.of("ssh", "-n")); // -n: ssh would take (and set non-blocking) the caller's stdin
+            line.addAll(List.of(sshOptions()));
             line.add(c.userName() == null ? c.host() : c.userName() + "@" + c.host());
         }
         if (sudo) {
@@ -150,6 +152,12 @@ public class NExec {
             throw error;
         }
         return this;
+    }
+
+    /** the extra options of the ssh and scp clients that stand in for the rnsh transport */
+    public static String[] sshOptions() {
+        String s = System.getProperty("nuts.ssh.options", System.getenv("NUTS_SSH_OPTIONS"));
+        return s == null || s.isBlank() ? new String[0] : s.trim().split("\\s+");
     }
 
     private static Thread pump(InputStream in, ByteArrayOutputStream buf, PrintStream echo) {

@@ -25,7 +25,7 @@ import net.obnevex.nuts.util.NStream;
 /**
  * A path of the local file system (java.nio), a value object whose text is its toString().
  * A URL text ({@code proto://user@host/path}, as RnshBox builds) is kept verbatim; on it only
- * name/toString/equals and copyFrom (an upload through the system scp client) are supported.
+ * name/toString/equals and copyFrom (an upload or download through the system scp client) are supported.
  */
 public class NPath {
     private final String text;
@@ -291,14 +291,15 @@ public class NPath {
 
     /**
      * Makes this path a copy of the given file or directory. When this path is a URL
-     * (RnshBox's remote path), the copy is an upload with {@code scp -r other user@host:path}:
-     * a plain stand-in for the original remote protocol.
+     * (RnshBox's remote path), the copy is an upload with {@code scp -r other user@host:path}, when the
+     * other one is, a download with {@code scp -r user@host:path this}: a plain stand-in for the original remote protocol.
      */
     public NPath copyFrom(NPath other) {
-        if (path == null) {
-            NConnectionString c = NConnectionString.of(text);
-            String user = c.userName() == null ? "" : c.userName() + "@";
-            NExec.of("scp", "-r", other.toString(), user + c.host() + ":" + c.path()).failFast().run();
+        if (path == null || other.path == null) {
+            NConnectionString c = NConnectionString.of(path == null ? text : other.text);
+            String remote = (c.userName() == null ? "" : c.userName() + "@") + c.host() + ":" + c.path();
+            NExec.of("scp").command(NExec.sshOptions()).command("-r", path == null ? other.toString() : remote,
+                    path == null ? remote : text).failFast().run();
             return this;
         }
         try {

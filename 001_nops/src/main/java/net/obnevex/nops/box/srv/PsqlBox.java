@@ -114,8 +114,8 @@ public class PsqlBox implements NOpsBox {
     public PsqlBox updateCollation(String... names) {
         for (String name : names) {
             if (!NBlankable.isBlank(name)) {
-                psqlc("REINDEX DATABASE " + quoteId(name));
-                psqlc("ALTER DATABASE " + quoteId(name) + " REFRESH COLLATION VERSION");
+                new ShBox().exec("psql", "-h", "localhost", "-U", "postgres", "-d", name, "-c", "REINDEX DATABASE " + quoteId(name),
+                        "-c", "ALTER DATABASE " + quoteId(name) + " REFRESH COLLATION VERSION");
             }
         }
         return this;

@@ -61,7 +61,7 @@ public class RnshBox implements ShellBox {
         List<String> resolved = Arrays.stream(command).map(x -> NOps.of().resolve(x)).collect(Collectors.toList());
         List<String> argList = new ArrayList<>(resolved);
         log(NMsg.ofC("%s %s", nConnectionStringForLog(), NMsg.ofStyled(resolved.get(0), NTextStyle.primary1()), String.join(" ", argList)));
-        NExec.of(resolved.toArray(new String[0])).connectionString(nConnectionString().toString()).run();
+        NExec.of(resolved.toArray(new String[0])).connectionString(nConnectionString().toString()).failFast().run();
     }
 
 
@@ -96,7 +96,7 @@ public class RnshBox implements ShellBox {
         String resolvedCommand = NOps.of().resolve(command);
         log(NMsg.ofC("##exec## %s", resolvedCommand));
         checkConfig();
-        return NExec.of("rnsh",command ).grabbedAll();
+        return NExec.of(command).connectionString(nConnectionString().toString()).failFast().grabbedAll();
     }
 
     @Override
@@ -168,7 +168,7 @@ public class RnshBox implements ShellBox {
     }
 
     private void checkConfig() {
-        NAssert.requireNamedNonBlank(host, "connection");
+        NAssert.requireNamedNonBlank(getHost(), "connection");
     }
 
     public void downloadFile(String from, String to) {
@@ -178,7 +178,7 @@ public class RnshBox implements ShellBox {
                 NMsg.ofStyled(resolvedTo, NTextStyle.path())
         ));
         checkConfig();
-        scpOrRsync(from, resolvedTo);
+        NPath.of(resolvedTo).copyFrom(remotePath(from));
     }
 
     public void downloadFolder(String from, String to) {
@@ -190,7 +190,7 @@ public class RnshBox implements ShellBox {
                 nConnectionStringForLog().builder().path(NOps.of().resolve(from)).build(),
                 NMsg.ofStyled(resolvedTo, NTextStyle.path())));
         checkConfig();
-        scpOrRsync(from + "/", resolvedTo);
+        NPath.of(resolvedTo).copyFrom(remotePath(from + "/"));
     }
 
     @Override

@@ -41,6 +41,7 @@ class PsqlBoxTest {
         pg.createDb("nops_t1");
         assertThrows(RuntimeException.class, () -> pg.createDb("nops_t1"));
         pg.recreateDb("nops_t1");
+        pg.updateCollation("nops_t1");
         sql("nops_t1", "create table t(x int)");
         pg.createExtensionIfNotExists("pgcrypto").showDatabaseSize().showTableSize("nops_t1");
         assertEquals("1", sql("postgres", "select count(*) from pg_extension where extname='pgcrypto'"));

@@ -51,6 +51,20 @@ class SshBoxTest {
     }
 
     @Test
+    void rnsh() throws Exception {
+        System.setProperty("nuts.ssh.options", "-o Port=" + NOps.of().get("REMOTE_PORT").get() + " " + NOps.of().get("REMOTE_SSH_OPTIONS").get());
+        NOps.of().set("RNSH_USER", System.getProperty("user.name")).set("RNSH_HOST", "127.0.0.1");
+        RnshBox rnsh = new RnshBox();
+        rnsh.execExpr("echo hi > $R/r.txt");
+        assertEquals("hi\n", Files.readString(remote.resolve("r.txt")));
+        assertFalse(rnsh.exists("$R/none"));
+        assertEquals("hi\n", rnsh.execRawAsStr("cat " + remote + "/r.txt"));
+        // one file system here: a '?' that a remote path (a URL) would cut shows which side is written
+        rnsh.downloadFile("$R/r.txt", local + "/r?.txt");
+        assertEquals("hi\n", Files.readString(local.resolve("r?.txt")));
+    }
+
+    @Test
     void failures() {
         assertThrows(RuntimeException.class, () -> ssh.exec("false"));
         assertThrows(RuntimeException.class, () -> ssh.downloadFile("$R/none", local + "/none"));
