@@ -87,48 +87,41 @@ class GitReviewOpsetTest {
     @Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void reviewGitShowsOneDialogPerProject() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless());
-        CompletableFuture<Void> user = CompletableFuture.runAsync(() -> {
-            try {
-                JDialog d = dialog("Code Review :: alpha");
-                waitFor(() -> position(d).equals("1 / 2"));
-                JComboBox<?> tags = find(d, JComboBox.class);
-                JTextArea comment = find(d, JTextArea.class);
-                JList<?> notes = find(d, JList.class);
-                SwingUtilities.invokeAndWait(() -> {
-                    tags.setSelectedItem("Missing Test");
-                    comment.setText("add a test");
-                    button(d, "Add").doClick();
-                    tags.setSelectedItem("Bug / Crash Risk");
-                    comment.setText("x should be final");
-                    button(d, "Add").doClick();
-                    notes.setSelectedIndex(1);
-                });
-                click(d, "Edit");
-                JDialog edit = dialog("Input");
-                SwingUtilities.invokeAndWait(() -> find(edit, JTextField.class).setText("x must be final"));
-                click(edit, "OK");
-                waitFor(() -> notes.getModel().getElementAt(1).toString().endsWith("x must be final"));
-                SwingUtilities.invokeAndWait(() -> notes.setSelectedIndex(0));
-                click(d, "Delete");
-                waitFor(() -> notes.getModel().getSize() == 1);
-                click(d, "Validate");
-                waitFor(() -> position(d).equals("2 / 2"));
-                for (String[] nav : new String[][]{{"< Comment", "1"}, {"Skip >", "2"}, {"<<", "1"}, {">>", "2"}, {"<", "1"}, {"Comment >", "1"}, {"Pending >", "2"}, {"< Pending", "2"}}) {
-                    click(d, nav[0]);
-                    waitFor(() -> position(d).equals(nav[1] + " / 2"));
-                }
-                click(d, "Save");
-                click(d, "Report");
-                click(dialog("Success"), "OK");
-                click(d, "Close");
-                click(dialog("Code Review :: beta"), "Stop");
-            } catch (Throwable e) {
-                Arrays.stream(Window.getWindows()).forEach(Window::dispose);
-                throw new IllegalStateException(e);
+        runWithUser(() -> {
+            JDialog d = dialog("Code Review :: alpha");
+            waitFor(() -> position(d).equals("1 / 2"));
+            JComboBox<?> tags = find(d, JComboBox.class);
+            JTextArea comment = find(d, JTextArea.class);
+            JList<?> notes = find(d, JList.class);
+            SwingUtilities.invokeAndWait(() -> {
+                tags.setSelectedItem("Missing Test");
+                comment.setText("add a test");
+                button(d, "Add").doClick();
+                tags.setSelectedItem("Bug / Crash Risk");
+                comment.setText("x should be final");
+                button(d, "Add").doClick();
+                notes.setSelectedIndex(1);
+            });
+            click(d, "Edit");
+            JDialog edit = dialog("Input");
+            SwingUtilities.invokeAndWait(() -> find(edit, JTextField.class).setText("x must be final"));
+            click(edit, "OK");
+            waitFor(() -> notes.getModel().getElementAt(1).toString().endsWith("x must be final"));
+            SwingUtilities.invokeAndWait(() -> notes.setSelectedIndex(0));
+            click(d, "Delete");
+            waitFor(() -> notes.getModel().getSize() == 1);
+            click(d, "Validate");
+            waitFor(() -> position(d).equals("2 / 2"));
+            for (String[] nav : new String[][]{{"< Comment", "1"}, {"Skip >", "2"}, {"<<", "1"}, {">>", "2"}, {"<", "1"}, {"Comment >", "1"}, {"Pending >", "2"}, {"< Pending", "2"}}) {
+                click(d, nav[0]);
+                waitFor(() -> position(d).equals(nav[1] + " / 2"));
             }
-        });
-        program.run("git-review", "review-git", "--projects=alpha,beta", "--devs=jdoe", DATES[0], DATES[1]);
-        user.get();
+            click(d, "Save");
+            click(d, "Report");
+            click(dialog("Success"), "OK");
+            click(d, "Close");
+            click(dialog("Code Review :: beta"), "Stop");
+        }, "git-review", "review-git", "--projects=alpha,beta", "--devs=jdoe", DATES[0], DATES[1]);
         String folder = "main/git-stats/2025-01-01/git-code-review/";
         String[] records = tmp.resolve("review").resolve(folder + "commit").toFile().list();
         assertEquals(4, records.length, Arrays.toString(records));
@@ -148,9 +141,7 @@ class GitReviewOpsetTest {
         Files.writeString(Files.createDirectories(tmp.resolve("p")).resolve("review.tson"), "{}");
         program.run("git-review", "save-review-git-project", "--folder=" + tmp + "/p", "--projects=beta", "--devs=alice", "--session-name=s2", DATES[0], DATES[1]);
         assertTrue(Files.readString(tmp.resolve("p/review.tson")).contains("devs: \"alice\""));
-        CompletableFuture<Void> user = CompletableFuture.runAsync(() -> click(dialog("Code Review :: beta"), "Stop"));
-        program.run("git-review", "review-git-project", "--folder=" + tmp + "/p");
-        user.join();
+        runWithUser(() -> click(dialog("Code Review :: beta"), "Stop"), "git-review", "review-git-project", "--folder=" + tmp + "/p");
         // alice is the @active user: her change needs no review
         String stats = read("s2/git-stats/2025-01-01/git-code-review/review-stats.tson");
         assertTrue(stats.contains("alice") && stats.contains("reviewed: 1") && !stats.contains("jdoe"), stats);
@@ -202,29 +193,22 @@ class GitReviewOpsetTest {
     @Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void invalidateButtonsSetChangesBackToPending() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless());
-        CompletableFuture<Void> user = CompletableFuture.runAsync(() -> {
-            try {
-                JDialog d = dialog("Code Review :: beta");
-                waitFor(() -> position(d).equals("1 / 2"));
-                click(d, "Validate");
-                waitFor(() -> position(d).equals("2 / 2"));
-                click(d, "<<");
-                waitFor(() -> Arrays.asList(labels(d)).contains("\u2611"));
-                click(d, "Invalidate");
-                waitFor(() -> !Arrays.asList(labels(d)).contains("\u2611"));
-                click(d, "Validate");
-                waitFor(() -> position(d).equals("2 / 2"));
-                click(d, "Invalidate All");
-                click(dialog("Confirm Re-arm"), "Yes");
-                click(dialog("Done"), "OK");
-                click(d, "Close");
-            } catch (Throwable e) {
-                Arrays.stream(Window.getWindows()).forEach(Window::dispose);
-                throw new IllegalStateException(e);
-            }
-        });
-        program.run("git-review", "review-git", "--projects=beta", "--devs=jdoe", DATES[0], DATES[1]);
-        user.get();
+        runWithUser(() -> {
+            JDialog d = dialog("Code Review :: beta");
+            waitFor(() -> position(d).equals("1 / 2"));
+            click(d, "Validate");
+            waitFor(() -> position(d).equals("2 / 2"));
+            click(d, "<<");
+            waitFor(() -> Arrays.asList(labels(d)).contains("\u2611"));
+            click(d, "Invalidate");
+            waitFor(() -> !Arrays.asList(labels(d)).contains("\u2611"));
+            click(d, "Validate");
+            waitFor(() -> position(d).equals("2 / 2"));
+            click(d, "Invalidate All");
+            click(dialog("Confirm Re-arm"), "Yes");
+            click(dialog("Done"), "OK");
+            click(d, "Close");
+        }, "git-review", "review-git", "--projects=beta", "--devs=jdoe", DATES[0], DATES[1]);
         assertTrue(read("main/git-stats/2025-01-01/git-code-review/review-stats.tson").contains("reviewed: 0"));
     }
 
@@ -238,6 +222,24 @@ class GitReviewOpsetTest {
     }
 
     // --- driving the dialog
+
+    interface UserSteps {
+        void run() throws Exception;
+    }
+
+    /** runs the program while the steps drive its dialogs from another thread; a failing step closes every window */
+    void runWithUser(UserSteps steps, String... args) throws Exception {
+        CompletableFuture<Void> user = CompletableFuture.runAsync(() -> {
+            try {
+                steps.run();
+            } catch (Throwable e) {
+                Arrays.stream(Window.getWindows()).forEach(Window::dispose);
+                throw new IllegalStateException(e);
+            }
+        });
+        program.run(args);
+        user.get();
+    }
 
     static void waitFor(BooleanSupplier c) {
         for (long end = System.currentTimeMillis() + 20000; !c.getAsBoolean(); ) {
