@@ -32,6 +32,7 @@ public class Apache2Box implements NOpsBox {
      * publish the site config to /etc/apache2/sites-enabled
      */
     public void pushSite(String base,String name) {
+        gitops.setBase(base);
         gitops.uploadDeployment("/etc/apache2/sites-enabled/" + name+".conf");
     }
 }

@@ -41,6 +41,7 @@ class Apache2BoxTest {
             git(dir.resolve("edit"), "push", "-q");
             box.open(repo, "srv1");
             box.pushSite("srv1", name);
+            assertTrue(assertThrows(RuntimeException.class, () -> box.pushSite("srv2", name)).getMessage().contains("not in the repository"));
             box.close();
             assertEquals("v2", Files.readString(site));
         } finally {

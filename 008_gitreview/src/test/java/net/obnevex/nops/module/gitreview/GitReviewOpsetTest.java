@@ -286,13 +286,13 @@ class GitReviewOpsetTest {
         return null;
     }
 
-    /** clicks once the button is enabled (checked on the event thread), without waiting for what it opens */
+    /** clicks once the button is enabled and lies inside its parent, as a user sees it (checked on the event thread), without waiting for what it opens */
     static void click(Container c, String text) {
         AtomicBoolean done = new AtomicBoolean();
         waitFor(() -> {
             SwingUtilities.invokeLater(() -> {
                 AbstractButton b = button(c, text);
-                if (b != null && b.isEnabled() && !done.getAndSet(true)) {
+                if (b != null && b.isEnabled() && new java.awt.Rectangle(b.getParent().getSize()).contains(b.getBounds()) && !done.getAndSet(true)) {
                     b.doClick();
                 }
             });

@@ -437,7 +437,7 @@ public class ReviewNavigatorPanel extends JPanel {
 
         // Right: Input form
         JPanel rightPanel = new JPanel(new BorderLayout());
-        rightPanel.setPreferredSize(new Dimension(400, 0));
+        rightPanel.setPreferredSize(new Dimension(480, 0));
 
         // Input form (top)
         JPanel inputForm = createInputForm();
