@@ -42,10 +42,11 @@ public class GitProjectsBox  {
             NPath folder = pp.getRealFolder();
             git.pullOrClone(pp.getUrl(), folder);
         })).toArray(Runnable[]::new));
+        List<NProject> known = NOps.of().projects().all();
         for (NProject pp : all) {
             NPath ppath = pp.getRealFolder().parent();
             if (alreadyRevalidated.add(ppath)) {
-                NProject u = NOps.of().projects().all().stream().filter(x -> Objects.equals(x.getRealFolder(), ppath)).findFirst().orElse(null);
+                NProject u = known.stream().filter(x -> Objects.equals(x.getRealFolder(), ppath)).findFirst().orElse(null);
                 if (u != null) {
                     revalidateFolderPomFile(u);
                 }
