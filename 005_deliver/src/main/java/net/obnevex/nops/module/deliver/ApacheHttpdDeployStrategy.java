@@ -27,6 +27,7 @@ public class ApacheHttpdDeployStrategy extends ServiceBasedDeployStrategy{
                         .command("ssh",NMsg.ofC("%s@%s"
                                 ,deliverBox.getRemoteConnection().userName(),deliverBox.getRemoteConnection().host())
                                 .toString(),"powershell -Command \"net start " + getServiceName()+"\"")
+                        .failFast(true)
                         .run();
                 break;
             }

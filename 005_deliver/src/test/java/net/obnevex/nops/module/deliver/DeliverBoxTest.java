@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * deploys to the test sshd. The strategies run a bare "ssh user@host command": the ssh that the pom puts first on
  * the PATH adds the sshd's port and key and records each call. What only a Windows or systemd host runs (cmd,
- * powershell, systemctl) is recorded only, so the tests check those command lines.
+ * powershell, systemctl) is recorded only (a start of the service "down" fails), so the tests check those command lines.
  */
 class DeliverBoxTest {
     static final Path LOG = TestHosts.TMP.resolve("ssh.log");
@@ -38,7 +38,7 @@ class DeliverBoxTest {
         assumeTrue(TestHosts.ssh(), "no sshd");
         Path ssh = Files.createDirectories(Path.of("target/test-ssh")).resolve("ssh");
         Files.writeString(ssh, "#!/bin/sh\nprintf '%s\\n' \"$*\" >> '" + LOG + "'\n"
-                + "case \"$2\" in cmd\\ *|powershell\\ *|systemctl\\ *) exit 0;; esac\n"
+                + "case \"$2\" in *net\\ start\\ down*) exit 2;; cmd\\ *|powershell\\ *|systemctl\\ *) exit 0;; esac\n"
                 + "exec /usr/bin/ssh -n -o BatchMode=yes -p " + NOps.of().get("REMOTE_PORT").get() + " "
                 + NOps.of().get("REMOTE_SSH_OPTIONS").get() + " \"$@\"\n");
         assertTrue(ssh.toFile().setExecutable(true));
@@ -80,6 +80,8 @@ class DeliverBoxTest {
         assertTrue(box.setRemoteOsFamily(NOsFamily.WINDOWS).setDeployStrategy(DeployStrategies.apacheHttpdDeployStrategy()).deploy());
         assertEquals(List.of("systemctl stop apache-tomcat", "systemctl start apache-tomcat",
                 "powershell -Command \"net stop Apache2.4\"", "powershell -Command \"net start Apache2.4\""), sent("systemctl", "powershell"));
+        // a service that does not start on Windows fails the deploy
+        assertThrows(RuntimeException.class, () -> box.setDeployStrategy(DeployStrategies.apacheHttpdDeployStrategy().setServiceName("down")).deploy());
     }
 
     @Test

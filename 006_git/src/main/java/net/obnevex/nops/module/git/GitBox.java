@@ -14,10 +14,13 @@ public class GitBox implements NOpsBox {
     private String gitURL;
     private NPath gitWorkspace;
     private boolean doTrace = true;
+    private boolean tempWorkspace;
 
     public void close() {
         if (gitWorkspace != null) {
-            gitWorkspace.deleteTree();
+            if (tempWorkspace) {
+                gitWorkspace.deleteTree();
+            }
             gitWorkspace = null;
         }
         gitURL = null;
@@ -61,7 +64,8 @@ public class GitBox implements NOpsBox {
             throw new IllegalArgumentException("invalid repo name");
         }
         boolean customFolder = false;
-        if (NBlankable.isBlank(base)) {
+        tempWorkspace = NBlankable.isBlank(base);
+        if (tempWorkspace) {
             gitWorkspace = NPath.ofTempFolder("git").resolve(repoName).normalize().toAbsolute();
         } else if (parent) {
             gitWorkspace = NPath.of(base).resolve(repoName).normalize().toAbsolute();
@@ -82,6 +86,8 @@ public class GitBox implements NOpsBox {
             } else {
                 throw new RuntimeException("invalid git folder " + gitWorkspace);
             }
+        } else if (!clone) {
+            throw new RuntimeException("missing git folder " + gitWorkspace);
         } else {
             gitWorkspace.mkParentDirs();
         }
@@ -135,6 +141,7 @@ public class GitBox implements NOpsBox {
         NAssert.requireNamedTrue(gitWorkspace.isDirectory(), "git workspace");
         gitWorkspace = gitWorkspace.normalize().toAbsolute();
         this.gitWorkspace = gitWorkspace;
+        this.tempWorkspace = false;
         return this;
     }
 

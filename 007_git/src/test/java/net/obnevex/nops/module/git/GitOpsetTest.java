@@ -81,6 +81,16 @@ class GitOpsetTest {
     }
 
     @Test
+    void closeKeepsTheUsersRepository() {
+        GitBox git = new GitBox();
+        git.clone("git@github.com:owner/alpha.git", tmp + "/mine");
+        git.close();
+        assertTrue(Files.exists(tmp.resolve("mine/A.java")));
+        new GitBox().open(NPath.of(tmp + "/seed-beta")).close();
+        assertTrue(Files.exists(tmp.resolve("seed-beta/A.java")));
+    }
+
+    @Test
     void reportsMissingRepositoriesAndUnknownProjects() {
         assertThrows(RuntimeException.class, () -> program.run("git", "scm-pull", "--projects=gamma"));
         assertThrows(RuntimeException.class, () -> program.run("git", "scm-status", "--projects=delta"));
