@@ -594,7 +594,7 @@ public class MavenBox implements NOpsBox {
         }
         try (NStream<NPath> w = path.walk()) {
             all.addAll(w.stream()
-                    .filter(x -> x.isRegularFile() && x.getName().equals("pom.xml"))
+                    .filter(x -> x.isRegularFile() && x.getName().equals("pom.xml") && !x.equals(path.resolve("pom.xml")))
                     .collect(Collectors.toList()));
         }
         return all;

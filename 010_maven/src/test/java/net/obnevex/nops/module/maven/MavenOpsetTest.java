@@ -1,14 +1,30 @@
 package net.obnevex.nops.module.maven;
 
 import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import net.obnevex.nops.NOpsRun;
+import net.obnevex.nops.module.maven.util.maven.PomTsonDocument;
+import net.obnevex.nops.module.maven.util.maven.XmlHelper;
+import net.obnevex.nuts.elem.NElement;
+import net.obnevex.nuts.io.NPath;
+import net.obnevex.nuts.util.NBooleanRef;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -75,6 +91,35 @@ class MavenOpsetTest {
                 "<artifactId>gen-util</artifactId>\n            <version>1.0</version>", "<skipIfEmpty>true</skipIfEmpty>", "<id>x</id>\n                        <goals>\n                            <goal>jar</goal>"}) {
             assertTrue(pom.contains(s), pom);
         }
+        new PomTsonDocument().load(NPath.of(tmp.resolve("tson/pom.tson").toString())).store(NPath.of(tmp.resolve("tson/copy.tson").toString()));
+        assertTrue(read("tson/copy.tson").contains("gen-core"));
+    }
+
+    @Test
+    void mergesUpdatesAndConvertsXml() throws Exception {
+        XmlHelper h = new XmlHelper();
+        Document d = dom("<p><a><x>old</x></a><v>1</v></p>");
+        h.mergeIntoXml(NElement.ofObjectBuilder("p").add(NElement.ofObject("x", NElement.ofString("n"))).add(NElement.ofObject("x", NElement.ofString("m")))
+                .add(NElement.ofObject("v", NElement.ofString("2"))).build(), d.getDocumentElement(), d);
+        assertEquals("<p><a><x>old</x></a><v>2</v><x>n</x><x>m</x></p>", str(d));
+        NElement tree = h.toNElement(dom("<dep><g>a</g></dep>").getDocumentElement());
+        d = dom("<dep/>");
+        h.mergeIntoXml(tree, d.getDocumentElement(), d);
+        assertEquals("<dep><g>a</g></dep>", str(d));
+        assertEquals("<dep><g>a</g></dep>", str(h.toXmlElement(tree, d)));
+        d = dom("<e old=\"1\">t</e>");
+        h.updateXml(NElement.ofObjectBuilder("e").addParam(NElement.ofPair("k", "v")).add(NElement.ofString("u")).build(), d.getDocumentElement(), d);
+        assertEquals("<e k=\"v\">u</e>", str(d));
+    }
+
+    @Test
+    void keepsCommentsBesideTheirElements() throws Exception {
+        app("<!-- a -->" + dep("net.demo", "demo-a", "1.0.0"));
+        run("maven", "format-project-pom-xml", "--projects=app");
+        assertTrue(read("ws/app/pom.xml").contains("<dependencies>\n        <!-- a -->\n        <dependency>"), read("ws/app/pom.xml"));
+        Document d = dom("<p><!-- a --><a/></p>");
+        new XmlHelper().ensureElementChild(d.getDocumentElement(), "b", d, NBooleanRef.ofFalse(), 1);
+        assertEquals("<p>\n    <!-- a -->\n    <a/>\n    <b/>\n</p>", str(d));
     }
 
     @Test
@@ -180,6 +225,18 @@ class MavenOpsetTest {
         run("git", "scm-pull");
         assertTrue(read("ws/grp/pom.xml").contains("<artifactId>grp-builder</artifactId>"));
         assertTrue(read("ws/grp/pom.xml").contains("<modules>\n        <module>lib1</module>\n        <module>lib2</module>\n    </modules>"));
+    }
+
+    static Document dom(String xml) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+    }
+
+    static String str(Node n) throws Exception {
+        Transformer t = TransformerFactory.newInstance().newTransformer();
+        t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+        StringWriter w = new StringWriter();
+        t.transform(new DOMSource(n), new StreamResult(w));
+        return w.toString();
     }
 
     String run(String... args) {

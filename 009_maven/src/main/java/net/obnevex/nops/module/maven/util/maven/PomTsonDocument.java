@@ -59,7 +59,7 @@ public class PomTsonDocument {
         try {
             NTrace.println(NMsg.ofC("save %s", path));
             this.path = path;
-            NElementWriter.ofPlainTson().println(document);
+            NElementWriter.ofPlainTson().println(document, path);
             return this;
         } catch (Exception e) {
             throw new RuntimeException(NExceptions.getErrorMessage(e), e);

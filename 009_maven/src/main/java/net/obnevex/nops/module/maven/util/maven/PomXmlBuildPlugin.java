@@ -84,13 +84,15 @@ public class PomXmlBuildPlugin {
         Element executions = PomXmlUtils.XML_HELPER.ensureElementChild(element, "executions", document.document, b, 3);
         Element execution = PomXmlUtils.XML_HELPER.addChildByName(executions, "execution", document.document, 4);
         PomXmlUtils.XML_HELPER.updateXml(exec, execution, document.document);
+        document.setChanged();
     }
 
     public void addExtension(NElement exec) {
         NBooleanRef b = NBooleanRef.ofFalse();
-        Element executions = PomXmlUtils.XML_HELPER.ensureElementChild(element, "executions", document.document, b, 3);
-        Element execution = PomXmlUtils.XML_HELPER.addChildByName(executions, "execution", document.document, 4);
-        PomXmlUtils.XML_HELPER.updateXml(exec, execution, document.document);
+        Element extensions = PomXmlUtils.XML_HELPER.ensureElementChild(element, "extensions", document.document, b, 3);
+        Element extension = PomXmlUtils.XML_HELPER.addChildByName(extensions, "extension", document.document, 4);
+        PomXmlUtils.XML_HELPER.updateXml(exec, extension, document.document);
+        document.setChanged();
     }
 
     public void addConfiguration(NElement exec) {

@@ -104,14 +104,14 @@ public class XmlHelper {
             removeAllFormattingNodes(element); // 🔥 Nettoyage intégral
 
             // ⚠️ SAUVEGARDE une liste fixe d'enfants
-            List<Element> elementChildren = new ArrayList<>();
+            List<Node> elementChildren = new ArrayList<>();
             // The list is read again after the removal so the snapshot below holds only the
-            // element children.
+            // element and comment children, comments staying beside the elements they describe.
             children = element.getChildNodes(); // 👈 on relit la liste mise à jour
             for (int i = 0; i < children.getLength(); i++) {
                 Node child = children.item(i);
-                if (child.getNodeType() == Node.ELEMENT_NODE) {
-                    elementChildren.add((Element) child);
+                if (child.getNodeType() == Node.ELEMENT_NODE || child.getNodeType() == Node.COMMENT_NODE) {
+                    elementChildren.add(child);
                 }
             }
 
@@ -120,11 +120,13 @@ public class XmlHelper {
             // would on the live NodeList. At depth 1 with 4 spaces, each child gets "\n" plus 8
             // spaces.
             for (int i = 0; i < elementChildren.size(); i++) {
-                Element child = elementChildren.get(i);
+                Node child = elementChildren.get(i);
                 Text newline = document.createTextNode("\n" + NStringUtils.repeat(" ", (depth + 1) * indentSpaces));
                 element.appendChild(newline);
                 element.appendChild(child);
-                formatElement(child, document, depth + 1);
+                if (child instanceof Element) {
+                    formatElement((Element) child, document, depth + 1);
+                }
             }
 
             // The closing tag gets one level less: at depth 1 that is "\n" plus 4 spaces.
@@ -225,23 +227,23 @@ public class XmlHelper {
                 return;
             }
             NodeList children = parent.getChildNodes();
-            List<Element> elementChildren = new ArrayList<>();
+            List<Node> elementChildren = new ArrayList<>();
 
             for (int i = 0; i < children.getLength(); i++) {
                 Node child = children.item(i);
-                if (child.getNodeType() == Node.ELEMENT_NODE) {
-                    elementChildren.add((Element) child);
+                if (child.getNodeType() == Node.ELEMENT_NODE || child.getNodeType() == Node.COMMENT_NODE) {
+                    elementChildren.add(child);
                 }
             }
 
-            if (elementChildren.isEmpty()) return;
-            // The element children were snapshotted before this removal, so the snapshot holds
-            // only elements and re-appending them below keeps their order.
+            if (!hasElementChildren(children)) return;
+            // The element and comment children were snapshotted before this removal, so the
+            // snapshot holds no whitespace and re-appending them below keeps their order.
             removeWhitespaceNodes(parent); // 🔥 d’abord tout nettoyer
 
             // Ajouter newline + indentation AVANT chaque enfant
             for (int i = 0; i < elementChildren.size(); i++) {
-                Element child = elementChildren.get(i);
+                Node child = elementChildren.get(i);
                 Text newline = document.createTextNode("\n" + NStringUtils.repeat(" ", (depth + 1) * indentSpaces));
                 parent.appendChild(newline);
                 parent.appendChild(child);
@@ -336,10 +338,10 @@ public class XmlHelper {
 
         /**
          * Adds an NElement object into an existing element without removing anything. Attributes
-         * are added only when absent. Object children are merged into a matching element or
-         * created. String-valued pairs are upserted as text children, and non-blank strings are
-         * appended. Returns false for non-object input, for non-element nodes and on any
-         * exception.
+         * are added only when absent. Object children, and pairs whose value is an object (as
+         * toNElement builds them), are merged into a matching element or created. String-valued
+         * pairs are upserted as text children, and a non-blank string sets the element's text.
+         * Returns false for non-object input, for non-element nodes and on any exception.
          */
         public boolean mergeIntoXml(NElement elem, Node node, Document document) {
             try {
@@ -366,24 +368,32 @@ public class XmlHelper {
                         // This ref is only a sink for setChildTextByName; its value is never read,
                         // so the return value does not say whether anything changed.
                         NBooleanRef changedRef = NBooleanRef.ofFalse();
+                        // Elements already merged into or created in this pass, so that a second
+                        // child with the same tag goes to the next element of that tag.
+                        List<Element> merged = new ArrayList<>();
 
                         for (NElement childElem : o.children()) {
+                            if (childElem.isNamedPair() && (childElem.asPair().get().value().isNamedObject() || childElem.asPair().get().value().isFullObject())) {
+                                // toNElement gives a nested element as a pair of its tag and its object
+                                childElem = childElem.asPair().get().value();
+                            }
                             if (childElem.isNamedObject() || childElem.isFullObject()) {
                                 NObjectElement childObj = (NObjectElement) childElem.asObject().get();
                                 String childTagName = childObj.name().get();
 
-                                // The pattern argument is ignored; the match is the first element
-                                // with that tag anywhere below element, not just among direct
-                                // children.
-                                Element existingElement = findMatchingElement(element, childTagName, childElem);
+                                // The match is the first direct child with that tag that was not
+                                // merged yet in this pass.
+                                Element existingElement = findMatchingElement(element, childTagName, merged);
 
                                 if (existingElement != null) {
+                                    merged.add(existingElement);
                                     mergeIntoXml(childElem, existingElement, document);
                                 } else {
                                     // A new element is filled by the recursive merge first and
                                     // attached afterwards. Since it starts empty, every attribute
                                     // and child from the source is copied into it.
                                     Element newElement = document.createElement(childTagName);
+                                    merged.add(newElement);
                                     mergeIntoXml(childElem, newElement, document);
                                     element.appendChild(newElement);
                                 }
@@ -406,9 +416,9 @@ public class XmlHelper {
                             } else if (childElem.isString()) {
                                 String text = childElem.asStringValue().get().trim(); // Trim les espaces superflus
                                 if (!text.isEmpty()) {
-                                    // The text is trimmed and then padded with one space on each
-                                    // side, so "x" is stored as " x ".
-                                    element.appendChild(document.createTextNode(" " + text + " ")); // Ajout d’un espace autour
+                                    // The trimmed text replaces the first text node, or is added
+                                    // when there is none.
+                                    setChildTextBody(element, text);
                                 }
                             }
                         }
@@ -424,17 +434,16 @@ public class XmlHelper {
         }
 
         /**
-         * getElementsByTagName searches all descendants in document order; the loop returns its
-         * first item, or null when there is none. Both overloads behave the same way.
+         * This overload looks at the direct children only and returns the first one with that tag
+         * that is not in merged, or null. The other one uses getElementsByTagName, which searches
+         * all descendants in document order, and returns its first item, or null.
          */
-        private Element findMatchingElement(Element parent, String tagName, NElement pattern) {
+        private Element findMatchingElement(Element parent, String tagName, List<Element> merged) {
             // Logique basique de correspondance par nom
-            NodeList elements = parent.getElementsByTagName(tagName);
-
-            // Si on trouve un élément avec ce nom, on le retourne
-            for (int i = 0; i < elements.getLength(); i++) {
-                Element candidate = (Element) elements.item(i);
-                return candidate;
+            for (Element candidate : getChildrenByName(parent, tagName)) {
+                if (!merged.contains(candidate)) {
+                    return candidate;
+                }
             }
 
             return null;
@@ -467,8 +476,8 @@ public class XmlHelper {
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
                     Element element = (Element) node;
 
-                    // Cas ou single Text  => simple valeur
-                    if (o.children().size() == 1 && o.children().get(0).isString()) {
+                    // Cas ou single Text sans paramètres => simple valeur
+                    if (!o.params().isPresent() && o.children().size() == 1 && o.children().get(0).isString()) {
                         String text = o.children().get(0).asStringValue().get();
                         element.setTextContent(text);
                         // Supprimer tous les attributs
@@ -877,6 +886,9 @@ public class XmlHelper {
                     } else if (child.isString()) {
                         // Texte direct - insertion sans formatage
                         xe.appendChild(d.createTextNode(child.asStringValue().get()));
+                    } else if (child.isNamedPair() && (child.asPair().get().value().isNamedObject() || child.asPair().get().value().isFullObject())) {
+                        // Paire dont la valeur est un objet (comme toNElement les construit) - récursion
+                        xe.appendChild(toXmlElement(child.asPair().get().value(), d));
                     } else if (child.isNamedPair()) {
                         // Paire nommée - créer un élément enfant
                         NPairElement pair = child.asPair().get();
