@@ -41,7 +41,6 @@ import net.obnevex.nuts.concurrent.NScopedValue;
 import net.obnevex.nuts.concurrent.NScoredCallable;
 import net.obnevex.nuts.core.NMutableClassLoader;
 import net.obnevex.nuts.io.NPath;
-import net.obnevex.nuts.log.NLog;
 import net.obnevex.nuts.text.NMsg;
 import net.obnevex.nuts.util.NAssert;
 import net.obnevex.nuts.util.NExceptions;
@@ -234,7 +233,7 @@ public class NOps {
                             try {
                                 superCall.call();
                             } catch (Throwable e) {
-                                NLog.of(getClass()).log(NMsg.ofC("error : %s", e));
+                                throw NExceptions.ofUncheckedException(e);
                             }
                         }
                 );
@@ -263,12 +262,16 @@ public class NOps {
                             try {
                                 return method.invoke(delegate, args);
                             } catch (Throwable e) {
-                                throw rethrow(e);
+                                throw rethrow(e instanceof InvocationTargetException ? e.getCause() : e);
                             }
                         }
                 );
             }
-            return method.invoke(delegate, args);
+            try {
+                return method.invoke(delegate, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
 
         private static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T {
@@ -305,10 +308,7 @@ public class NOps {
             {
                 NStream<NScoredCallable<Runnable>> map2 = NStream.ofIterator(opsInteractiveGroupRunnerFactoryLoader.iteratorSlow()).map(x -> x.createTraceRunner(r));
                 NOptional<NScoredCallable<Runnable>> resolved2 = NScorable.query().withName(NMsg.ofC("interactive runnable %s", name)).fromStream(map2).best();
-                if (resolved2.isPresent()) {
-                    resolved2.get().call().run();
-                    return;
-                }
+                resolved2.get().call().run();
             }
         });
     }
@@ -373,8 +373,11 @@ public class NOps {
 
     public NOps setDefaultsEnv(String name, VarDef<?> var) {
         NAssert.requireNamedNonNull(name, "name");
-        NAssert.requireNamedNonNull(var, "var");
-        commonVars.put(name, var);
+        if (var == null) {
+            commonVars.remove(name);
+        } else {
+            commonVars.put(name, var);
+        }
         return this;
     }
 

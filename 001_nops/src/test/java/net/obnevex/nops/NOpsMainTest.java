@@ -64,6 +64,13 @@ class NOpsMainTest {
     }
 
     @Test
+    void enhancedOpsetsPassFailuresOn() {
+        assertThrows(IllegalStateException.class, () -> run("sample", "fail"));
+        assertThrows(IllegalStateException.class, () -> nops.enhanceType(SampleOpset.class).fail());
+        assertThrows(IllegalStateException.class, () -> nops.enhanceInstance(new SampleOpset()).failure());
+    }
+
+    @Test
     void readsProjectsAndEnvFromConfig() throws Exception {
         Files.writeString(tmp.resolve("conf/nops.tson"), "env{ WORK:\"" + tmp + "/work\", GREETING:\"in $WORK\" }\n"
                 + "projects{ github(\"owner/alpha\", \"$WORK\", tag(\"T1\")) github(\"beta\", \"$WORK\") }");

@@ -52,6 +52,15 @@ public class SampleOpset implements NOpset {
         return false;
     }
 
+    @NOpsAction(shortDescription = "fails")
+    public void fail() {
+        failure();
+    }
+
+    public void failure() {
+        throw new IllegalStateException("failed");
+    }
+
     public static class Options {
         public int count;
         public String name;

@@ -13,7 +13,7 @@ public enum CommonDateFormat {
     INIT_DATETIME(false, "yyyy-MM-dd'T'HH:mm'Z'"),
     INIT_DATETIME_SAFE(false, "yyyyMMdd-HHmmss"),
     INIT_DATETIME_ZIPPED(false, "yyyyMMddHHmmss"),
-    INIT_TODAY(false, "yyyyMMdd");
+    INIT_TODAY(false, "yyyy-MM-dd");
     private String pattern;
     /**
      * True for the CURR_ constants and false for the INIT_ ones; the pattern alone cannot tell

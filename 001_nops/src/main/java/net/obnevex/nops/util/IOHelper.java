@@ -14,7 +14,7 @@ public class IOHelper {
 
     public static boolean sameContent(NPath a, NPath b) {
         // When either path does not exist, the comparison is skipped and the method falls through
-        // to return true.
+        // to return true only when neither exists.
         if (a.exists() && b.exists()) {
             long al = a.contentLength();
             long bl = b.contentLength();
@@ -50,6 +50,6 @@ public class IOHelper {
                 }
             }
         }
-        return true;
+        return !a.exists() && !b.exists();
     }
 }

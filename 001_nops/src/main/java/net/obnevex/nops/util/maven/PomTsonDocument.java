@@ -82,14 +82,14 @@ public class PomTsonDocument {
     };
 
     /**
-     * Records the path, then formats the current document as plain TSON through println. Any
+     * Records the path, then writes the current document as plain TSON to that path. Any
      * failure is rethrown unchecked, with the message taken from NExceptions.getErrorMessage.
      */
     public PomTsonDocument store(NPath path) {
         try {
             NTrace.println(NMsg.ofC("save %s", path));
             this.path = path;
-            NElementFormat.ofPlainTson(document).println();
+            NElementFormat.ofPlainTson(document).println(path);
             return this;
         } catch (Exception ex) {
             throw new RuntimeException(NExceptions.getErrorMessage(ex), ex);
@@ -135,12 +135,12 @@ public class PomTsonDocument {
                                 );
                             }
                         }
-                        // Named pairs are put again here. LinkedHashMap keeps a key at its first
-                        // insertion position, so the order set by the loop above stands.
+                        // Named pairs are put again here only when absent, so the keys, their
+                        // order and their last-wins values set by the loop above stand.
                         x.asObject().get()
                                 .children().stream().filter(y -> y.isNamedPair())
                                 .forEach(
-                                        y -> map.put(
+                                        y -> map.putIfAbsent(
                                                 y.asPair().get().key().asStringValue().get(),
                                                 Val.of(y.asPair().get().value(), varsMapper)
                                         )
@@ -175,7 +175,7 @@ public class PomTsonDocument {
                         x.asObject().get()
                                 .children().stream().filter(y -> y.isNamedPair())
                                 .forEach(
-                                        y -> map.put(
+                                        y -> map.putIfAbsent(
                                                 y.asPair().get().key().asStringValue().get(),
                                                 Val.of(y.asPair().get().value(), varsMapper)
                                         )
@@ -254,11 +254,11 @@ public class PomTsonDocument {
             return all.stream().map(x -> {
                         if (x.isNamedPair("exclude") || x.isNamedPair("excludes")) {
                             NPairElement p = x.asPair().get();
-                            NId id = NId.of(p.value().asStringValue().get());
                             NElement v = p.value();
                             // A single string id becomes an excludes object holding one exclude;
                             // for example "org.foo:bar" yields groupId org.foo and artifactId bar.
                             if (v.isString()) {
+                                NId id = NId.of(p.value().asStringValue().get());
                                 return NElement.ofObjectBuilder("excludes").add(
                                         NElement.ofObject("exclude",
                                                 NElement.ofPair("groupId", id.getGroupId()),
@@ -501,19 +501,20 @@ public class PomTsonDocument {
         private Map<String, Val> properties;
 
         /**
-         * The reserved keys at, id, name and parent are all answered by at() before any define is
-         * consulted. Other names go to this pom's defs, then to the document resolver.
+         * The reserved keys at, id, name and parent are answered by the header accessor of the same
+         * name before any define is consulted. Other names go to this pom's defs, then to the
+         * document resolver.
          */
         private Function<String, Val> varsMapper = s -> {
             switch (s) {
                 case "at":
                     return at();
                 case "id":
-                    return at();
+                    return id();
                 case "name":
-                    return at();
+                    return name();
                 case "parent":
-                    return at();
+                    return parent();
             }
             Val value = defs().get(s);
             if (value != null) {
@@ -559,7 +560,7 @@ public class PomTsonDocument {
                             x.asObject().get()
                                     .children().stream().filter(y -> y.isNamedPair())
                                     .forEach(
-                                            y -> map.put(
+                                            y -> map.putIfAbsent(
                                                     y.asPair().get().key().asStringValue().get(),
                                                     Val.of(y.asPair().get().value(), varsMapper)
                                             )
@@ -596,7 +597,7 @@ public class PomTsonDocument {
                             x.asObject().get()
                                     .children().stream().filter(y -> y.isNamedPair())
                                     .forEach(
-                                            y -> map.put(
+                                            y -> map.putIfAbsent(
                                                     y.asPair().get().key().asStringValue().get(),
                                                     Val.of(y.asPair().get().value(), varsMapper)
                                             )
