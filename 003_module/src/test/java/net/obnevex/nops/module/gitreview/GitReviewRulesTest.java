@@ -5,10 +5,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import com.sun.net.httpserver.HttpServer;
 import net.obnevex.nops.NOps;
@@ -30,7 +32,9 @@ import net.obnevex.nops.module.gitreview.model.RepositoryModel;
 import net.obnevex.nops.module.gitreview.model.ReviewRecord;
 import net.obnevex.nops.module.gitreview.model.ReviewStatus;
 import net.obnevex.nops.module.gitreview.report.GitReviewHtmlReporter;
+import net.obnevex.nops.module.gitreview.util.GitFolderUtils;
 import net.obnevex.nops.module.gitreview.util.GithubScmProvider;
+import net.obnevex.nuts.cmdline.NCmdLine;
 import net.obnevex.nuts.io.NPath;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
@@ -153,6 +157,45 @@ class GitReviewRulesTest {
         assertTrue(Files.readString(out.resolve("all/data/t-month-data.tson")).contains("2025-Feb"));
         assertTrue(Files.exists(out.resolve("all/data/t-all-data.tson")));
         assertTrue(Files.exists(out.resolve("by-user/jdoe/data/t-jdoe-all-data.tson")));
+        try {
+            new NGitMetricsService().run(new GitMetricsRequest().setRepositories(new String[]{repo.toString()}).setGroupBy(DateMode.ALL));
+            assertTrue(Files.exists(Path.of("_git_stat_png/all/data/all-data.tson")) && !Files.exists(Path.of("null")));
+        } finally {
+            NPath.of("_git_stat_png").deleteTree();
+            NPath.of("null").deleteTree();
+        }
+    }
+
+    @Test
+    void gitLogStatsKeepAnAuthorNameWithAComma() throws Exception {
+        Path repo = tmp.resolve("repo");
+        try (Git git = Git.init().setDirectory(repo.toFile()).call()) {
+            Files.writeString(repo.resolve("A.java"), "class A {}\n");
+            git.add().addFilepattern("A.java").call();
+            PersonIdent who = new PersonIdent("Doe, Jane", "jane@example.com");
+            git.commit().setAuthor(who).setCommitter(who).setMessage("a").call();
+        }
+        assertEquals(Set.of("Doe, Jane"), GitFolderUtils.fetchInfo(null, null, null, NPath.of(repo.toString())).findUsers());
+    }
+
+    @Test
+    void metricsRequestReadsSynonymsAndTheLastRepository() {
+        GitMetricsRequest r = new GitMetricsRequest();
+        r.configure(NCmdLine.of("--synonyms=jdoe,John Doe", "--add-repository", "--owner=o", "--repo=r", "--host=github"));
+        assertEquals(Set.of("jdoe", "John Doe"), r.getSynonyms().findAll("jdoe"));
+        assertEquals("master", r.getRepositories().get(0).getBranch());
+        assertEquals(Set.of("a", "b"), new GitMetricsRequest().addSynonym(Synonym.of("a", "b").get()).getSynonyms().findAll("a"));
+    }
+
+    @Test
+    void dateModeExpandListsTheLabelsOfStringOfInOrder() {
+        assertEquals(0, DateMode.ALL.compare("all", "all"));
+        for (DateMode m : DateMode.values()) {
+            // from a Monday in late December, over years with a week 53 (ISO 2020, US 2022)
+            List<String> labels = Stream.iterate(LocalDate.parse("2019-12-23"), d -> d.plusDays(1)).limit(1200).map(m::stringOf).distinct().toList();
+            assertEquals(labels, m.expand(labels.get(0), labels.get(labels.size() - 1)), m.name());
+            assertEquals(labels, labels.stream().sorted(m::compare).toList(), m.name());
+        }
     }
 
     @Test

@@ -105,11 +105,11 @@ public class ChartRequestImpl implements ChartRequest {
         }
         switch (metric) {
             case GIT_LINE_CHANGES:
-                return "LinesChanges";
+                return "LinesChanges" + ts;
             case GIT_MERGES:
                 return "Merges" + ts;
             case GIT_FILE_CHANGES:
-                return "Files Changed";
+                return "Files Changed" + ts;
             case GIT_COMMITS:
                 return "Commits" + ts;
             case GIT_UPDATES:

@@ -146,15 +146,20 @@ public class GitMetricsRequest implements NCopiable, Cloneable {
                     }).with("--api").matchFlag(a -> ci.currentRepo.setWithApi(a.booleanValue()))
                     .with("--branch").matchFlag(a -> ci.currentRepo.setBranch(a.stringValue()))
                     .with("--owner").matchFlag(a -> ci.currentRepo.setOwner(a.stringValue()))
+                    .with("--repo").matchFlag(a -> ci.currentRepo.setRepository(a.stringValue()))
                     .with("--token").matchFlag(a -> ci.currentRepo.setToken(a.stringValue()))
                     .with("--host").matchFlag(a -> ci.currentRepo.setGitHost(a.stringValue()))
-                    .with("--synonyms").matchFlag(a -> getSynonyms()
-                            .addSynonym(NStringUtils.split(a.stringValue(), ",;", true, true).toArray(new String[0])))
+                    .with("--synonyms").matchFlag(a -> {
+                        if (getSynonyms() == null) {
+                            setSynonyms(new Synonyms());
+                        }
+                        getSynonyms().addSynonym(NStringUtils.split(a.stringValue(), ",;", true, true).toArray(new String[0]));
+                    })
                     .with("--group-by").matchFlag(a -> setGroupBy(DateMode.parse(a.getStringValue().get()).get()))
                     .with("--exclude-user", "--exclude-users").matchEntry(a -> getExcludedUsers()
                             .addAll(Arrays.asList(NStringUtils.split(a.getStringValue().get(), ",;", true, true).toArray(new String[0]))))
                     .with("--include-user", "--include-users").matchEntry(a -> addIncludedUsers(Arrays.asList(NStringUtils.split(a.getStringValue().get(), ",;", true, true).toArray(new String[0]))))
-                    .with("--chart-typ").matchEntry(a -> setChartType(ChartType.parse(a.getStringValue().get()).get()))
+                    .with("--chart-type").matchEntry(a -> setChartType(ChartType.parse(a.getStringValue().get()).get()))
                     .withCondition(c -> c.peek().get().key().startsWith("--chart-"))
                     .matchEntry(a -> getChartOptions().computeIfAbsent(a.key().substring("--chart-".length()), s -> new ArrayList<>()).add(a.stringValue()))
                     .requireDefaults();
@@ -163,6 +168,21 @@ public class GitMetricsRequest implements NCopiable, Cloneable {
         //repositories
         if (ci.currentRepo != null) {
             getRepositories().add(ci.currentRepo);
+            if (NBlankable.isBlank(ci.currentRepo.getOwner())) {
+                cmdLine.throwMissingArgument("--owner");
+            }
+            if (NBlankable.isBlank(ci.currentRepo.getRepository())) {
+                cmdLine.throwMissingArgument("--repo");
+            }
+            if (NBlankable.isBlank(ci.currentRepo.getBranch())) {
+                ci.currentRepo.setBranch("master");
+            }
+            if (NBlankable.isBlank(ci.currentRepo.getGitHost())) {
+                cmdLine.throwMissingArgument("--host");
+            } else if (!"github".equalsIgnoreCase(ci.currentRepo.getGitHost())
+                    && !"bitbucket".equalsIgnoreCase(ci.currentRepo.getGitHost())) {
+                cmdLine.throwUnexpectedArgument(NMsg.ofMissingValue("Git host is Invalid. Only  github, and bitbucket are available "));
+            }
         }
     }
 
@@ -311,6 +331,9 @@ public class GitMetricsRequest implements NCopiable, Cloneable {
     public GitMetricsRequest addSynonym(Synonym... others) {
         if (others != null) {
             for (Synonym other : others) {
+                if (this.synonyms == null) {
+                    this.synonyms = new Synonyms();
+                }
                 this.synonyms.addSynonym(other);
             }
         }
@@ -318,6 +341,9 @@ public class GitMetricsRequest implements NCopiable, Cloneable {
     }
 
     public GitMetricsRequest addSynonyms(Synonyms others) {
+        if (this.synonyms == null) {
+            this.synonyms = new Synonyms();
+        }
         this.synonyms.addSynonyms(others);
         return this;
     }
@@ -325,6 +351,9 @@ public class GitMetricsRequest implements NCopiable, Cloneable {
     public GitMetricsRequest addSynonyms(List<Synonym> others) {
         if (others != null) {
             for (Synonym other : others) {
+                if (this.synonyms == null) {
+                    this.synonyms = new Synonyms();
+                }
                 this.synonyms.addSynonym(other);
             }
         }

@@ -136,7 +136,7 @@ public class NGitMetricsService {
         for (RepositoryModelAndProvider d : ctx.dataInfo) {
             h.add(() -> d.provider.cleanup(d.model), 0.5);
         }
-        h.add(() -> generateChartsAllGroups(model, ctx.all, ctx.groupBy), 0.5);
+        h.add(() -> generateChartsAllGroups(model.copy().setOutputFolder(ctx.folder), ctx.all, ctx.groupBy), 0.5);
         h.run();
     }
 

@@ -111,18 +111,19 @@ public enum DateMode implements NEnum {
                 return year + "-S" + q;
             }
             case WEEK: {
-                int year = d.getYear();
                 // Week numbering follows the JVM default locale, so the first day of the week and
-                // the start of week 1 can differ between machines.
+                // the start of week 1 can differ between machines. The year is the week-based year
+                // of that week number, so late December can belong to week 1 of the next year.
                 WeekFields weekFields = WeekFields.of(Locale.getDefault());
+                int year = d.get(weekFields.weekBasedYear());
                 int weekNumber = d.get(weekFields.weekOfWeekBasedYear());
                 // %3d pads with spaces, so week 7 renders as "2024-W  7"; YearPeriod trims those
                 // spaces when it reads the label back.
                 return year + "-W" + String.format("%3d", weekNumber);
             }
             case TWO_WEEKS: {
-                int year = d.getYear();
                 WeekFields weekFields = WeekFields.of(Locale.getDefault());
+                int year = d.get(weekFields.weekBasedYear());
                 int weekNumber = d.get(weekFields.weekOfWeekBasedYear());
                 // Two consecutive weeks share one index: week 7 gives 1 + 6/2 = 4 and week 8 gives
                 // 1 + 7/2 = 4, rendered as "2024-bW 4".
@@ -156,11 +157,14 @@ public enum DateMode implements NEnum {
             case TWO_WEEKS:
             case MONTH:
             case SEMESTER:
-            case QUARTER:
-            case ALL: {
+            case QUARTER: {
                 // These modes parse both labels into YearPeriod and compare them by year, then by
                 // period number.
                 return new YearPeriod(first).compareTo(new YearPeriod(second));
+            }
+            case ALL: {
+                // ALL has the single label "all", so any two labels are equal.
+                return 0;
             }
             case DATE: {
                 LocalDate from = LocalDate.parse(first);
@@ -209,7 +213,7 @@ public enum DateMode implements NEnum {
                     from = from.incModulo(7);
                 }
                 // period - 1 turns the 1-based period back into an index into DayOfWeek.values().
-                return dateList.stream().map(x -> String.format("%4d-%s", x.year, DayOfWeek.values()[x.period - 1].getDisplayName(TextStyle.SHORT, Locale.US))).collect(Collectors.toList());
+                return dateList.stream().map(x -> DayOfWeek.values()[x.period - 1].getDisplayName(TextStyle.SHORT, Locale.US)).collect(Collectors.toList());
             }
             case YEAR: {
                 int from = Integer.parseInt(min);
@@ -230,7 +234,7 @@ public enum DateMode implements NEnum {
                     // incModulo(12) wraps month 12 to month 1 of the next year.
                     from = from.incModulo(12);
                 }
-                return dateList.stream().map(x -> String.format("%4d-%2d", x.year, x.period)).collect(Collectors.toList());
+                return dateList.stream().map(x -> x.year + "-" + Month.of(x.period).getDisplayName(TextStyle.SHORT, Locale.US)).collect(Collectors.toList());
             }
             case QUARTER: {
                 YearPeriod from = new YearPeriod(min);
@@ -239,11 +243,10 @@ public enum DateMode implements NEnum {
                 while (!from.isAfter(to)) {
                     dateList.add(from);
                     // For example, expanding 2023-Q4 to 2024-Q1 steps from (2023,4) to (2024,1)
-                    // and yields "2023-Q 4" and "2024-Q 1", since %2d pads the period with a
-                    // space.
+                    // and yields "2023-Q4" and "2024-Q1", as stringOf does.
                     from = from.incModulo(4);
                 }
-                return dateList.stream().map(x -> String.format("%4d-Q%2d", x.year, x.period)).collect(Collectors.toList());
+                return dateList.stream().map(x -> String.format("%4d-Q%d", x.year, x.period)).collect(Collectors.toList());
             }
             case SEMESTER: {
                 YearPeriod from = new YearPeriod(min);
@@ -253,7 +256,7 @@ public enum DateMode implements NEnum {
                     dateList.add(from);
                     from = from.incModulo(2);
                 }
-                return dateList.stream().map(x -> String.format("%4d-S%2d", x.year, x.period)).collect(Collectors.toList());
+                return dateList.stream().map(x -> String.format("%4d-S%d", x.year, x.period)).collect(Collectors.toList());
             }
             case WEEK: {
                 YearPeriod from = new YearPeriod(min);
@@ -261,11 +264,11 @@ public enum DateMode implements NEnum {
                 List<YearPeriod> dateList = new ArrayList<>();
                 while (!from.isAfter(to)) {
                     dateList.add(from);
-                    // Stepping wraps period 52 to week 1 of the next year, so no step ever lands
-                    // on a week above 52.
-                    from = from.incModulo(52);
+                    // Stepping wraps the last week of the week-based year (52 or 53) to week 1 of
+                    // the next year.
+                    from = from.incModulo((int) LocalDate.of(from.year, 7, 1).range(WeekFields.of(Locale.getDefault()).weekOfWeekBasedYear()).getMaximum());
                 }
-                return dateList.stream().map(x -> String.format("%4d-W%2d", x.year, x.period)).collect(Collectors.toList());
+                return dateList.stream().map(x -> String.format("%4d-W%3d", x.year, x.period)).collect(Collectors.toList());
             }
             case TWO_WEEKS: {
                 YearPeriod from = new YearPeriod(min);
@@ -273,9 +276,11 @@ public enum DateMode implements NEnum {
                 List<YearPeriod> dateList = new ArrayList<>();
                 while (!from.isAfter(to)) {
                     dateList.add(from);
-                    // Advances two periods per step and wraps past 52 into the next year; for
-                    // example, (2024,51) becomes (2025,1).
-                    from = from.plusModulo(2, 52);
+                    // Advances one bucket per step and wraps past the last bucket of the year (26,
+                    // or 27 when the year has a week 53) into the next year; for example,
+                    // (2024,26) becomes (2025,1).
+                    int weeks = (int) LocalDate.of(from.year, 7, 1).range(WeekFields.of(Locale.getDefault()).weekOfWeekBasedYear()).getMaximum();
+                    from = from.incModulo(1 + (weeks - 1) / 2);
                 }
                 return dateList.stream().map(x -> String.format("%4d-bW%2d", x.year, x.period)).collect(Collectors.toList());
             }
@@ -327,8 +332,9 @@ public enum DateMode implements NEnum {
         /**
          * Tries the prefixed forms first: w, q and s, then bw with two prefix characters. It then
          * tries a bare integer, a US short day name and finally a US short month name, all matched
-         * without case. Day and month names map to their enum ordinal. A prefix counts only when a
-         * number follows it, so a name like Sep falls through the s check to the month lookup.
+         * without case. Day names map to their enum ordinal, month names to their month number (1
+         * to 12). A prefix counts only when a number follows it, so a name like Sep falls through
+         * the s check to the month lookup.
          */
         private int detectV(String s) {
             if (s.toLowerCase().startsWith("w")
@@ -358,7 +364,7 @@ public enum DateMode implements NEnum {
             }
             for (Month value : Month.values()) {
                 if (value.getDisplayName(TextStyle.SHORT, Locale.US).equalsIgnoreCase(s)) {
-                    return value.ordinal();
+                    return value.getValue();
                 }
             }
             throw new IllegalArgumentException("unsupported "+s);

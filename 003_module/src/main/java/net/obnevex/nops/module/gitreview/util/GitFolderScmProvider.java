@@ -56,13 +56,14 @@ public class GitFolderScmProvider implements ScmProvider {
         // The model's repository value is used here as a local filesystem path.
         NPath localPath = NPath.of(repositoryModel.getRepository());
         Map<LocalDate, Map<String, UserStats>> stats = new HashMap<>();
+        Git git = null;
         try {
             File gitDir = localPath.resolve(".git").toFile().get();
             // A folder with no .git entry yields an empty result rather than an error.
             if (!gitDir.exists()) {
                 return new DatesStats(DateMode.DATE, new ArrayList<>());
             }
-            Git git = Git.open(localPath.toFile().get());
+            git = Git.open(localPath.toFile().get());
 
             // If the JGit fetch throws, a system git fetch runs in the same folder; with failFast,
             // a failure there propagates to the outer catch.
@@ -95,19 +96,26 @@ public class GitFolderScmProvider implements ScmProvider {
                     break;
                 }
             }
-            // Used when no preferred branch exists or its log could not be read; selectedBranch
-            // stays as set above.
+            // Used when no preferred branch exists or its log could not be read; the stats are
+            // then tagged with HEAD.
             if (revCommits == null) {
                 revCommits = fetchLog(git, repo, "HEAD");
+                selectedBranch = "HEAD";
             }
 
             if (revCommits != null) {
                 prepareThis(localPath, git, repo, selectedBranch, from, to, usersFilter, revCommits, stats);
+            } else {
+                throw new IllegalStateException("unable to read the git log of " + localPath);
             }
 
         } catch (Exception e) {
             // Checked JGit and I/O exceptions become unchecked here.
             throw NExceptions.ofUncheckedException(e);
+        } finally {
+            if (git != null) {
+                git.close();
+            }
         }
 
         // The HashMap keys have no order, so dates are sorted ascending; LocalDate.toString gives

@@ -104,8 +104,9 @@ public class GitFolderUtils {
                 line = line.trim();
                 if (line.startsWith(">>")) {
                     line = line.substring(2);
-                    // Splits at the first comma; everything after it is the date string.
-                    int i = line.indexOf(',');
+                    // Splits at the last comma, as the date has none and the author name may;
+                    // everything after it is the date string.
+                    int i = line.lastIndexOf(',');
                     if (i >= 0) {
                         String user = line.substring(0, i);
                         String dateString = line.substring(i + 1);
