@@ -9,11 +9,15 @@ import java.util.jar.JarOutputStream;
 import net.obnevex.nops.box.prj.DefaultNProjectFilter;
 import net.obnevex.nops.lib.LibOpset;
 import net.obnevex.nops.model.NProject;
+import net.obnevex.nops.util.SessionContext;
+import net.obnevex.nops.util.TypeHelper;
+import net.obnevex.nuts.core.NSession;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -71,15 +75,43 @@ class NOpsMainTest {
     }
 
     @Test
+    void runsActionWhoseConditionCallsTheExactOverload() {
+        assertEquals("", run("sample", "ranked").trim());
+    }
+
+    static class Sample$$Enhancer extends SampleOpset {
+        public String toString() {
+            return "proxy";
+        }
+    }
+
+    @Test
+    void unboxesProxyMethods() throws Exception {
+        assertEquals(SampleOpset.class.getMethod("level"), TypeHelper.unboxMethod(Sample$$Enhancer.class.getMethod("level")));
+        assertEquals(Sample$$Enhancer.class.getMethod("toString"), TypeHelper.unboxMethod(Sample$$Enhancer.class.getMethod("toString")));
+    }
+
+    @Test
+    void keepsSessionsPerThread() throws Exception {
+        NSession outer = NSession.of().copy();
+        SessionContext.pushSession(outer);
+        Thread child = new Thread(() -> SessionContext.pushSession(NSession.of().copy()));
+        child.start();
+        child.join();
+        assertSame(outer, SessionContext.popSession());
+    }
+
+    @Test
     void readsProjectsAndEnvFromConfig() throws Exception {
         Files.writeString(tmp.resolve("conf/nops.tson"), "env{ WORK:\"" + tmp + "/work\", GREETING:\"in $WORK\" }\n"
-                + "projects{ github(\"owner/alpha\", \"$WORK\", tag(\"T1\")) github(\"beta\", \"$WORK\") }");
+                + "projects{ github(\"owner/alpha\", \"$WORK\", tag(\"T1\")) github(\"beta\", \"$WORK\") github(\"git@github.com:owner/delta\", \"$WORK\", tag(\"T2\")) }");
         nops.runWith(() -> {
             List<NProject> found = nops.projects().find(new DefaultNProjectFilter().whereProjectList(new String[]{"@t1"}));
             assertEquals(1, found.size());
             assertEquals("git@github.com:owner/alpha.git", found.get(0).getUrl());
             assertEquals(tmp.resolve("work/alpha").toString(), found.get(0).getRealFolder().toString());
-            assertEquals(2, nops.projects().find(new DefaultNProjectFilter()).size());
+            assertEquals(3, nops.projects().find(new DefaultNProjectFilter()).size());
+            assertEquals(tmp.resolve("work/delta").toString(), nops.projects().find(new DefaultNProjectFilter().whereProjectList(new String[]{"@t2"})).get(0).getRealFolder().toString());
             System.setProperty("nops.test.prop", "p");
             assertEquals("in " + tmp + "/work;p;" + System.getenv("PATH"), nops.resolve("${GREETING};${nops.test.prop};$PATH"));
             assertThrows(RuntimeException.class, () -> nops.projects().find(new DefaultNProjectFilter().whereProjectList(new String[]{"gamma"})));

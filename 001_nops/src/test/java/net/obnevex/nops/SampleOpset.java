@@ -44,6 +44,18 @@ public class SampleOpset implements NOpset {
         return 1;
     }
 
+    @NOpsAction(onlyif = "rank('a') > 2")
+    public void ranked() {
+    }
+
+    public int rank(String s) {
+        return 3;
+    }
+
+    public int rank(Object o) {
+        return 1;
+    }
+
     @NOpsAction
     public void secret() {
     }

@@ -196,7 +196,7 @@ public class MyNOpsetAction implements NOpsetAction {
             BooleanSupplier enabledFunctionSupplier = () -> true;
             BooleanSupplier enabledExprSupplier = () -> true;
             String name = m.getName();
-            if (name.length() > 1) {
+            if (name.length() > 0) {
                 String enabledMethodName = "isEnabled" + name.substring(0, 1).toUpperCase() + name.substring(1);
                 Method declaredMethod = TypeHelper.getDeclaredMethod(m.getDeclaringClass(), enabledMethodName);
                 if (declaredMethod != null) {

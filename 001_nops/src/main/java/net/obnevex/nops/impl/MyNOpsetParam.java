@@ -93,7 +93,7 @@ class MyNOpsetParam implements NOpsetActionParam {
                 ofStyledPrimary4(keyOf(propertyName)),
                 ofStyledPrimary5(typeNameOf(propertyType)),
                 isBlank(shortDescription)?"":" : ",
-                shortDescription
+                isBlank(shortDescription)?"":shortDescription
         ));
         if(shortHelp){
             return;

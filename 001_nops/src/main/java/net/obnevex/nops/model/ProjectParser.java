@@ -212,7 +212,7 @@ public class ProjectParser {
         String id;
         // a bare name refers to the default github account, "owner/name" to any github repository
         if (url.startsWith("git@")) {
-            id = url.substring(url.lastIndexOf("/") + 1, url.length() - ".git".length());
+            id = url.substring(url.lastIndexOf("/") + 1, url.endsWith(".git") ? url.length() - ".git".length() : url.length());
         } else if (url.indexOf('/') < 0) {
             id = url;
             url = "git@github.com:example-user/" + url + ".git";

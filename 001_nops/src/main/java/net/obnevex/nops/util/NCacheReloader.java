@@ -2,7 +2,7 @@
  * Caches the value loaded from an item and reloads it only when the item's timestamp, read through
  * lastUpdated, has moved past the one seen at the last load. The state lives in the instance: the
  * first get always loads, and later calls compare instants. ofPath builds one for a path and uses
- * the path's last-access instant as its timestamp.
+ * the path's last-modified instant as its timestamp.
  */
 package net.obnevex.nops.util;
 
@@ -30,7 +30,7 @@ public class NCacheReloader<T, V> {
     }
 
     public static <V> NCacheReloader<NPath, V> ofPath(NPath path, Function<NPath, V> loader) {
-        return new NCacheReloader<>(path, loader, x -> x.lastAccessInstant());
+        return new NCacheReloader<>(path, loader, x -> x.lastModifiedInstant());
     }
 
     public V get() {

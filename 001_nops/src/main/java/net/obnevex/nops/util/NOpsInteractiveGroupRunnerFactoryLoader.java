@@ -37,17 +37,19 @@ public class NOpsInteractiveGroupRunnerFactoryLoader {
 
     public synchronized NIterator<NOpsInteractiveGroupRunnerFactory> iteratorFast() {
         return NIteratorBuilder.ofSupplier(() -> {
-            if (!loadedDone) {
-                NServiceLoader<NOpsInteractiveGroupRunnerFactory> loader = NServiceLoader.of(NOpsInteractiveGroupRunnerFactory.class, null, NOps.of().javaClassloader());
-                for (NOpsInteractiveGroupRunnerFactory f : loader.loadAll(null)) {
-                    reg(f, loadedList);
+            synchronized (this) {
+                if (!loadedDone) {
+                    NServiceLoader<NOpsInteractiveGroupRunnerFactory> loader = NServiceLoader.of(NOpsInteractiveGroupRunnerFactory.class, null, NOps.of().javaClassloader());
+                    for (NOpsInteractiveGroupRunnerFactory f : loader.loadAll(null)) {
+                        reg(f, loadedList);
+                    }
+                    if(NOps.of().nopsClassloader().isLoadedDependency(NOps.DESKTOP_EXTENSION)) {
+                        loaded_includesGui=true;
+                    }
+                    loadedDone = true;
                 }
-                if(NOps.of().nopsClassloader().isLoadedDependency(NOps.DESKTOP_EXTENSION)) {
-                    loaded_includesGui=true;
-                }
-                loadedDone = true;
+                return loadedList.iterator();
             }
-            return loadedList.iterator();
         }, () -> NElement.ofString("loaded")).build();
     }
 
@@ -56,17 +58,19 @@ public class NOpsInteractiveGroupRunnerFactoryLoader {
         // filled before the slow stage runs.
         NCollections.list(iteratorFast());
         return NIteratorBuilder.ofSupplier(() -> {
-            if (!loaded2Done&&!loaded_includesGui) {
-                NOps.of().nopsClassloader().loadDependencies(NOps.DESKTOP_EXTENSION.toDependency());
-                NServiceLoader<NOpsInteractiveGroupRunnerFactory> loader = NServiceLoader.of(NOpsInteractiveGroupRunnerFactory.class, null, NOps.of().javaClassloader());
-                for (NOpsInteractiveGroupRunnerFactory f : loader.loadAll(null)) {
-                    reg(f, loaded2List);
+            synchronized (this) {
+                if (!loaded2Done&&!loaded_includesGui) {
+                    NOps.of().nopsClassloader().loadDependencies(NOps.DESKTOP_EXTENSION.toDependency());
+                    NServiceLoader<NOpsInteractiveGroupRunnerFactory> loader = NServiceLoader.of(NOpsInteractiveGroupRunnerFactory.class, null, NOps.of().javaClassloader());
+                    for (NOpsInteractiveGroupRunnerFactory f : loader.loadAll(null)) {
+                        reg(f, loaded2List);
+                    }
                 }
+                // Marked done even when the load was skipped, so later calls return the same list
+                // without reloading.
+                loaded2Done = true;
+                return loaded2List.iterator();
             }
-            // Marked done even when the load was skipped, so later calls return the same list
-            // without reloading.
-            loaded2Done = true;
-            return loaded2List.iterator();
         }, () -> NElement.ofString("loaded")).build();
     }
 

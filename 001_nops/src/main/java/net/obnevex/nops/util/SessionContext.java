@@ -12,10 +12,15 @@ import net.obnevex.nuts.util.NAssert;
 
 public class SessionContext {
     /**
-     * By default, InheritableThreadLocal gives a child thread the same Stack object as its parent,
-     * so both threads see one stack.
+     * A child thread starts with a copy of its parent's stack, so each thread pushes and pops its
+     * own.
      */
-    private static InheritableThreadLocal<Stack<NSession>> sessionStack = new InheritableThreadLocal<>();
+    private static InheritableThreadLocal<Stack<NSession>> sessionStack = new InheritableThreadLocal<>() {
+        @Override
+        protected Stack<NSession> childValue(Stack<NSession> parentValue) {
+            return (Stack<NSession>) parentValue.clone();
+        }
+    };
 
     private static Stack<NSession> sessionsStack() {
         Stack<NSession> u = sessionStack.get();
@@ -32,8 +37,8 @@ public class SessionContext {
     }
 
     public static void runWithSession(NSession s, Runnable action) {
+        pushSession(s);
         try {
-            pushSession(s);
             action.run();
         } finally {
             popSession();

@@ -26,12 +26,13 @@ public class TypeHelper {
 
     /**
      * Returns the method with the same signature from the first non-generated ancestor of the
-     * declaring class; a method of an ordinary class is returned unchanged.
+     * declaring class; a method of an ordinary class, or one that no such ancestor declares, is
+     * returned unchanged.
      */
     public static Method unboxMethod(Method m) {
         Class t = unboxType(m.getDeclaringClass());
         if (t != m.getDeclaringClass()) {
-            return resolveMethod(m, t).get();
+            return resolveMethod(m, t).orElse(m);
         }
         return m;
     }
@@ -161,8 +162,8 @@ public class TypeHelper {
         }
 
         /**
-         * Orders by type ascending, then matchTypeLevel descending, then depth ascending. For
-         * example, with equal type, levels 3 and 2 put the level-3 candidate first, and equal
+         * Orders by type ascending, then matchTypeLevel ascending, then depth ascending. For
+         * example, with equal type, levels 3 and 2 put the level-2 candidate first, and equal
          * levels put the nearer class first. Two candidates comparing as 0 are treated as
          * ambiguous by the caller.
          */
@@ -170,7 +171,7 @@ public class TypeHelper {
         public int compareTo(MethodMatch o) {
             int result = Integer.compare(this.type, o.type);
             if (result == 0) {
-                result = -Integer.compare(this.matchTypeLevel, o.matchTypeLevel);
+                result = Integer.compare(this.matchTypeLevel, o.matchTypeLevel);
             }
             if (result == 0) {
                 result = Integer.compare(this.depth, o.depth);

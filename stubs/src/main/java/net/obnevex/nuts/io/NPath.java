@@ -169,8 +169,8 @@ public class NPath {
         }
     }
 
-    /** Last modification time (callers use it to invalidate caches); EPOCH when the file is missing. */
-    public Instant lastAccessInstant() {
+    /** Last modification time; EPOCH when the file is missing. */
+    public Instant lastModifiedInstant() {
         try {
             return Files.getLastModifiedTime(p()).toInstant();
         } catch (IOException e) {
