@@ -82,7 +82,8 @@ public class PsqlBox implements NOpsBox {
 
     public PsqlBox resetDbFromBackup(String name, String backupName) {
         recreateDb(name);
-        createExtensionIfNotExists("pg_trgm", "pgcrypto", "uuid-ossp");
+        new ShBox().exec("psql", "-h", "localhost", "-U", "postgres", "-d", name, "-c", "CREATE EXTENSION IF NOT EXISTS " + quoteId("pg_trgm"),
+                "-c", "CREATE EXTENSION IF NOT EXISTS " + quoteId("pgcrypto"), "-c", "CREATE EXTENSION IF NOT EXISTS " + quoteId("uuid-ossp"));
         pgrestore(name, "$LOCAL_BACKUP_PSQL/" + backupName);
         return this;
     }

@@ -140,8 +140,12 @@ public class TomcatBox implements NOpsBox {
                 shell().cp(deployFolder + "/" + srcName, tomcatWebApps + "/" + targetNameWar);
             } else if (srcName.endsWith(".zip")) {
                 NLog.ofScoped(getClass()).log(NMsg.ofC("[%s] [%s] %s", moduleName(), "deploy zip", srcName));
-                ShBox sh = new ShBox();
-                sh.unzipFolder(deployFolder + "/" + srcName, tomcatWebApps + "/" + targetName);
+                if (isRemote()) {
+                    shell().exec("unzip", "-o", deployFolder + "/" + srcName, "-d", tomcatWebApps + "/" + targetName);
+                } else {
+                    ShBox sh = new ShBox();
+                    sh.unzipFolder(deployFolder + "/" + srcName, tomcatWebApps + "/" + targetName);
+                }
             } else {
                 throw new IllegalArgumentException("not supported " + srcPath);
             }

@@ -69,9 +69,9 @@ public class HostsBox implements NOpsBox {
                 temp.writeString(format());
                 NExec.of()
                         .sudo()
-                        .command("cp", "--preserve=all"
+                        .command("cp"
                                 , temp.toString()
-                                , path.resolveSibling(path.name() + ".new").toString()
+                                , path.toString()
                         ).failFast(true).run();
             } finally {
                 temp.delete();

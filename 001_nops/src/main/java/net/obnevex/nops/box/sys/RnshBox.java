@@ -89,14 +89,14 @@ public class RnshBox implements ShellBox {
     public String execRawAsStr(String command) {
         log(NMsg.ofC("##exec## %s", command));
         checkConfig();
-        return execAsStr(command);
+        return NExec.of(command).connectionString(nConnectionString().toString()).failFast().grabbedAll();
     }
 
     public String execAsStr(String command) {
         String resolvedCommand = NOps.of().resolve(command);
         log(NMsg.ofC("##exec## %s", resolvedCommand));
         checkConfig();
-        return NExec.of(command).connectionString(nConnectionString().toString()).failFast().grabbedAll();
+        return NExec.of(resolvedCommand).connectionString(nConnectionString().toString()).failFast().grabbedAll();
     }
 
     @Override
@@ -295,7 +295,7 @@ public class RnshBox implements ShellBox {
         String fileName = net.obnevex.nuts.io.NPath.of(file).name();
         NPath tempFile = NPath.ofTempFile(fileName);
         tempFile.writeString(content);
-        cp(tempFile.toString(),file);
+        upload(tempFile.toString(),file);
         tempFile.deleteTree();
     }
 

@@ -64,5 +64,6 @@ class PsqlBoxTest {
         assertEquals("42", sql("nops_src", "select x from t"));
         pg.resetDbFromBackup("nops_copy2", "nops_src");
         assertEquals("42", sql("nops_copy2", "select x from t"));
+        assertEquals("1", sql("nops_copy2", "select count(*) from pg_extension where extname='pgcrypto'"));
     }
 }

@@ -29,8 +29,10 @@ class HostsBoxTest {
         String expected = "# local\n127.0.0.1   localhost app.test\n\n192.0.2.100 web.test\n";
         assertEquals(expected, t.format());
         assumeTrue(TestHosts.ok("sudo", "true"), "no sudo");
+        var perms = Files.getPosixFilePermissions(file);
         t.store();
-        assertEquals(expected, Files.readString(dir.resolve("hosts.new")));
+        assertEquals(expected, Files.readString(file));
+        assertEquals(perms, Files.getPosixFilePermissions(file));
     }
 
     @Test

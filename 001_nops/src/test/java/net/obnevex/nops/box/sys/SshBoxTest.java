@@ -59,6 +59,7 @@ class SshBoxTest {
         assertEquals("hi\n", Files.readString(remote.resolve("r.txt")));
         assertFalse(rnsh.exists("$R/none"));
         assertEquals("hi\n", rnsh.execRawAsStr("cat " + remote + "/r.txt"));
+        assertEquals("hi\n", rnsh.execAsStr("cat $R/r.txt"));
         // one file system here: a '?' that a remote path (a URL) would cut shows which side is written
         rnsh.downloadFile("$R/r.txt", local + "/r?.txt");
         assertEquals("hi\n", Files.readString(local.resolve("r?.txt")));
