@@ -24,6 +24,7 @@ import net.obnevex.nops.module.gitreview.autoreview.MeAutoReviewRule;
 import net.obnevex.nops.module.gitreview.git.GitMetricsRequest;
 import net.obnevex.nops.module.gitreview.git.NGitMetricsService;
 import net.obnevex.nops.module.gitreview.git.SimpleNameFilter;
+import net.obnevex.nops.module.gitreview.impl.GitChangeExtractor;
 import net.obnevex.nops.module.gitreview.impl.NOpsGitChange;
 import net.obnevex.nops.module.gitreview.model.DateMode;
 import net.obnevex.nops.module.gitreview.model.DatesStats;
@@ -136,6 +137,23 @@ class GitReviewRulesTest {
         assertEquals(2, manager.findNextCommentedIndex(0, changes));
         assertEquals(0, manager.findPreviousCommentedIndex(2, changes));
         assertEquals(-1, manager.findNextCommentedIndex(2, changes));
+    }
+
+    @Test
+    void extractChangesClosesTheRepository() throws Exception {
+        Path repo = tmp.resolve("repo");
+        try (Git git = Git.init().setDirectory(repo.toFile()).call()) {
+            for (String v : new String[]{"class A {}\n", "class A { int a; }\n"}) {
+                Files.writeString(repo.resolve("A.java"), v);
+                git.add().addFilepattern("A.java").call();
+                git.commit().setMessage("a").call();
+            }
+            git.gc().call();
+        }
+        assertEquals(1, GitChangeExtractor.extractChanges(NPath.of(repo.toString()), null, null, null).size());
+        try (var fds = Files.list(Path.of("/proc/self/fd"))) {
+            assertFalse(fds.anyMatch(x -> { try { return Files.readSymbolicLink(x).startsWith(repo); } catch (Exception e) { return false; } }));
+        }
     }
 
     @Test

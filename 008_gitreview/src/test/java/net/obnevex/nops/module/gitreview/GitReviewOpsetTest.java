@@ -26,6 +26,7 @@ import net.obnevex.nops.NOpsRun;
 import net.obnevex.nops.module.gitreview.model.ReviewItem;
 import net.obnevex.nops.module.gitreview.model.ReviewRecord;
 import net.obnevex.nops.module.gitreview.repo.ReviewRecordRepo;
+import net.obnevex.nops.module.gitreview.ui.UIHelper;
 import net.obnevex.nuts.io.NPath;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
@@ -204,6 +205,13 @@ class GitReviewOpsetTest {
             waitFor(() -> !Arrays.asList(labels(d)).contains("\u2611"));
             click(d, "Validate");
             waitFor(() -> position(d).equals("2 / 2"));
+            // Validate on the last pending change, then Save on the last change: the buttons come back
+            click(d, "Validate");
+            waitFor(() -> Arrays.asList(labels(d)).contains("\u2611"));
+            click(d, "Save");
+            CompletableFuture<Void> saved = new CompletableFuture<>();
+            SwingUtilities.invokeAndWait(() -> UIHelper.invokeOutOfUi(() -> saved.complete(null)));
+            saved.get();
             click(d, "Invalidate All");
             click(dialog("Confirm Re-arm"), "Yes");
             click(dialog("Done"), "OK");

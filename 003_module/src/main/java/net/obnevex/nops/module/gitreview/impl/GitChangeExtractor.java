@@ -57,7 +57,7 @@ public class GitChangeExtractor {
             Repository repo = new FileRepositoryBuilder().setGitDir((File) repoDir.resolve(".git").toFile().get()).build();
             // The walk starts from HEAD, so commits that HEAD cannot reach, such as those on other
             // branches, are never visited.
-            try (RevWalk walk = new RevWalk(repo)) {
+            try (repo; RevWalk walk = new RevWalk(repo)) {
                 // Mark the starting point (HEAD)
                 walk.markStart(walk.parseCommit(repo.resolve("HEAD")));
                 // Both time bounds are compared against the commit time in epoch milliseconds, and

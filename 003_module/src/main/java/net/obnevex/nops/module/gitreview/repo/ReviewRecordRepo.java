@@ -45,7 +45,7 @@ public class ReviewRecordRepo {
             if (elem != null) {
                 return elem.children().stream()
                         .map(x -> x instanceof NObjectElement ? x : null)
-                        .filter(Objects::nonNull).map(x -> parseReviewRecord((NObjectElement) x))
+                        .filter(Objects::nonNull).map(x -> parseReviewRecord((NObjectElement) x)).filter(Objects::nonNull)
                         .collect(Collectors.toList());
             }
         } catch (Exception ex) {

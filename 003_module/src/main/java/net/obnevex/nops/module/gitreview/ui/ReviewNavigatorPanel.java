@@ -643,8 +643,8 @@ public class ReviewNavigatorPanel extends JPanel {
         approveButton.addActionListener(e -> UIHelper.invokeOutOfUi(() -> approveCurrent(true)));
         skipButton.addActionListener(e -> UIHelper.invokeOutOfUi(() -> navigateNextPending(true)));
         saveButton.addActionListener(e -> UIHelper.invokeOutOfUi(() -> navigateNext(true)));
-        deleteReviewButton.addActionListener(e -> UIHelper.invokeOutOfUi(this::deleteSelectedReview));
-        editReviewButton.addActionListener(e -> UIHelper.invokeOutOfUi(this::editSelectedReview));
+        deleteReviewButton.addActionListener(e -> deleteSelectedReview());
+        editReviewButton.addActionListener(e -> editSelectedReview());
         generateReportButton.addActionListener(e -> generateHtmlReport());
         rearmButton.addActionListener(e -> UIHelper.invokeOutOfUi(this::rearmCurrent));
         rearmAllButton.addActionListener(e -> rearmAllReviews());
