@@ -125,22 +125,7 @@ public class GitMetricsRequest implements NCopiable, Cloneable {
                         if (ci.currentRepo == null) {
                             ci.currentRepo = new RepositoryModel();
                         } else {
-                            getRepositories().add(ci.currentRepo);
-                            if (NBlankable.isBlank(ci.currentRepo.getOwner())) {
-                                cmdLine.throwMissingArgument("--owner");
-                            }
-                            if (NBlankable.isBlank(ci.currentRepo.getRepository())) {
-                                cmdLine.throwMissingArgument("--repo");
-                            }
-                            if (NBlankable.isBlank(ci.currentRepo.getBranch())) {
-                                ci.currentRepo.setBranch("master");
-                            }
-                            if (NBlankable.isBlank(ci.currentRepo.getGitHost())) {
-                                cmdLine.throwMissingArgument("--host");
-                            } else if (!"github".equalsIgnoreCase(ci.currentRepo.getGitHost())
-                                    && !"bitbucket".equalsIgnoreCase(ci.currentRepo.getGitHost())) {
-                                cmdLine.throwUnexpectedArgument(NMsg.ofMissingValue("Git host is Invalid. Only  github, and bitbucket are available "));
-                            }
+                            addRepository(cmdLine, ci.currentRepo);
                             ci.currentRepo = new RepositoryModel();
                         }
                     }).with("--api").matchFlag(a -> ci.currentRepo.setWithApi(a.booleanValue()))
@@ -149,12 +134,8 @@ public class GitMetricsRequest implements NCopiable, Cloneable {
                     .with("--repo").matchFlag(a -> ci.currentRepo.setRepository(a.stringValue()))
                     .with("--token").matchFlag(a -> ci.currentRepo.setToken(a.stringValue()))
                     .with("--host").matchFlag(a -> ci.currentRepo.setGitHost(a.stringValue()))
-                    .with("--synonyms").matchFlag(a -> {
-                        if (getSynonyms() == null) {
-                            setSynonyms(new Synonyms());
-                        }
-                        getSynonyms().addSynonym(NStringUtils.split(a.stringValue(), ",;", true, true).toArray(new String[0]));
-                    })
+                    .with("--synonyms").matchFlag(a -> ensureSynonyms()
+                            .addSynonym(NStringUtils.split(a.stringValue(), ",;", true, true).toArray(new String[0])))
                     .with("--group-by").matchFlag(a -> setGroupBy(DateMode.parse(a.getStringValue().get()).get()))
                     .with("--exclude-user", "--exclude-users").matchEntry(a -> getExcludedUsers()
                             .addAll(Arrays.asList(NStringUtils.split(a.getStringValue().get(), ",;", true, true).toArray(new String[0]))))
@@ -167,22 +148,27 @@ public class GitMetricsRequest implements NCopiable, Cloneable {
         }
         //repositories
         if (ci.currentRepo != null) {
-            getRepositories().add(ci.currentRepo);
-            if (NBlankable.isBlank(ci.currentRepo.getOwner())) {
-                cmdLine.throwMissingArgument("--owner");
-            }
-            if (NBlankable.isBlank(ci.currentRepo.getRepository())) {
-                cmdLine.throwMissingArgument("--repo");
-            }
-            if (NBlankable.isBlank(ci.currentRepo.getBranch())) {
-                ci.currentRepo.setBranch("master");
-            }
-            if (NBlankable.isBlank(ci.currentRepo.getGitHost())) {
-                cmdLine.throwMissingArgument("--host");
-            } else if (!"github".equalsIgnoreCase(ci.currentRepo.getGitHost())
-                    && !"bitbucket".equalsIgnoreCase(ci.currentRepo.getGitHost())) {
-                cmdLine.throwUnexpectedArgument(NMsg.ofMissingValue("Git host is Invalid. Only  github, and bitbucket are available "));
-            }
+            addRepository(cmdLine, ci.currentRepo);
+        }
+    }
+
+    /** adds a repository given on the command line, checked and with the default branch */
+    private void addRepository(NCmdLine cmdLine, RepositoryModel repo) {
+        getRepositories().add(repo);
+        if (NBlankable.isBlank(repo.getOwner())) {
+            cmdLine.throwMissingArgument("--owner");
+        }
+        if (NBlankable.isBlank(repo.getRepository())) {
+            cmdLine.throwMissingArgument("--repo");
+        }
+        if (NBlankable.isBlank(repo.getBranch())) {
+            repo.setBranch("master");
+        }
+        if (NBlankable.isBlank(repo.getGitHost())) {
+            cmdLine.throwMissingArgument("--host");
+        } else if (!"github".equalsIgnoreCase(repo.getGitHost())
+                && !"bitbucket".equalsIgnoreCase(repo.getGitHost())) {
+            cmdLine.throwUnexpectedArgument(NMsg.ofMissingValue("Git host is Invalid. Only  github, and bitbucket are available "));
         }
     }
 
@@ -282,6 +268,14 @@ public class GitMetricsRequest implements NCopiable, Cloneable {
         return synonyms;
     }
 
+    /** the synonyms to add to, made when first needed (null means the configured ones) */
+    private Synonyms ensureSynonyms() {
+        if (synonyms == null) {
+            synonyms = new Synonyms();
+        }
+        return synonyms;
+    }
+
     public GitMetricsRequest setSynonyms(Synonyms synonyms) {
         this.synonyms = synonyms;
         return this;
@@ -331,30 +325,21 @@ public class GitMetricsRequest implements NCopiable, Cloneable {
     public GitMetricsRequest addSynonym(Synonym... others) {
         if (others != null) {
             for (Synonym other : others) {
-                if (this.synonyms == null) {
-                    this.synonyms = new Synonyms();
-                }
-                this.synonyms.addSynonym(other);
+                ensureSynonyms().addSynonym(other);
             }
         }
         return this;
     }
 
     public GitMetricsRequest addSynonyms(Synonyms others) {
-        if (this.synonyms == null) {
-            this.synonyms = new Synonyms();
-        }
-        this.synonyms.addSynonyms(others);
+        ensureSynonyms().addSynonyms(others);
         return this;
     }
 
     public GitMetricsRequest addSynonyms(List<Synonym> others) {
         if (others != null) {
             for (Synonym other : others) {
-                if (this.synonyms == null) {
-                    this.synonyms = new Synonyms();
-                }
-                this.synonyms.addSynonym(other);
+                ensureSynonyms().addSynonym(other);
             }
         }
         return this;
