@@ -22,7 +22,7 @@ public class TermsTabbedPane extends JTabbedPane {
      * Holds the tab under the last right-click, or -1 when the click missed every tab.
      */
     private int mouseTabIndex;
-    JPopupMenu popupMenum = new JPopupMenu();
+    JPopupMenu popupMenu = new JPopupMenu();
     JMenuItem closeMenu = new JMenuItem("Close");
     String id;
 
@@ -48,7 +48,7 @@ public class TermsTabbedPane extends JTabbedPane {
                 findTerm(i).clearTerm();
             }
         });
-        popupMenum.add(clearMenu);
+        popupMenu.add(clearMenu);
         closeMenu.addActionListener(e -> {
             int i = mouseTabIndex;
             // Index 0 is the Console tab created in the constructor, so it can never be closed
@@ -57,7 +57,7 @@ public class TermsTabbedPane extends JTabbedPane {
                 findTerm(i).closeTerm();
             }
         });
-        popupMenum.add(closeMenu);
+        popupMenu.add(closeMenu);
 
         addMouseListener(new MouseAdapter() {
             @Override
@@ -75,7 +75,7 @@ public class TermsTabbedPane extends JTabbedPane {
                         TermPanel t = findTerm(mouseTabIndex);
                         if (t != null) {
                             closeMenu.setEnabled(t.closable);
-                            popupMenum.show(TermsTabbedPane.this, e.getX(), e.getY());
+                            popupMenu.show(TermsTabbedPane.this, e.getX(), e.getY());
                         }
                     }
                 }
