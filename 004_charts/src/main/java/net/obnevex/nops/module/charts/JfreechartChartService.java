@@ -71,13 +71,13 @@ public class JfreechartChartService implements ChartService {
             maxItems = Math.max(maxItems, itemsCount);
         }
         ChartType chartType = (request.getChartType() == null ? ChartType.BARS : request.getChartType());
-        JFreeChart mergeChart;
+        JFreeChart chart;
         switch (chartType) {
             case BARS: {
-                mergeChart = ChartFactory.createBarChart(title, "Date", "Count", dataset,
+                chart = ChartFactory.createBarChart(title, "Date", "Count", dataset,
                         PlotOrientation.VERTICAL, true, true, false);
-                mergeChart.setBackgroundPaint(Color.WHITE);
-                final CategoryPlot plot = (CategoryPlot) mergeChart.getPlot();
+                chart.setBackgroundPaint(Color.WHITE);
+                final CategoryPlot plot = (CategoryPlot) chart.getPlot();
                 plot.setBackgroundPaint(Color.WHITE);
                 plot.setDomainGridlinePaint(Color.LIGHT_GRAY);
                 plot.setRangeGridlinePaint(Color.LIGHT_GRAY);
@@ -93,14 +93,14 @@ public class JfreechartChartService implements ChartService {
                 break;
             }
             case LINES: {
-                mergeChart = ChartFactory.createLineChart(
+                chart = ChartFactory.createLineChart(
                         title,
                         "Date", "Count", dataset,
                         PlotOrientation.VERTICAL, true, true, false);
                 break;
             }
             case AREAS: {
-                mergeChart = ChartFactory.createAreaChart(
+                chart = ChartFactory.createAreaChart(
                         title,
                         "Date", "Count", dataset,
                         PlotOrientation.VERTICAL, true, true, false);
@@ -110,16 +110,16 @@ public class JfreechartChartService implements ChartService {
                 throw new IllegalArgumentException("unsupported");
             }
         }
-        CategoryPlot mergePlot = mergeChart.getCategoryPlot();
-        NumberAxis rangeAxisMerge = (NumberAxis) mergePlot.getRangeAxis();
-        rangeAxisMerge.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
+        CategoryPlot categoryPlot = chart.getCategoryPlot();
+        NumberAxis rangeAxis = (NumberAxis) categoryPlot.getRangeAxis();
+        rangeAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
 
         try {
             File file = path.toFile().get();
             if (file.getParentFile() != null) {
                 file.getParentFile().mkdirs();
             }
-            ChartUtils.saveChartAsPNG(file, mergeChart, 1280, 720);
+            ChartUtils.saveChartAsPNG(file, chart, 1280, 720);
         } catch (IOException e) {
             throw new RuntimeException(NExceptions.getErrorMessage(e), e);
         }
