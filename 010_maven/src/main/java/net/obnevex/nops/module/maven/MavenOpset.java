@@ -65,12 +65,12 @@ public class MavenOpset implements NOpset {
                 new DefaultNProjectFilter().whereProjectList(projectList.projects)
         )) {
             for (Map.Entry<NVersion, Set<NIdAndPath>> e : outdatedMavenVersion.getUsedBy().entrySet()) {
-                for (NIdAndPath v : e.getValue()) {
+                for (NIdAndPath user : e.getValue()) {
                     NTrace.println(NMsg.ofC("%s has un out of date usage %s in %s (%s)",
                             outdatedMavenVersion.getId(),
                             e.getKey(),
-                            v.getId(),
-                            v.getPath()
+                            user.getId(),
+                            user.getPath()
                     ));
                 }
             }
@@ -170,22 +170,22 @@ public class MavenOpset implements NOpset {
                 new DefaultNProjectFilter().whereProjectList(projects.projects)
         )) {
             for (Map.Entry<NVersion, Set<NIdAndPath>> e : r.getUsedBy().entrySet()) {
-                for (NIdAndPath v : e.getValue()) {
+                for (NIdAndPath user : e.getValue()) {
                     NVersion usedVersion = e.getKey();
                     if (usedVersion.equals(r.getId().version())) {
                         NTrace.println(NMsg.ofC("%s (%s) is used in %s (%s)",
                                 r.getId(),
                                 r.getPath(),
-                                v.getId(),
-                                v.getPath()
+                                user.getId(),
+                                user.getPath()
                         ));
                     } else {
                         NTrace.println(NMsg.ofC("%s (%s)  is used as %s in %s (%s)",
                                 r.getId(),
                                 r.getPath(),
                                 usedVersion,
-                                v.getId(),
-                                v.getPath()
+                                user.getId(),
+                                user.getPath()
                         ));
                     }
 
