@@ -64,34 +64,34 @@ public class MavenProjectBox implements NOpsProjectExtension {
 
     @Override
     public List<NProject> resolveBuildable(List<NProject> selected) {
-        List<NProject> projectsInfos = new ArrayList<>();
-        for (NProject projectsInfo : selected) {
-            NPath path = projectsInfo.getRealFolder();
+        List<NProject> buildable = new ArrayList<>();
+        for (NProject project : selected) {
+            NPath path = project.getRealFolder();
             boolean ignore = false;
             for (NProject other : selected) {
-                if (other == projectsInfo) {
+                if (other == project) {
                     continue;
                 }
-                NPath path2 = other.getRealFolder();
-                if (path.startsWith(path2)) {
+                NPath otherPath = other.getRealFolder();
+                if (path.startsWith(otherPath)) {
                     ignore = true;
                     break;
                 }
             }
             if (!ignore) {
-                projectsInfos.add(projectsInfo);
+                buildable.add(project);
             }
         }
-        return projectsInfos;
+        return buildable;
     }
 
     @Override
     public int build(List<NProject> selected, boolean clean, boolean build) {
         NIntRef counter = NRef.ofInt(0);
-        NProgressMonitor.of().runWithAll(selected.stream().map(pp ->
+        NProgressMonitor.of().runWithAll(selected.stream().map(project ->
                 (Runnable) (() -> {
                     MavenBox box = new MavenBox()
-                            .setProjectFolder(pp.getRealFolder())
+                            .setProjectFolder(project.getRealFolder())
                             .detectJavaVersion();
                     if (build) {
                         box.cleanInstall();
@@ -138,18 +138,18 @@ public class MavenProjectBox implements NOpsProjectExtension {
     }
 
     @Override
-    public List<NProject> loadProjects(NProject x) {
+    public List<NProject> loadProjects(NProject project) {
         MavenBox mvnBox = new MavenBox();
-        NPath rp = x.getRealFolder();
-        if (mvnBox.isMavenFolder(rp)) {
-            x.coordinates = NCachedValue.of(() -> mvnBox.getProjectMavenId(rp).orNull()).expiry(NDuration.ofSeconds(10));
+        NPath folder = project.getRealFolder();
+        if (mvnBox.isMavenFolder(folder)) {
+            project.coordinates = NCachedValue.of(() -> mvnBox.getProjectMavenId(folder).orNull()).expiry(NDuration.ofSeconds(10));
 
-            NId ud = mvnBox.getProjectMavenId(rp).orNull();
-            if (ud != null) {
-                x.kind = ProjectKind.MAVEN;
-                x.compileRootEnabled = true;
+            NId id = mvnBox.getProjectMavenId(folder).orNull();
+            if (id != null) {
+                project.kind = ProjectKind.MAVEN;
+                project.compileRootEnabled = true;
             }
-            return mvnBox.resolveAllSubMavenPomXmls(rp, false).stream().map(y -> {
+            return mvnBox.resolveAllSubMavenPomXmls(folder, false).stream().map(y -> {
                 List<NProject> found = NOps.of().projects().findProjectsByRealFolder(y.parent());
                 if (!found.isEmpty()) {
                     return found.get(0);
@@ -175,8 +175,7 @@ public class MavenProjectBox implements NOpsProjectExtension {
 
     @Override
     public boolean isSupportedProject(NProject p) {
-        NPath nPath = p.getRealFolder();
-        return new MavenBox().isMavenFolder(nPath);
+        return new MavenBox().isMavenFolder(p.getRealFolder());
     }
 
     @Override
