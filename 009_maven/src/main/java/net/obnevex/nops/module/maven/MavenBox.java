@@ -85,20 +85,20 @@ public class MavenBox implements NOpsBox {
         return this;
     }
 
-    public boolean accept(NId cc, NId[] acceptable) {
-        if (cc == null) {
+    public boolean accept(NId id, NId[] acceptable) {
+        if (id == null) {
             return false;
         }
         if (acceptable.length == 0) {
             return true;
         }
-        for (NId ss : acceptable) {
-            if (NBlankable.isBlank(ss.getArtifactId())) {
-                if (Objects.equals(cc.getGroupId(), ss.getGroupId())) {
+        for (NId accepted : acceptable) {
+            if (NBlankable.isBlank(accepted.getArtifactId())) {
+                if (Objects.equals(id.getGroupId(), accepted.getGroupId())) {
                     return true;
                 }
             } else {
-                if (cc.equalsShortId(ss)) {
+                if (id.equalsShortId(accepted)) {
                     return true;
                 }
             }
@@ -162,8 +162,8 @@ public class MavenBox implements NOpsBox {
                 .stream().peek(x -> {
                     Iterator<Map.Entry<NVersion, Set<NIdAndPath>>> iterator = x.usedBy.entrySet().iterator();
                     while (iterator.hasNext()) {
-                        Map.Entry<NVersion, Set<NIdAndPath>> ee = iterator.next();
-                        NVersion usedVersion = ee.getKey();
+                        Map.Entry<NVersion, Set<NIdAndPath>> entry = iterator.next();
+                        NVersion usedVersion = entry.getKey();
                         if (x.getId().getVersion().equals(usedVersion)) {
                             iterator.remove();
                         } else if (usedVersion.filter().acceptVersion(x.getId().getVersion())) {
@@ -176,16 +176,16 @@ public class MavenBox implements NOpsBox {
     }
 
     public List<ProjectVersionUsage> findProjectVersions(NPath[] selectedPaths, NPath[] allPaths) {
-        Map<NId, ProjectVersionUsage> m = new HashMap<>();
-        for (NPath r : selectedPaths) {
-            NId nId = getProjectMavenId(r).orNull();
+        Map<NId, ProjectVersionUsage> usages = new HashMap<>();
+        for (NPath path : selectedPaths) {
+            NId nId = getProjectMavenId(path).orNull();
             if (nId != null) {
                 NId longId = nId.getLongId();
                 NId shortId = longId.getShortId();
-                ProjectVersionUsage u = m.get(shortId);
-                if (u == null) {
-                    u = new ProjectVersionUsage(new NIdAndPath(longId, r));
-                    m.put(shortId, u);
+                ProjectVersionUsage usage = usages.get(shortId);
+                if (usage == null) {
+                    usage = new ProjectVersionUsage(new NIdAndPath(longId, path));
+                    usages.put(shortId, usage);
                 }
             }
         }
@@ -204,7 +204,7 @@ public class MavenBox implements NOpsBox {
                 NId longId = id.toId().getLongId();
                 for (PomXmlDocumentId dependency : pomXml.getDependencies()) {
                     NId effDep = pomXml.toEffectiveId(dependency.toId());
-                    ProjectVersionUsage existing = m.get(effDep.getShortId());
+                    ProjectVersionUsage existing = usages.get(effDep.getShortId());
                     if (existing != null) {
                         existing.usedBy.computeIfAbsent(effDep.getVersion(), v -> new LinkedHashSet<>()).add(
                                 new NIdAndPath(longId, pomXmlPath.getParent()));
@@ -213,7 +213,7 @@ public class MavenBox implements NOpsBox {
             }
         }
 
-        return new ArrayList<>(m.values());
+        return new ArrayList<>(usages.values());
     }
 
     public int getJavaVersion() {
@@ -224,18 +224,18 @@ public class MavenBox implements NOpsBox {
         if (javaVersion == null) {
             this.javaVersion = 8;
         } else {
-            Integer r = javaVersion.getIntegerAt(0).orNull();
-            if (r == null) {
+            Integer major = javaVersion.getIntegerAt(0).orNull();
+            if (major == null) {
                 this.javaVersion = 8;
-            } else if (r == 1) {
-                Integer r2 = javaVersion.getIntegerAt(1).orNull();
-                if (r2 == null) {
+            } else if (major == 1) {
+                Integer minor = javaVersion.getIntegerAt(1).orNull();
+                if (minor == null) {
                     this.javaVersion = 8;
                 } else {
-                    this.javaVersion = r2;
+                    this.javaVersion = minor;
                 }
             } else {
-                this.javaVersion = r;
+                this.javaVersion = major;
             }
         }
         return this;
@@ -311,9 +311,9 @@ public class MavenBox implements NOpsBox {
         );
         commands.add("-Dfile.encoding=UTF-8");
         commands.add("-classpath");
-        NPath nPath = NOptional.ofNamedFirst(NOps.of().path("${MVN_HOME}/boot/").list().stream().filter(x -> x.getName().matches("plexus-classworlds-.*[.]jar")).collect(Collectors.toList()), "plexus-classworlds-.*[.]jar under "+NOps.of().path("${MVN_HOME}/boot/")
+        NPath classworldsJar = NOptional.ofNamedFirst(NOps.of().path("${MVN_HOME}/boot/").list().stream().filter(x -> x.getName().matches("plexus-classworlds-.*[.]jar")).collect(Collectors.toList()), "plexus-classworlds-.*[.]jar under "+NOps.of().path("${MVN_HOME}/boot/")
         ).get();
-        commands.add(nPath + ":${MVN_HOME}/boot/plexus-classworlds.license");
+        commands.add(classworldsJar + ":${MVN_HOME}/boot/plexus-classworlds.license");
         commands.add(
                 "-DskipTests=" + skipTests
         );
@@ -336,10 +336,10 @@ public class MavenBox implements NOpsBox {
             commands.addAll(Arrays.asList(all));
         }
         if (profiles != null) {
-            Set<String> pp = profiles.stream().map(x -> NOps.of().resolve(x)).collect(Collectors.toSet());
-            if (!pp.isEmpty()) {
+            Set<String> resolvedProfiles = profiles.stream().map(x -> NOps.of().resolve(x)).collect(Collectors.toSet());
+            if (!resolvedProfiles.isEmpty()) {
                 commands.add("-P");
-                commands.add(String.join(",", pp));
+                commands.add(String.join(",", resolvedProfiles));
             }
         }
         commands = commands.stream().map(x -> NOps.of().resolve(x))
@@ -675,14 +675,14 @@ public class MavenBox implements NOpsBox {
                 if (current.isRegularFile()) {
                     NDescriptor d = NDescriptorParser.of().setDescriptorStyle(NDescriptorStyle.MAVEN).parse(current).orNull();
                     if (d != null) {
-                        NId i = d.getId();
-                        if (i != null) {
+                        NId id = d.getId();
+                        if (id != null) {
                             String packaging = d.getPackaging();
                             if (!"pom".equals(NStringUtils.trim(packaging))) {
                                 goDeeper = false;
                             }
-                            NProject p = new NProject(ProjectType.UNDEFINED, ProjectKind.MAVEN, false, i.getShortName(), dir.toString(), null, null);
-                            p.coordinates = () -> i;
+                            NProject p = new NProject(ProjectType.UNDEFINED, ProjectKind.MAVEN, false, id.getShortName(), dir.toString(), null, null);
+                            p.coordinates = () -> id;
                             projects.add(p);
                         }
                     }
@@ -720,7 +720,7 @@ public class MavenBox implements NOpsBox {
 
     public Set<NId> findMavenIds(NPath... paths) {
         return findMavenProjects(paths).stream()
-                .map(x -> ((NId) x.coordinates.get()))
+                .map(x -> x.coordinates.get())
                 .collect(Collectors.toSet())
                 ;
     }
