@@ -87,23 +87,23 @@ public class PomXmlBuildPlugin {
         document.setChanged();
     }
 
-    public void addExtension(NElement exec) {
+    public void addExtension(NElement ext) {
         NBooleanRef b = NBooleanRef.ofFalse();
         Element extensions = PomXmlUtils.XML_HELPER.ensureElementChild(element, "extensions", document.document, b, 3);
         Element extension = PomXmlUtils.XML_HELPER.addChildByName(extensions, "extension", document.document, 4);
-        PomXmlUtils.XML_HELPER.updateXml(exec, extension, document.document);
+        PomXmlUtils.XML_HELPER.updateXml(ext, extension, document.document);
         document.setChanged();
     }
 
-    public void addConfiguration(NElement exec) {
+    public void addConfiguration(NElement conf) {
         NBooleanRef b = NBooleanRef.ofFalse();
         Element configuration = PomXmlUtils.XML_HELPER.ensureElementChild(element, "configuration", document.document, b, 3);
-        if (exec.isObject()) {
-            for (NElement child : exec.asObject().get().children()) {
+        if (conf.isObject()) {
+            for (NElement child : conf.asObject().get().children()) {
                 addConfiguration(child);
             }
-        } else if (exec.isNamedPair("exclude") && exec.asPair().get().value().isString()) {
-            String excludedId = exec.asPair().get().value().asStringValue().get();
+        } else if (conf.isNamedPair("exclude") && conf.asPair().get().value().isString()) {
+            String excludedId = conf.asPair().get().value().asStringValue().get();
             List<Element> found = PomXmlUtils.XML_HELPER.getChildrenByName(configuration, "exclude").stream().filter(x -> {
                 String groupId = PomXmlUtils.XML_HELPER.getChildTextByName(x, "groupId");
                 String artifactId = PomXmlUtils.XML_HELPER.getChildTextByName(x, "artifactId");
@@ -118,9 +118,9 @@ public class PomXmlBuildPlugin {
                 PomXmlUtils.XML_HELPER.addChildTextByName(exclude, "groupId", NId.of(excludedId).getGroupId(), document.document, true, b, 4);
                 PomXmlUtils.XML_HELPER.addChildTextByName(exclude, "artifactId", NId.of(excludedId).getArtifactId(), document.document, true, b, 4);
             }
-        } else if (exec.isNamedPair() && exec.asPair().get().value().isString()) {
-            String key = exec.asPair().get().key().asStringValue().get();
-            String textValue = exec.asPair().get().value().asStringValue().get();
+        } else if (conf.isNamedPair() && conf.asPair().get().value().isString()) {
+            String key = conf.asPair().get().key().asStringValue().get();
+            String textValue = conf.asPair().get().value().asStringValue().get();
             if (key.equals("exclude")) {
                 List<Element> found = PomXmlUtils.XML_HELPER.getChildrenByName(configuration, key).stream().filter(x -> {
                     String groupId = PomXmlUtils.XML_HELPER.getChildTextByName(x, "groupId");
