@@ -304,16 +304,16 @@ public class XmlHelper {
          * rewritten only when its text differs, so changed stays false when nothing changed.
          */
         public Element setChildTextByName(Element parent, String name, String value, Document document, boolean removeNulls, NBooleanRef changed, int depth) {
-            Element cc = getChildByName(parent, name);
+            Element child = getChildByName(parent, name);
 
             if (value == null && removeNulls) {
-                if (cc == null) return null;
+                if (child == null) return null;
                 removeElementWithWhitespace(parent, name, document);
                 changed.set(true);
                 return null;
             }
 
-            if (cc == null) {
+            if (child == null) {
                 Element n = document.createElement(name);
                 n.setTextContent(value);
                 changed.set(true);
@@ -328,12 +328,12 @@ public class XmlHelper {
 
             // The comparison uses the first text node only, so an element whose text is split by
             // other nodes is judged by its first piece.
-            String old = getChildTextBody(cc);
+            String old = getChildTextBody(child);
             if (!Objects.equals(old, value)) {
-                setChildTextBody(cc, value);
+                setChildTextBody(child, value);
                 changed.set(true);
             }
-            return cc;
+            return child;
         }
 
         /**
@@ -378,7 +378,7 @@ public class XmlHelper {
                                 childElem = childElem.asPair().get().value();
                             }
                             if (childElem.isNamedObject() || childElem.isFullObject()) {
-                                NObjectElement childObj = (NObjectElement) childElem.asObject().get();
+                                NObjectElement childObj = childElem.asObject().get();
                                 String childTagName = childObj.name().get();
 
                                 // The match is the first direct child with that tag that was not
@@ -522,7 +522,7 @@ public class XmlHelper {
                     // Add all new children without trimming
                     for (NElement childElem : children) {
                         if (childElem.isNamedObject() || childElem.isFullObject()) {
-                            NObjectElement childObj = (NObjectElement) childElem.asObject().get();
+                            NObjectElement childObj = childElem.asObject().get();
                             Element newElement = document.createElement(childObj.name().get());
                             // The child is filled by recursion before it is attached.
                             updateXml(childElem, newElement, document);
