@@ -258,7 +258,7 @@ public class PomTsonDocument {
         public StringVal[] valuesConverted() {
             return Arrays.stream(values()).map(
                     x -> {
-                        StringVal pat2 = (StringVal) Val.of(root().params().get(1),
+                        return (StringVal) Val.of(root().params().get(1),
                                 f -> {
                                     switch (f) {
                                         case "value": {
@@ -267,7 +267,6 @@ public class PomTsonDocument {
                                     }
                                     return varsMapper.apply(f);
                                 });
-                        return pat2;
                     }).toArray(StringVal[]::new);
         }
 

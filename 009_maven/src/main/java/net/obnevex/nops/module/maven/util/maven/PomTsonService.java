@@ -81,7 +81,7 @@ public class PomTsonService {
         String javaVersion = null;
         if (javaVal != null) {
             if (javaVal instanceof StringVal) {
-                javaVersion = ((StringVal) javaVal).evalString();
+                javaVersion = javaVal.evalString();
             } else {
                 javaVersion = javaVal.raw().asStringValue().get();
             }
