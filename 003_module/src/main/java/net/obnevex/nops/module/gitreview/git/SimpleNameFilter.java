@@ -27,8 +27,7 @@ public class SimpleNameFilter implements Predicate<String> {
             if (included.contains(x)) {
                 return true;
             }
-            Set<String> aa = synonyms.findAll(x);
-            for (String s : aa) {
+            for (String s : synonyms.findAll(x)) {
                 if (included.contains(s)) {
                     return true;
                 }
@@ -39,8 +38,7 @@ public class SimpleNameFilter implements Predicate<String> {
             if (excluded.contains(x)) {
                 return false;
             }
-            Set<String> aa = synonyms.findAll(x);
-            for (String s : aa) {
+            for (String s : synonyms.findAll(x)) {
                 if (excluded.contains(s)) {
                     return false;
                 }
