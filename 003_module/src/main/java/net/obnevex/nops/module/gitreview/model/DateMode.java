@@ -84,14 +84,14 @@ public enum DateMode implements NEnum {
                 return d.toString();
             }
             case DAY_OF_WEEK: {
-                return d.getDayOfWeek().getDisplayName(TextStyle.SHORT, java.util.Locale.US);
+                return d.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.US);
             }
             case YEAR: {
                 return String.valueOf(d.getYear());
             }
             case MONTH: {
                 int year = d.getYear();
-                return year + "-" + d.getMonth().getDisplayName(TextStyle.SHORT, java.util.Locale.US);
+                return year + "-" + d.getMonth().getDisplayName(TextStyle.SHORT, Locale.US);
             }
             case QUARTER: {
                 int year = d.getYear();
@@ -99,8 +99,7 @@ public enum DateMode implements NEnum {
                 // Integer division maps months 1 to 3 to quarter 1, months 4 to 6 to quarter 2 and
                 // so on; month 5 gives 1 + 4/3 = 2.
                 int q = 1 + (value - 1) / 3;
-                String u = year + "-Q" + q;
-                return u;
+                return year + "-Q" + q;
             }
             case SEMESTER: {
                 int year = d.getYear();
@@ -303,8 +302,7 @@ public enum DateMode implements NEnum {
         public YearPeriod(String text) {
             String[] parts = text.split("-");
             this.year = Integer.parseInt(parts[0]);
-            String s = parts[1];
-            this.period = detectV(s);
+            this.period = detectV(parts[1]);
         }
 
         /**
