@@ -126,8 +126,8 @@ public enum DateMode implements NEnum {
                 int weekNumber = d.get(weekFields.weekOfWeekBasedYear());
                 // Two consecutive weeks share one index: week 7 gives 1 + 6/2 = 4 and week 8 gives
                 // 1 + 7/2 = 4, rendered as "2024-bW 4".
-                int ww = 1 + (weekNumber - 1) / 2;
-                return year + "-bW" + String.format("%2d", ww);
+                int twoWeekNumber = 1 + (weekNumber - 1) / 2;
+                return year + "-bW" + String.format("%2d", twoWeekNumber);
             }
         }
         throw new IllegalArgumentException("unsupported");
@@ -302,7 +302,7 @@ public enum DateMode implements NEnum {
         public YearPeriod(String text) {
             String[] parts = text.split("-");
             this.year = Integer.parseInt(parts[0]);
-            this.period = detectV(parts[1]);
+            this.period = parsePeriod(parts[1]);
         }
 
         /**
@@ -334,7 +334,7 @@ public enum DateMode implements NEnum {
          * to 12). A prefix counts only when a number follows it, so a name like Sep falls through
          * the s check to the month lookup.
          */
-        private int detectV(String s) {
+        private int parsePeriod(String s) {
             if (s.toLowerCase().startsWith("w")
                     && isIntAt(s, 1)) {
                 return toIntAt(s, 1);
@@ -385,17 +385,17 @@ public enum DateMode implements NEnum {
          * a year. Zero or negative steps return an equal new instance.
          */
         public YearPeriod plusModulo(int steps, int mod) {
-            int yy = year;
-            int vv = period;
+            int newYear = year;
+            int newPeriod = period;
             while (steps > 0) {
                 steps--;
-                vv++;
-                if (vv > mod) {
-                    vv = 1;
-                    yy++;
+                newPeriod++;
+                if (newPeriod > mod) {
+                    newPeriod = 1;
+                    newYear++;
                 }
             }
-            return new YearPeriod(yy, vv);
+            return new YearPeriod(newYear, newPeriod);
         }
 
         /**
