@@ -13,7 +13,6 @@ import com.github.difflib.patch.AbstractDelta;
 import com.github.difflib.patch.DeltaType;
 import com.github.difflib.patch.Patch;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -54,7 +53,7 @@ public class GitChangeExtractor {
             List<NOpsGitChange> allChanges = new ArrayList<>();
 
             // Open the repository
-            Repository repo = new FileRepositoryBuilder().setGitDir((File) repoDir.resolve(".git").toFile().get()).build();
+            Repository repo = new FileRepositoryBuilder().setGitDir(repoDir.resolve(".git").toFile().get()).build();
             // The walk starts from HEAD, so commits that HEAD cannot reach, such as those on other
             // branches, are never visited.
             try (repo; RevWalk walk = new RevWalk(repo)) {
