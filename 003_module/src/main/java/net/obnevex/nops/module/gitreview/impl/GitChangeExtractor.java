@@ -197,7 +197,7 @@ public class GitChangeExtractor {
      * the absent side of an added or deleted file, gives an empty list.
      */
     private static List<String> getLines(Repository repo, AbbreviatedObjectId id) throws IOException {
-        if (id != null && !id.name().equals("0000000000000000000000000000000000000000")) {
+        if (id != null && !id.name().equals(ObjectId.zeroId().name())) {
             try (ObjectReader reader = repo.newObjectReader()) {
                 ObjectId fullId = id.toObjectId();
                 byte[] bytes = reader.open(fullId).getBytes();
