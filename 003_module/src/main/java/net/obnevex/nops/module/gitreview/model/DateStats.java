@@ -73,15 +73,15 @@ public class DateStats {
      */
     public DateStats add(List<UserStats> o) {
         Map<String, UserStats> nm = new LinkedHashMap<>();
-        for (UserStats countModel : getUserStats()) {
-            UserStats u = nm.computeIfAbsent(countModel.getName(), UserStats::new);
-            u.add(countModel);
+        for (UserStats userStat : getUserStats()) {
+            UserStats u = nm.computeIfAbsent(userStat.getName(), UserStats::new);
+            u.add(userStat);
         }
         if (o != null) {
-            for (UserStats countModel : o) {
-                if (countModel != null) {
-                    UserStats u = nm.computeIfAbsent(countModel.getName(), UserStats::new);
-                    u.add(countModel);
+            for (UserStats userStat : o) {
+                if (userStat != null) {
+                    UserStats u = nm.computeIfAbsent(userStat.getName(), UserStats::new);
+                    u.add(userStat);
                 }
             }
         }
@@ -95,9 +95,9 @@ public class DateStats {
      */
     public DateStats add(UserStats o) {
         Map<String, UserStats> nm = new LinkedHashMap<>();
-        for (UserStats countModel : getUserStats()) {
-            UserStats u = nm.computeIfAbsent(countModel.getName(), UserStats::new);
-            u.add(countModel);
+        for (UserStats userStat : getUserStats()) {
+            UserStats u = nm.computeIfAbsent(userStat.getName(), UserStats::new);
+            u.add(userStat);
         }
         if (o != null) {
             UserStats u = nm.computeIfAbsent(o.getName(), UserStats::new);
