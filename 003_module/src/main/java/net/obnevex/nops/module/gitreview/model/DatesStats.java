@@ -83,8 +83,8 @@ public class DatesStats {
         DatesStats d2 = new DatesStats(type);
         Map<String, DateStats> currMap = new HashMap<>();
         for (DateStats date : this.dates) {
-            String newStr = type.stringOf(LocalDate.parse(date.getDate()));
-            DateStats u = currMap.computeIfAbsent(newStr, DateStats::new);
+            String label = type.stringOf(LocalDate.parse(date.getDate()));
+            DateStats u = currMap.computeIfAbsent(label, DateStats::new);
             for (UserStats userStat : date.getUserStats()) {
                 u.add(userStat);
             }
