@@ -100,11 +100,11 @@ public class RnshBox implements ShellBox {
     }
 
     @Override
-    public void mkdirs(String... cmd) {
+    public void mkdirs(String... paths) {
         List<String> args = new ArrayList<>();
         args.add("mkdir");
         args.add("-p");
-        args.addAll(Arrays.asList(cmd));
+        args.addAll(Arrays.asList(paths));
         exec(args.toArray(new String[0]));
     }
 
@@ -195,16 +195,16 @@ public class RnshBox implements ShellBox {
 
     @Override
     public void copyFolder(String from, String to) {
-        String resolveFrom = NOps.of().resolve(from);
+        String resolvedFrom = NOps.of().resolve(from);
         String resolvedTo = NOps.of().resolve(to);
         exec("mkdir", "-p", resolvedTo);
-        exec("cp", "-r", resolveFrom + "/.", resolvedTo);
+        exec("cp", "-r", resolvedFrom + "/.", resolvedTo);
     }
 
     @Override
-    public boolean exists(String from) {
+    public boolean exists(String path) {
         try {
-            exec("stat", from);
+            exec("stat", path);
             return true;
         } catch (Exception ex) {
             return false;
@@ -234,11 +234,11 @@ public class RnshBox implements ShellBox {
     }
 
     @Override
-    public void rm(String... cmd) {
+    public void rm(String... paths) {
         List<String> args = new ArrayList<>();
         args.add("rm");
         args.add("-Rf");
-        args.addAll(Arrays.asList(cmd));
+        args.addAll(Arrays.asList(paths));
         exec(args.toArray(new String[0]));
     }
 
