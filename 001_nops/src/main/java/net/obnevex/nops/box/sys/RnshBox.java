@@ -59,8 +59,7 @@ public class RnshBox implements ShellBox {
     public void exec(String... command) {
         checkConfig();
         List<String> resolved = Arrays.stream(command).map(x -> NOps.of().resolve(x)).collect(Collectors.toList());
-        List<String> argList = new ArrayList<>(resolved);
-        log(NMsg.ofC("%s %s", nConnectionStringForLog(), NMsg.ofStyled(resolved.get(0), NTextStyle.primary1()), String.join(" ", argList)));
+        log(NMsg.ofC("%s %s", nConnectionStringForLog(), NMsg.ofStyled(resolved.get(0), NTextStyle.primary1()), String.join(" ", resolved)));
         NExec.of(resolved.toArray(new String[0])).connectionString(nConnectionString().toString()).failFast().run();
     }
 
@@ -258,9 +257,8 @@ public class RnshBox implements ShellBox {
 
     @Override
     public boolean isWindow() {
-        String s = "";
         try {
-            s = execRawAsStr("cmd /c ver");
+            execRawAsStr("cmd /c ver");
             return true;
         } catch (Exception e) {
             return false;
@@ -292,7 +290,7 @@ public class RnshBox implements ShellBox {
     @Override
     public void writeString(String file, String content) {
         mkParentDirs(file);
-        String fileName = net.obnevex.nuts.io.NPath.of(file).name();
+        String fileName = NPath.of(file).name();
         NPath tempFile = NPath.ofTempFile(fileName);
         tempFile.writeString(content);
         upload(tempFile.toString(),file);
@@ -336,7 +334,7 @@ public class RnshBox implements ShellBox {
                 .userName(getUser())
                 .password(getPassword())
                 .protocol(tls ? "rnsh-https" : "rnsh-http")
-                .port(tls ? NStringUtils.firstNonBlankStripped(port, "8899") : NStringUtils.firstNonBlankStripped(port, "8899"))
+                .port(NStringUtils.firstNonBlankStripped(port, "8899"))
                 .queryMap(cp == null ? null : NMapBuilder.ofLinked().put("context", Arrays.asList(cp)).build())
                 .path("/")
                 .build();
