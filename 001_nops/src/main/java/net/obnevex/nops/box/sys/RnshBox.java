@@ -128,9 +128,9 @@ public class RnshBox implements ShellBox {
         String parent = NOps.of().path(to).parent().toString();
         String rfrom = NOps.of().resolve(from);
         if (rfrom.endsWith("/*")) {
-            String rfrom0 = rfrom.substring(0, rfrom.length() - 2);
+            String fromFolder = rfrom.substring(0, rfrom.length() - 2);
             if (explodedUpload) {
-                for (NPath child : NOps.of().path(rfrom0).list()) {
+                for (NPath child : NOps.of().path(fromFolder).list()) {
                     String rto = NOps.of().resolve(to) + "/" + child.name();
                     if (child.isDirectory()) {
                         mkdirs(rto);
@@ -146,10 +146,10 @@ public class RnshBox implements ShellBox {
                 }
                 log(NMsg.ofC("%s %s to %s",
                         NMsg.ofStyled("upload", NTextStyle.primary4()),
-                        NMsg.ofStyled(rfrom0, NTextStyle.path()),
+                        NMsg.ofStyled(fromFolder, NTextStyle.path()),
                         nConnectionStringForLog().builder().path(rto).build()
                 ));
-                scpOrRsync(rfrom0, rto);
+                scpOrRsync(fromFolder, rto);
             }
         } else {
             String rto = NOps.of().resolve(to);
