@@ -9,10 +9,10 @@ import net.obnevex.nuts.text.NMsg;
 import net.obnevex.nuts.util.NBlankable;
 
 public class SysConfBox implements NOpsBox {
-    private String reconRoot = "/home/user/env/rconf";
+    private String rconfRoot = "/home/user/env/rconf";
 
     public SysConfBox() {
-        NOps.of().set("RCONF_ROOT", reconRoot);
+        NOps.of().set("RCONF_ROOT", rconfRoot);
     }
 
     private void checkConfig() {
@@ -27,10 +27,10 @@ public class SysConfBox implements NOpsBox {
 
         for (String path : paths) {
             if (!NBlankable.isBlank(path)) {
-                String ff = base + "/" + path;
+                String localFile = base + "/" + path;
                 NLog.ofScoped(getClass()).log(NMsg.ofC("##pull-file## %s", path));
-                sh.mkParentDirs(ff);
-                ssh.downloadFile(path, ff);
+                sh.mkParentDirs(localFile);
+                ssh.downloadFile(path, localFile);
             }
         }
         return this;
