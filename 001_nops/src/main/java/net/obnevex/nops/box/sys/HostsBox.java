@@ -93,16 +93,16 @@ public class HostsBox implements NOpsBox {
 
         @Override
         public String format() {
-            int count = 0;
+            int hostWidth = 0;
             for (PosixLine line : lines) {
                 if (line instanceof PosixEntry) {
-                    count = Math.max(count, ((PosixEntry) line).host.length());
+                    hostWidth = Math.max(hostWidth, ((PosixEntry) line).host.length());
                 }
             }
             StringBuilder sb = new StringBuilder();
             for (PosixLine line : lines) {
                 if (line instanceof PosixEntry) {
-                    sb.append(((PosixEntry) line).format(count)).append("\n");
+                    sb.append(((PosixEntry) line).format(hostWidth)).append("\n");
                 } else if (line instanceof PosixComment) {
                     sb.append("# ").append(((PosixComment) line).comment).append("\n");
                 } else if (line instanceof PosixEmpty) {
@@ -198,8 +198,7 @@ public class HostsBox implements NOpsBox {
             super(line);
             int i = 0;
             for (; i < line.length(); i++) {
-                if (line.charAt(i) == '#') {
-                } else {
+                if (line.charAt(i) != '#') {
                     break;
                 }
             }
