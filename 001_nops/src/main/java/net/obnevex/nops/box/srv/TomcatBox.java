@@ -110,11 +110,11 @@ public class TomcatBox implements NOpsBox {
         }
         if (undeploy) {
             boolean folderFound = false;
-            String rfolder = null;
+            String explodedFolder = null;
             if (targetName.endsWith(".war")) {
-                String fn = targetName.substring(0, targetName.length() - ".war".length());
-                rfolder = tomcatWebApps + "/" + fn;
-                folderFound = shell().exists(rfolder);
+                String appName = targetName.substring(0, targetName.length() - ".war".length());
+                explodedFolder = tomcatWebApps + "/" + appName;
+                folderFound = shell().exists(explodedFolder);
             }
             if (shell().exists(tomcatWebApps + "/" + targetName)) {
                 NLog.ofScoped(getClass()).log(NMsg.ofC("[%s] [%s] %s", moduleName(), "undeploy", targetName));
@@ -123,11 +123,11 @@ public class TomcatBox implements NOpsBox {
             if (folderFound) {
                 // give tomcat time to remove the exploded folder itself
                 for (int i = 0; i < 10; i++) {
-                    if (shell().exists(rfolder)) {
+                    if (shell().exists(explodedFolder)) {
                         NOps.of().sleepSeconds(2);
                     }
                 }
-                shell().rm(rfolder);
+                shell().rm(explodedFolder);
             }
         }
         if (deploy) {
