@@ -75,9 +75,9 @@ public class GitOpsBox implements NOpsBox {
     }
 
     private String git(String... args) {
-        List<String> a = new ArrayList<>(List.of("git"));
-        a.addAll(Arrays.asList(args));
-        NLog.ofScoped(getClass()).log(NMsg.ofC("[%s] %s", "gitops", String.join(" ", a)));
-        return NExec.ofSystem(a.toArray(new String[0])).failFast().grabOut().run().grabbedOut();
+        List<String> cmd = new ArrayList<>(List.of("git"));
+        cmd.addAll(Arrays.asList(args));
+        NLog.ofScoped(getClass()).log(NMsg.ofC("[%s] %s", "gitops", String.join(" ", cmd)));
+        return NExec.ofSystem(cmd.toArray(new String[0])).failFast().grabOut().run().grabbedOut();
     }
 }

@@ -32,11 +32,11 @@ public class SshBox implements ShellBox {
 
     /** the ssh command line that runs the given command line on the remote machine */
     public List<String> sshCommand(String remoteCommand) {
-        List<String> a = command("ssh", "-p");
-        a.add("-n");
-        a.add(connexion());
-        a.add(remoteCommand);
-        return a;
+        List<String> cmd = command("ssh", "-p");
+        cmd.add("-n");
+        cmd.add(connexion());
+        cmd.add(remoteCommand);
+        return cmd;
     }
 
     @Override
@@ -47,9 +47,9 @@ public class SshBox implements ShellBox {
     @Override
     public void kill(String... pids) {
         if (pids.length > 0) {
-            List<String> a = new ArrayList<>(List.of("kill", "-9"));
-            a.addAll(Arrays.asList(pids));
-            exec(a.toArray(new String[0]));
+            List<String> args = new ArrayList<>(List.of("kill", "-9"));
+            args.addAll(Arrays.asList(pids));
+            exec(args.toArray(new String[0]));
         }
     }
 
@@ -66,9 +66,9 @@ public class SshBox implements ShellBox {
 
     @Override
     public void mkdirs(String... paths) {
-        List<String> a = new ArrayList<>(List.of("mkdir", "-p"));
-        a.addAll(Arrays.asList(paths));
-        exec(a.toArray(new String[0]));
+        List<String> args = new ArrayList<>(List.of("mkdir", "-p"));
+        args.addAll(Arrays.asList(paths));
+        exec(args.toArray(new String[0]));
     }
 
     @Override
@@ -122,9 +122,9 @@ public class SshBox implements ShellBox {
 
     @Override
     public void rm(String... paths) {
-        List<String> a = new ArrayList<>(List.of("rm", "-Rf"));
-        a.addAll(Arrays.asList(paths));
-        exec(a.toArray(new String[0]));
+        List<String> args = new ArrayList<>(List.of("rm", "-Rf"));
+        args.addAll(Arrays.asList(paths));
+        exec(args.toArray(new String[0]));
     }
 
     @Override
@@ -191,24 +191,24 @@ public class SshBox implements ShellBox {
     }
 
     private void scp(String from, String to) {
-        List<String> a = command("scp", "-P");
-        a.addAll(List.of("-r", from, to));
-        NExec.ofSystem(a.toArray(new String[0])).failFast().run();
+        List<String> cmd = command("scp", "-P");
+        cmd.addAll(List.of("-r", from, to));
+        NExec.ofSystem(cmd.toArray(new String[0])).failFast().run();
     }
 
     /** the program with BatchMode, REMOTE_SSH_OPTIONS and the port (given with portFlag) */
     private List<String> command(String program, String portFlag) {
-        List<String> a = new ArrayList<>(List.of(program, "-o", "BatchMode=yes"));
+        List<String> cmd = new ArrayList<>(List.of(program, "-o", "BatchMode=yes"));
         String options = var("REMOTE_SSH_OPTIONS");
         if (!NBlankable.isBlank(options)) {
-            a.addAll(NStringUtils.split(options, " \t", true, true));
+            cmd.addAll(NStringUtils.split(options, " \t", true, true));
         }
         String port = var("REMOTE_PORT");
         if (!NBlankable.isBlank(port)) {
-            a.add(portFlag);
-            a.add(port);
+            cmd.add(portFlag);
+            cmd.add(port);
         }
-        return a;
+        return cmd;
     }
 
     private String remote(String path) {
