@@ -23,8 +23,8 @@ public class JsonDalService {
     }
 
     public List<DateStats> parseJson(RepositoryModel repositoryModel) {
-        String JSONName = repositoryModel.getRepository() + getId() + ".json";
-        NPath repoJSON = NApp.of().getConfFolder().resolve(JSONName);
+        String jsonName = repositoryModel.getRepository() + getId() + ".json";
+        NPath repoJSON = NApp.of().getConfFolder().resolve(jsonName);
 
         if (repoJSON.isRegularFile()) {
             return new ArrayList<>(Arrays.asList(NElementParser.ofJson().parse(repoJSON, DateStats[].class)));
