@@ -59,23 +59,23 @@ public class AuthorMatcherFilter implements Predicate<String>{
                 }
             }else {
                 String sl = s.toLowerCase();
-                Set<String> sll = synonyms.findAll(sl).stream().map(x -> x.toLowerCase()).collect(Collectors.toSet());
-                Predicate<String> predi = (v -> {
+                Set<String> lowerSynonyms = synonyms.findAll(sl).stream().map(x -> x.toLowerCase()).collect(Collectors.toSet());
+                Predicate<String> predicate = (v -> {
                     String lc = v.toLowerCase();
                     if (lc.contains(sl)) {
                         return true;
                     }
-                    for (String sll0 : sll) {
-                        if (lc.equals(sll0)) {
+                    for (String lowerSynonym : lowerSynonyms) {
+                        if (lc.equals(lowerSynonym)) {
                             return true;
                         }
                     }
                     return false;
                 });
                 if(pos) {
-                    positivePredicates.add(predi);
+                    positivePredicates.add(predicate);
                 }else{
-                    negativePredicates.add(predi);
+                    negativePredicates.add(predicate);
                 }
             }
         }
