@@ -63,7 +63,6 @@ public class GitBox implements NOpsBox {
         if (repoName == null) {
             throw new IllegalArgumentException("invalid repo name");
         }
-        boolean customFolder = false;
         tempWorkspace = NBlankable.isBlank(base);
         if (tempWorkspace) {
             gitWorkspace = NPath.ofTempFolder("git").resolve(repoName).normalize().toAbsolute();
@@ -73,7 +72,7 @@ public class GitBox implements NOpsBox {
             gitWorkspace = NPath.of(base).normalize().toAbsolute();
         }
         gitWorkspace = gitWorkspace.normalize().toAbsolute();
-        customFolder = !gitWorkspace.name().equals(repoName);
+        boolean customFolder = !gitWorkspace.name().equals(repoName);
         if (gitWorkspace.isDirectory()) {
             if (gitWorkspace.resolve(".git").isDirectory()) {
                 if (pull) {
@@ -94,8 +93,7 @@ public class GitBox implements NOpsBox {
 
         NLog.ofScoped(getClass()).log(NMsg.ofC("GIT clone %s to %s", NMsg.ofStyledPath(gitURL), gitWorkspace));
 
-        NExec exec;
-        exec = NExec.of()
+        NExec exec = NExec.of()
                 .directory(gitWorkspace.parent())
                 .command("git")
                 .command("clone")
