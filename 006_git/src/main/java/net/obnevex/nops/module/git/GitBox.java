@@ -247,20 +247,20 @@ public class GitBox implements NOpsBox {
 
     public GitStatusResult status() {
         requireOpen();
-        NExec ee = NExec.of().directory(gitWorkspace)
+        NExec exec = NExec.of().directory(gitWorkspace)
                 .command("git")
                 .command("status")
                 .failFast(true);
-        String s = ee.grabbedAll();
+        String s = exec.grabbedAll();
         if (s.trim().isEmpty()) {
-            ee = NExec.of().directory(gitWorkspace)
+            exec = NExec.of().directory(gitWorkspace)
                     .command("git")
                     .command("status")
                     .sleepDuration(NDuration.ofSeconds(10))
                     .failFast(true)
             ;
-            s = ee.grabbedAll();
-            if (s.isEmpty() && ee.exitCode() == 0) {
+            s = exec.grabbedAll();
+            if (s.isEmpty() && exec.exitCode() == 0) {
             }
         }
         GitStatusResult r = parseStatusCommand(s);
