@@ -44,11 +44,11 @@ public class GitProjectsBox  {
         })).toArray(Runnable[]::new));
         List<NProject> known = NOps.of().projects().all();
         for (NProject pp : all) {
-            NPath ppath = pp.getRealFolder().parent();
-            if (alreadyRevalidated.add(ppath)) {
-                NProject u = known.stream().filter(x -> Objects.equals(x.getRealFolder(), ppath)).findFirst().orElse(null);
-                if (u != null) {
-                    revalidateFolderPomFile(u);
+            NPath parentFolder = pp.getRealFolder().parent();
+            if (alreadyRevalidated.add(parentFolder)) {
+                NProject parentProject = known.stream().filter(x -> Objects.equals(x.getRealFolder(), parentFolder)).findFirst().orElse(null);
+                if (parentProject != null) {
+                    revalidateFolderPomFile(parentProject);
                 }
             }
         }
