@@ -54,9 +54,9 @@ public class GitNopsModule implements NopsModule {
      * Named objects, named arrays and named uplets are read the same way, as a list of string
      * children. A non-string child, or any other node shape, aborts loading with an exception.
      */
-    private void _fillGitUserSynonyms(NElement projectsNode) {
-        if (projectsNode.isNamedObject() || projectsNode.isNamedArray()) {
-            for (NElement child : projectsNode.asListContainer().get().children()) {
+    private void _fillGitUserSynonyms(NElement synonymsNode) {
+        if (synonymsNode.isNamedObject() || synonymsNode.isNamedArray()) {
+            for (NElement child : synonymsNode.asListContainer().get().children()) {
                 if (child.isAnyString()) {
                     Synonym s = Synonym.of(child.asStringValue().get()).get();
                     NopsGitConf.of().getGitUserSynonyms().addSynonym(s);
@@ -69,8 +69,8 @@ public class GitNopsModule implements NopsModule {
                     throw new NIllegalArgumentException(NMsg.ofC("expect command, got %s", child));
                 }
             }
-        } else if (projectsNode.isNamedUplet()) {
-            for (NElement child : projectsNode.asUplet().get().children()) {
+        } else if (synonymsNode.isNamedUplet()) {
+            for (NElement child : synonymsNode.asUplet().get().children()) {
                 if (child.isAnyString()) {
                     Synonym s = Synonym.of(child.asStringValue().get()).get();
                     NopsGitConf.of().getGitUserSynonyms().addSynonym(s);
@@ -82,7 +82,7 @@ public class GitNopsModule implements NopsModule {
                 }
             }
         } else {
-            throw new NIllegalArgumentException(NMsg.ofC("expect command, got %s", projectsNode));
+            throw new NIllegalArgumentException(NMsg.ofC("expect command, got %s", synonymsNode));
         }
     }
 
