@@ -23,9 +23,9 @@ public class GitReviewOpset implements NOpset {
     protected ProjectsBox projects = new ProjectsBox();
 
     @NOpsAction
-    public void reviewGit(@NOpsParam("where") ReviewRequest projects) {
+    public void reviewGit(@NOpsParam("where") ReviewRequest request) {
         GitCodeReviewBox git = new GitCodeReviewBox();
-        git.reviewGitChanges(projects);
+        git.reviewGitChanges(request);
     }
 
 
@@ -39,9 +39,9 @@ public class GitReviewOpset implements NOpset {
         if (!p.isRegularFile()) {
             throw new NIllegalArgumentException(NMsg.ofC("invalid project %s", p));
         }
-        ReviewRequest projects = NElementReader.ofTson().read(p, ReviewRequest.class);
+        ReviewRequest request = NElementReader.ofTson().read(p, ReviewRequest.class);
         GitCodeReviewBox git = new GitCodeReviewBox();
-        git.reviewGitChanges(projects);
+        git.reviewGitChanges(request);
     }
 
     @NOpsAction
@@ -51,28 +51,28 @@ public class GitReviewOpset implements NOpset {
     }
 
     @NOpsAction
-    public void saveReviewGitProject(@NOpsParam("where") ReviewRequestWithPath projects) {
-        NPath p = NPath.of(projects.folder);
+    public void saveReviewGitProject(@NOpsParam("where") ReviewRequestWithPath request) {
+        NPath p = NPath.of(request.folder);
         if (p.isDirectory()) {
             p = p.resolve("review.tson");
         }
         if (!p.isRegularFile()) {
             throw new NIllegalArgumentException(NMsg.ofC("invalid project %s", p));
         }
-        NElementWriter.ofTson().write(projects, p);
+        NElementWriter.ofTson().write(request, p);
     }
 
 
     @NOpsAction
-    public void statGit(@NOpsParam("Evaluation Info") StatGitRequest projects) {
+    public void statGit(@NOpsParam("Evaluation Info") StatGitRequest request) {
         GitCodeReviewBox git = new GitCodeReviewBox();
-        git.generateGitStatistics(projects);
+        git.generateGitStatistics(request);
     }
 
     @NOpsAction
-    public void createPdf(@NOpsParam("Evaluation Info") ReviewDocumentRequest projects) {
+    public void createPdf(@NOpsParam("Evaluation Info") ReviewDocumentRequest request) {
         GitCodeReviewBox git = new GitCodeReviewBox();
-        git.generateReviewPdf(projects);
+        git.generateReviewPdf(request);
     }
 
     public static class ReviewRequestWithPath extends ReviewRequest {
