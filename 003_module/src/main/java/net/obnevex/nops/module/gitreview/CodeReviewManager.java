@@ -130,7 +130,7 @@ public class CodeReviewManager {
         }
     }
 
-    public void saveReview2(ReviewRecord currentReviewRecord, NOpsGitChange currentChange) {
+    public void saveReview(ReviewRecord currentReviewRecord, NOpsGitChange currentChange) {
         currentReviewRecord.commitHash = currentChange.commitHash;
         currentReviewRecord.changeHash = currentChange.changeHash;
         currentReviewRecord.filePath = currentChange.filePath;
@@ -144,7 +144,7 @@ public class CodeReviewManager {
         repo.saveCommitReview(currentReviewRecord);
     }
 
-    public LoadCommitReviewResult loadCommitReview2(NOpsGitChange currentChange) {
+    public LoadCommitReviewResult loadCommitReviewResult(NOpsGitChange currentChange) {
         LoadCommitReviewResult result = new LoadCommitReviewResult();
         result.currentReviewRecord = loadCommitReview(currentChange);
         if (result.currentReviewRecord == null) {

@@ -73,19 +73,19 @@ class GitReviewRulesTest {
     }
 
     ReviewStatus status(NOpsGitChange c) {
-        return manager.loadCommitReview2(c).currentReviewRecord.status;
+        return manager.loadCommitReviewResult(c).currentReviewRecord.status;
     }
 
     @Test
     void reviewRecordsReuseSameContentAndApplyRules() throws Exception {
         NOpsGitChange first = change("c1", "A.java", "John Doe", "int a = f();");
-        ReviewRecord r = manager.loadCommitReview2(first).currentReviewRecord;
+        ReviewRecord r = manager.loadCommitReviewResult(first).currentReviewRecord;
         assertEquals(ReviewStatus.PENDING, r.status);
         r.status = ReviewStatus.REVIEWED;
         r.addReview("why f", QualityTag.TECH_DEBT_ADDED);
-        manager.saveReview2(r, first);
+        manager.saveReview(r, first);
 
-        ReviewRecord same = manager.loadCommitReview2(change("c2", "A.java", "John Doe", "int a = f();")).currentReviewRecord;
+        ReviewRecord same = manager.loadCommitReviewResult(change("c2", "A.java", "John Doe", "int a = f();")).currentReviewRecord;
         assertEquals(ReviewStatus.REVIEWED, same.status);
         assertEquals("why f", same.reviews.get(0).comment);
         assertEquals(ReviewStatus.PENDING, status(change("c3", "A.java", "John Doe", "int a = g();")));
@@ -100,9 +100,9 @@ class GitReviewRulesTest {
     @Test
     void reportPageOfAUserHoldsTheNotesOfHisSynonyms() throws Exception {
         NOpsGitChange c = change("c1", "A.java", "Alice Smith", "int a = f();");
-        ReviewRecord r = manager.loadCommitReview2(c).currentReviewRecord;
+        ReviewRecord r = manager.loadCommitReviewResult(c).currentReviewRecord;
         r.addReview("why f", QualityTag.TECH_DEBT_ADDED);
-        manager.saveReview2(r, c);
+        manager.saveReview(r, c);
         new GitReviewHtmlReporter(manager, List.of(c)).generateReport(manager.getReviewReportsFolder());
         assertTrue(Files.readString(tmp.resolve("review/reports/p/users/alice.html")).contains("why f"));
     }
@@ -130,9 +130,9 @@ class GitReviewRulesTest {
     void commentNavigationGoesToCommentedChanges() {
         List<NOpsGitChange> changes = List.of(change("a", "A.java", "x", "1"), change("b", "B.java", "x", "2"), change("c", "C.java", "x", "3"));
         for (NOpsGitChange c : List.of(changes.get(0), changes.get(2))) {
-            ReviewRecord r = manager.loadCommitReview2(c).currentReviewRecord;
+            ReviewRecord r = manager.loadCommitReviewResult(c).currentReviewRecord;
             r.addReview("look", QualityTag.MISSING_TEST);
-            manager.saveReview2(r, c);
+            manager.saveReview(r, c);
         }
         assertEquals(2, manager.findNextCommentedIndex(0, changes));
         assertEquals(0, manager.findPreviousCommentedIndex(2, changes));

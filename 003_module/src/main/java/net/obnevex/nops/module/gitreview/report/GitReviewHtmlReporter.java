@@ -93,7 +93,7 @@ public class GitReviewHtmlReporter {
     private Map<NOpsGitChange, ReviewRecord> loadRecords(List<NOpsGitChange> changes) {
         Map<NOpsGitChange, ReviewRecord> map = new LinkedHashMap<>();
         for (NOpsGitChange c : changes) {
-            LoadCommitReviewResult result = reviewManager.loadCommitReview2(c);
+            LoadCommitReviewResult result = reviewManager.loadCommitReviewResult(c);
             map.put(c, result != null ? result.currentReviewRecord : null);
         }
         return map;

@@ -276,8 +276,8 @@ public class ReviewNavigatorPanel extends JPanel {
             return date1.compareTo(date2);
         });
         for (NOpsGitChange change : this.changes) {
-            LoadCommitReviewResult loaded = reviewManager.loadCommitReview2(change);
-            reviewManager.saveReview2(loaded.currentReviewRecord, change);
+            LoadCommitReviewResult loaded = reviewManager.loadCommitReviewResult(change);
+            reviewManager.saveReview(loaded.currentReviewRecord, change);
         }
         NLog.ofScoped(getClass()).log(NMsg.ofC("Loaded %s git changing into ui in %s...", this.changes.size(), nChronometer.stop().duration()));
         nChronometer.start();
@@ -333,7 +333,7 @@ public class ReviewNavigatorPanel extends JPanel {
         }
         currentIndex = index;
         this.currentChange = changes.get(currentIndex);
-        LoadCommitReviewResult r = reviewManager.loadCommitReview2(currentChange);
+        LoadCommitReviewResult r = reviewManager.loadCommitReviewResult(currentChange);
         this.curentLoadCommitReviewResult = r;
         currentReviewRecord = r.currentReviewRecord;
         UIHelper.invokeInUi(this::modelToView);
@@ -1044,7 +1044,7 @@ public class ReviewNavigatorPanel extends JPanel {
         }
         tryAddReview();
         currentReviewRecord.reviews = new ArrayList<>(currentReviews);
-        reviewManager.saveReview2(currentReviewRecord, currentChange);
+        reviewManager.saveReview(currentReviewRecord, currentChange);
     }
 
     private void saveCurrentReviews() {
