@@ -126,7 +126,7 @@ public class ReviewNavigatorPanel extends JPanel {
     private int currentIndex = -1;
 
     private ReviewRecord currentReviewRecord = null;
-    private LoadCommitReviewResult curentLoadCommitReviewResult = null;
+    private LoadCommitReviewResult currentLoadCommitReviewResult = null;
     private NOpsGitChange currentChange = null;
     private List<ReviewItem> currentReviews = new ArrayList<>();
     private boolean editEnabled = true;
@@ -334,19 +334,19 @@ public class ReviewNavigatorPanel extends JPanel {
         currentIndex = index;
         this.currentChange = changes.get(currentIndex);
         LoadCommitReviewResult r = reviewManager.loadCommitReviewResult(currentChange);
-        this.curentLoadCommitReviewResult = r;
+        this.currentLoadCommitReviewResult = r;
         currentReviewRecord = r.currentReviewRecord;
         UIHelper.invokeInUi(this::modelToView);
     }
 
     private void modelToView() {
-        if (curentLoadCommitReviewResult != null && curentLoadCommitReviewResult.copySupported()) {
-            String previousCommit = curentLoadCommitReviewResult.sameContentReviewHash.substring(0, 8);
+        if (currentLoadCommitReviewResult != null && currentLoadCommitReviewResult.copySupported()) {
+            String previousCommit = currentLoadCommitReviewResult.sameContentReviewHash.substring(0, 8);
             String previousDate = formatDate(
-                    Instant.parse(curentLoadCommitReviewResult.sameContentReviewTimestamp)
+                    Instant.parse(currentLoadCommitReviewResult.sameContentReviewTimestamp)
             );
-            String prevTag = curentLoadCommitReviewResult.sameContentReviews != null && !curentLoadCommitReviewResult.sameContentReviews.isEmpty() ?
-                    curentLoadCommitReviewResult.sameContentReviews.stream().findFirst().get().tag.name()
+            String prevTag = currentLoadCommitReviewResult.sameContentReviews != null && !currentLoadCommitReviewResult.sameContentReviews.isEmpty() ?
+                    currentLoadCommitReviewResult.sameContentReviews.stream().findFirst().get().tag.name()
                     : "APPROVED";
             String text = String.format(
                     "\ud83d\udca1 Previously reviewed in commit %s on %s" +
@@ -399,19 +399,19 @@ public class ReviewNavigatorPanel extends JPanel {
     }
 
     private void doReviewHintCopy() {
-        currentReviewRecord.reviews = curentLoadCommitReviewResult.sameContentReviews == null ? new ArrayList<>() : new ArrayList<>(curentLoadCommitReviewResult.sameContentReviews)
+        currentReviewRecord.reviews = currentLoadCommitReviewResult.sameContentReviews == null ? new ArrayList<>() : new ArrayList<>(currentLoadCommitReviewResult.sameContentReviews)
                 .stream().map(x -> x.copy()).collect(Collectors.toList());
         currentReviewRecord.commitHash = currentChange.commitHash;
         currentReviewRecord.changeHash = currentChange.changeHash;
         currentReviewRecord.filePath = currentChange.filePath;
         currentReviewRecord.lineNumbers = new ArrayList<>(currentChange.addedLineNumbers);
-        currentReviewRecord.status =curentLoadCommitReviewResult.sameContentReviewValidated?ReviewStatus.REVIEWED:currentReviewRecord.status;
+        currentReviewRecord.status =currentLoadCommitReviewResult.sameContentReviewValidated?ReviewStatus.REVIEWED:currentReviewRecord.status;
         reviewManager.saveReview(currentReviewRecord);
         navigateNext(false);
     }
 
     private void doReviewHintShow() {
-        ReviewNavigatorDialog dialog = new ReviewNavigatorDialog((JFrame) null, reviewManager, changes.stream().filter(x -> Objects.equals(x.changeHash, curentLoadCommitReviewResult.sameContentReviewHash)).collect(Collectors.toList()), false);
+        ReviewNavigatorDialog dialog = new ReviewNavigatorDialog((JFrame) null, reviewManager, changes.stream().filter(x -> Objects.equals(x.changeHash, currentLoadCommitReviewResult.sameContentReviewHash)).collect(Collectors.toList()), false);
         dialog.displayDialog();
     }
 
@@ -891,7 +891,7 @@ public class ReviewNavigatorPanel extends JPanel {
                 return;
             }
             showChange(next);
-        } while (this.curentLoadCommitReviewResult.currentReviewRecord.status != ReviewStatus.PENDING && index != currentIndex);
+        } while (this.currentLoadCommitReviewResult.currentReviewRecord.status != ReviewStatus.PENDING && index != currentIndex);
     }
 
     private void navigateNextCommented(boolean save) {
