@@ -364,7 +364,6 @@ public class GitCodeReviewBox {
                 .setOutputFolder(output + "/assets/git-metrics")
                 .setFrom(projects.fromDate)
                 .setIncludedUsers(devs);
-        ;
         // Output files start with the prefix "cts", are grouped by the request's date modes, and
         // are drawn as bar charts.
         new NGitMetricsService().run(model

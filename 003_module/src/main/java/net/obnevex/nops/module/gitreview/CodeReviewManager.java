@@ -140,8 +140,7 @@ public class CodeReviewManager {
             currentReviewRecord.status = ReviewStatus.PENDING;
         }
         // Save
-        ReviewRecordRepo repo = getReviewRepo();
-        repo.saveCommitReview(currentReviewRecord);
+        getReviewRepo().saveCommitReview(currentReviewRecord);
     }
 
     public LoadCommitReviewResult loadCommitReviewResult(NOpsGitChange currentChange) {

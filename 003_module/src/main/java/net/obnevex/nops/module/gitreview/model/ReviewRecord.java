@@ -37,8 +37,7 @@ public class ReviewRecord {
         if (tag != null
                 && !NBlankable.isBlank(comment)
         ) {
-            ReviewItem u=new ReviewItem(tag,comment);
-            return addReview(u);
+            return addReview(new ReviewItem(tag,comment));
         }
         return false;
     }

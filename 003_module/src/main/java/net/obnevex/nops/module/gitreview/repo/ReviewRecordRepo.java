@@ -180,8 +180,7 @@ public class ReviewRecordRepo {
                             ).build())
                 .set("timestamp",Instant.now().toString())
                 ;
-        NObjectElement elem = builder.build();
-        return elem;
+        return builder.build();
     }
     public static String computeContentHash(NOpsGitChange currentChange) {
         return computeContentHash(currentChange.filePath, currentChange.addedLineNumbers, currentChange.addedLines);

@@ -463,8 +463,7 @@ public class ReviewNavigatorPanel extends JPanel {
         saveBtns.add(saveButton);
         saveBtns.add(rearmButton);
         vbox.add(saveBtns);
-        javax.swing.JComponent stats = createStatPanel();
-        vbox.add(stats);
+        vbox.add(createStatPanel());
 
 
         add(rightPanel, BorderLayout.EAST);

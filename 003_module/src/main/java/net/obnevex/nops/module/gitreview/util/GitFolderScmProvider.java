@@ -90,9 +90,8 @@ public class GitFolderScmProvider implements ScmProvider {
             }
             for (int i = 0; i < branches.length; i++) {
                 if (existingBranches.contains(branches[i])) {
-                    Iterable<RevCommit> u = fetchLog(git, repo, branches[i]);
+                    revCommits = fetchLog(git, repo, branches[i]);
                     selectedBranch = branches[i];
-                    revCommits = u;
                     break;
                 }
             }

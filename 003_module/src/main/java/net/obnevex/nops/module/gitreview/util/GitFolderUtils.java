@@ -185,8 +185,7 @@ public class GitFolderUtils {
         // Strips one leading and one trailing single quote from each line; the set removes
         // duplicate names, so the order of the returned list is not defined.
         Set<String> uniqueCommitters = Arrays.stream(committerNames).map(name -> name.replaceAll("^'|'$", "")).collect(Collectors.toSet());
-        List<String> res = new ArrayList<>(uniqueCommitters);
-        return res;
+        return new ArrayList<>(uniqueCommitters);
     }
 
 }
