@@ -118,18 +118,18 @@ public class GitCodeReviewBox {
     }
     /**
      * Looks up the requested projects, then hands one task per project to the progress monitor.
-     * Each task loads that project's changes for projects.devs between fromDate and toDate, skips
+     * Each task loads that project's changes for request.devs between fromDate and toDate, skips
      * projects that have none, and otherwise opens a review dialog. The dates are parsed as ISO
      * local dates and taken at midnight in the system zone, so toDate stands for the instant its
      * day begins, not its end.
      */
-    public void reviewGitChanges(ReviewRequest projects) {
+    public void reviewGitChanges(ReviewRequest request) {
         // Started before the project lookup, so the final duration also includes the lookup and
         // every dialog.
         NChronometer chrono = NChronometer.of();
         NTrace.println(NMsg.ofC("start review Git changes"));
         List<NProject> all = NOps.of().projects().find(new DefaultNProjectFilter()
-                .whereProjectList(projects.projects)
+                .whereProjectList(request.projects)
         );
         // A mutable holder is needed because the lambdas can only capture effectively final
         // variables. Once one dialog asks to stop, every task that has not yet begun returns at
@@ -143,16 +143,16 @@ public class GitCodeReviewBox {
                     // project, apart from the overall run time.
                     NChronometer nChronometer = NChronometer.of();
                     NOut.println(NMsg.ofC("[%s] loading git changes...", NMsg.ofStyled(pp.getUrl(), NTextStyle.path())));
-                    // The developer filter is a one-element array, so projects.devs is passed as a
+                    // The developer filter is a one-element array, so request.devs is passed as a
                     // single name string and is not split.
                     List<NOpsGitChange> changes = listGitChanges(
                             pp.getRealFolder(),
                             new String[]{
-                                    projects.devs
+                                    request.devs
                             },
-                            LocalDate.parse(projects.fromDate).atStartOfDay(
+                            LocalDate.parse(request.fromDate).atStartOfDay(
                                     ZoneId.systemDefault()).toInstant(),
-                            LocalDate.parse(projects.toDate).atStartOfDay(
+                            LocalDate.parse(request.toDate).atStartOfDay(
                                     ZoneId.systemDefault()).toInstant()
                     );
                     nChronometer.stop();
@@ -166,8 +166,8 @@ public class GitCodeReviewBox {
                     }
                     // The review session and start date name the folder, as for create-pdf and stat-git.
                     ReviewDocumentRequest documentRequest = new ReviewDocumentRequest();
-                    documentRequest.sessionName = projects.sessionName;
-                    documentRequest.fromDate = projects.fromDate;
+                    documentRequest.sessionName = request.sessionName;
+                    documentRequest.fromDate = request.fromDate;
                     NPath output = resolveEvalDocumentPath(documentRequest);
                     // The dialog keeps its review records in a git-code-review folder inside the
                     // session folder, the same layout that mergeFolders reads and writes.
@@ -287,13 +287,11 @@ public class GitCodeReviewBox {
      * "d" gives root/s/git-stats/d. The last segment is added by joining strings with "/" and
      * parsing the result again as an NPath.
      */
-    private NPath resolveEvalDocumentPath(ReviewDocumentRequest projects) {
-        NPath baseOutput = getReviewRootFolder().resolve(NStringUtils.firstNonBlankStripped(projects.sessionName, "main"))
+    private NPath resolveEvalDocumentPath(ReviewDocumentRequest request) {
+        NPath baseOutput = getReviewRootFolder().resolve(NStringUtils.firstNonBlankStripped(request.sessionName, "main"))
                 .resolve("git-stats")
                 ;
-        String version = projects.fromDate;
-        String output = baseOutput + "/" + version;
-        return NPath.of(output);
+        return NPath.of(baseOutput + "/" + request.fromDate);
     }
 
     public String defaultSessionName() {
@@ -304,19 +302,19 @@ public class GitCodeReviewBox {
      * Lays out the ntexup document of the session folder, then hands it to the host's ntexup
      * renderer, which writes main.pdf beside main.ntx.
      */
-    public void generateReviewPdf(ReviewDocumentRequest projects) {
-        NPath output = resolveEvalDocumentPath(projects);
+    public void generateReviewPdf(ReviewDocumentRequest request) {
+        NPath output = resolveEvalDocumentPath(request);
         ensureDocumentFolderIsValid(output);
         NExec.ofSystem("ntexup", output.resolve("main.ntx").toString()).directory(output).failFast().run();
         NOut.println(NMsg.ofC("document %s", output.resolve("main.pdf")));
     }
 
-    public void generateGitStatistics(StatGitRequest projects) {
+    public void generateGitStatistics(StatGitRequest request) {
         // Copies only fromDate and sessionName into a document request, so the metrics share the
         // session folder that the review path logic computes.
         ReviewDocumentRequest r=new ReviewDocumentRequest();
-        r.fromDate=projects.fromDate;
-        r.sessionName=projects.sessionName;
+        r.fromDate=request.fromDate;
+        r.sessionName=request.sessionName;
         NPath output = resolveEvalDocumentPath(r);
         // Every listed repository path is made absolute by prefixing the HOME setting, and the
         // resulting array goes to GitMetricsRequest unchanged.
@@ -351,9 +349,9 @@ public class GitCodeReviewBox {
         }).map(x -> home + x).toArray(String[]::new);
         // A blank dev selects every identity known to the synonym configuration. Otherwise only
         // the identities that findAll returns for that dev are kept.
-        Set<String> devs = NBlankable.isBlank(projects.dev)
+        Set<String> devs = NBlankable.isBlank(request.dev)
                 ?NopsGitConf.of().getGitUserSynonyms().findAll()
-                :NopsGitConf.of().getGitUserSynonyms().findAll(projects.dev);
+                :NopsGitConf.of().getGitUserSynonyms().findAll(request.dev);
         NOut.println(NMsg.ofC("output folder %s", output));
         // An empty developer set is printed as the keyword <all> instead of an empty list.
         NOut.println(NMsg.ofC("resolved developers : %s", devs.isEmpty()?NMsg.ofStyledKeyword("<all>"):devs));
@@ -362,13 +360,13 @@ public class GitCodeReviewBox {
         GitMetricsRequest model = new GitMetricsRequest()
                 .setRepositories(reops)
                 .setOutputFolder(output + "/assets/git-metrics")
-                .setFrom(projects.fromDate)
+                .setFrom(request.fromDate)
                 .setIncludedUsers(devs);
         // Output files start with the prefix "cts", are grouped by the request's date modes, and
         // are drawn as bar charts.
         new NGitMetricsService().run(model
                 .setOutputFilePrefix("cts")
-                .setGroupBy(projects.dateModes)
+                .setGroupBy(request.dateModes)
                 .setChartType(ChartType.BARS)
         );
 
