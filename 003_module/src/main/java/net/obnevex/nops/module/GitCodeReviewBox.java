@@ -135,18 +135,18 @@ public class GitCodeReviewBox {
         // variables. Once one dialog asks to stop, every task that has not yet begun returns at
         // once.
         NBooleanRef exit = NBooleanRef.ofFalse();
-        NProgressMonitor.of().runWithAll(all.stream().map(pp -> (Runnable) () -> {
+        NProgressMonitor.of().runWithAll(all.stream().map(project -> (Runnable) () -> {
                     if (exit.get()) {
                         return;
                     }
                     // A separate chronometer per project times only the extraction for that
                     // project, apart from the overall run time.
                     NChronometer nChronometer = NChronometer.of();
-                    NOut.println(NMsg.ofC("[%s] loading git changes...", NMsg.ofStyled(pp.getUrl(), NTextStyle.path())));
+                    NOut.println(NMsg.ofC("[%s] loading git changes...", NMsg.ofStyled(project.getUrl(), NTextStyle.path())));
                     // The developer filter is a one-element array, so request.devs is passed as a
                     // single name string and is not split.
                     List<NOpsGitChange> changes = listGitChanges(
-                            pp.getRealFolder(),
+                            project.getRealFolder(),
                             new String[]{
                                     request.devs
                             },
@@ -156,7 +156,7 @@ public class GitCodeReviewBox {
                                     ZoneId.systemDefault()).toInstant()
                     );
                     nChronometer.stop();
-                    NTrace.println(NMsg.ofC("[%s] loaded %s git changes in %s", NMsg.ofStyled(pp.getUrl(), NTextStyle.path()),
+                    NTrace.println(NMsg.ofC("[%s] loaded %s git changes in %s", NMsg.ofStyled(project.getUrl(), NTextStyle.path()),
                             changes.size(), nChronometer
                     ));
                     // A project with no changes in the range opens no dialog and leaves the exit
@@ -179,11 +179,11 @@ public class GitCodeReviewBox {
                     // the title.
                     // Built on the event thread: built here, it could deadlock with the event
                     // thread filling its code pane.
-                    ReviewNavigatorDialog d = UIHelper.callInUi(() -> new ReviewNavigatorDialog((JFrame) null, baseFolder, NopsGitConf.of().getGitUserSynonyms(), changes, true, pp.id));
-                    d.setTitle("Code Review :: " + pp.id);
+                    ReviewNavigatorDialog dialog = UIHelper.callInUi(() -> new ReviewNavigatorDialog((JFrame) null, baseFolder, NopsGitConf.of().getGitUserSynonyms(), changes, true, project.id));
+                    dialog.setTitle("Code Review :: " + project.id);
                     // A true result from displayDialog is treated as a request to stop reviewing,
                     // and it only affects projects whose tasks have not started yet.
-                    if (d.displayDialog()) {
+                    if (dialog.displayDialog()) {
                         exit.set();
                     }
 
@@ -312,14 +312,14 @@ public class GitCodeReviewBox {
     public void generateGitStatistics(StatGitRequest request) {
         // Copies only fromDate and sessionName into a document request, so the metrics share the
         // session folder that the review path logic computes.
-        ReviewDocumentRequest r=new ReviewDocumentRequest();
-        r.fromDate=request.fromDate;
-        r.sessionName=request.sessionName;
-        NPath output = resolveEvalDocumentPath(r);
+        ReviewDocumentRequest documentRequest=new ReviewDocumentRequest();
+        documentRequest.fromDate=request.fromDate;
+        documentRequest.sessionName=request.sessionName;
+        NPath output = resolveEvalDocumentPath(documentRequest);
         // Every listed repository path is made absolute by prefixing the HOME setting, and the
         // resulting array goes to GitMetricsRequest unchanged.
         String home = String.valueOf(NOps.of().get("HOME").get());
-        String[] reops = Arrays.stream(new String[]{
+        String[] repos = Arrays.stream(new String[]{
                 "/wprojects/acme/digiclaim-all/acme-lib-commons",
                 "/wprojects/acme/digiclaim-all/acme-insurance-connectors",
                 "/wprojects/acme/digiclaim-all/digiclaim-backend",
@@ -358,7 +358,7 @@ public class GitCodeReviewBox {
         // Metrics are written under assets/git-metrics inside the session folder. Only a start
         // date is set here, and no end date is given to the request.
         GitMetricsRequest model = new GitMetricsRequest()
-                .setRepositories(reops)
+                .setRepositories(repos)
                 .setOutputFolder(output + "/assets/git-metrics")
                 .setFrom(request.fromDate)
                 .setIncludedUsers(devs);
