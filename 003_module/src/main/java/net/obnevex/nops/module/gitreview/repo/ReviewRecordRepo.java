@@ -186,8 +186,8 @@ public class ReviewRecordRepo {
         return computeContentHash(currentChange.filePath, currentChange.addedLineNumbers, currentChange.addedLines);
     }
 
-    public static String computeContentHash(ReviewRecord currentChange) {
-        return computeContentHash(currentChange.filePath, currentChange.lineNumbers, currentChange.codeLines);
+    public static String computeContentHash(ReviewRecord record) {
+        return computeContentHash(record.filePath, record.lineNumbers, record.codeLines);
     }
     public static String computeContentHash(String filePath,List<Integer> lineNumbers, List<String> codeLines) {
         StringBuilder sb = new StringBuilder();
