@@ -1,7 +1,7 @@
 /*
  * Collects per-day, per-author commit statistics from a local git working copy through JGit.
  * fetchInfo opens the repository, fetches, picks the first local branch that exists among dev,
- * main and master (falling back to HEAD), and hands that log to prepareThis. prepareThis fills a
+ * main and master (falling back to HEAD), and hands that log to collectStats. collectStats fills a
  * map keyed by commit date and then by author name, and fetchInfo turns it into DatesStats sorted
  * by date. Any failure along the way is rethrown as an unchecked exception.
  */
@@ -103,7 +103,7 @@ public class GitFolderScmProvider implements ScmProvider {
             }
 
             if (revCommits != null) {
-                prepareThis(localPath, git, repo, selectedBranch, from, to, usersFilter, revCommits, stats);
+                collectStats(localPath, git, repo, selectedBranch, from, to, usersFilter, revCommits, stats);
             } else {
                 throw new IllegalStateException("unable to read the git log of " + localPath);
             }
@@ -165,7 +165,7 @@ public class GitFolderScmProvider implements ScmProvider {
      * Walks the commits, keeps those whose local date lies within from and to (a null bound means
      * no limit on that side) and whose author passes the filter, and adds their counts into stats.
      */
-    private void prepareThis(NPath localPath, Git git, Repository repo, String branch, LocalDate from, LocalDate to,
+    private void collectStats(NPath localPath, Git git, Repository repo, String branch, LocalDate from, LocalDate to,
                              Predicate<String> usersFilter,
                              Iterable<RevCommit> commits,
                              Map<LocalDate, Map<String, UserStats>> stats) {

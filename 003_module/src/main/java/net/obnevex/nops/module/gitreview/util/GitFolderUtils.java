@@ -36,13 +36,13 @@ import net.obnevex.nuts.util.NExceptions;
 public class GitFolderUtils {
 
     public static DatesStats fetchInfo(
-            Predicate<String> gitContributors,
+            Predicate<String> usersFilter,
             LocalDate from, LocalDate to,
             NPath projectDir) {
         // The first pass counts commits and reads their line stats; the second counts merges.
         // addAll folds the second result into the first, and the first is returned.
-        DatesStats noMerge = loadCommitsOrMerges(null, false, from, to, projectDir, gitContributors);
-        DatesStats withMerge = loadCommitsOrMerges(null, true, from, to, projectDir, gitContributors);
+        DatesStats noMerge = loadCommitsOrMerges(null, false, from, to, projectDir, usersFilter);
+        DatesStats withMerge = loadCommitsOrMerges(null, true, from, to, projectDir, usersFilter);
         noMerge.addAll(withMerge);
         return noMerge;
     }

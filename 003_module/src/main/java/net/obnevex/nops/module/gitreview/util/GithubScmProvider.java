@@ -62,11 +62,11 @@ public class GithubScmProvider implements ScmProvider {
                 }
                 CommitItem[] items = NLiteral.of(NElementReader.ofJson().read(response.body())).asType(CommitItem[].class).get();
                 for (CommitItem item : items) {
-                    GithubAuthorModel a = item.commit.getAuthor();
-                    if (usersFilter == null || usersFilter.test(a.getName())) {
+                    GithubAuthorModel author = item.commit.getAuthor();
+                    if (usersFilter == null || usersFilter.test(author.getName())) {
                         boolean merge = item.parents != null && item.parents.size() > 1;
-                        stats.add(Instant.parse(a.getDate()).atZone(ZoneId.systemDefault()).toLocalDate().toString(),
-                                new UserStats(a.getName(), 1, merge ? 1 : 0));
+                        stats.add(Instant.parse(author.getDate()).atZone(ZoneId.systemDefault()).toLocalDate().toString(),
+                                new UserStats(author.getName(), 1, merge ? 1 : 0));
                     }
                 }
                 if (items.length < PAGE_SIZE) {
