@@ -1007,14 +1007,14 @@ public class ReviewNavigatorPanel extends JPanel {
         button.setBackground(enabled);
 
         // Hover effect
-        button.addMouseListener(new java.awt.event.MouseAdapter() {
+        button.addMouseListener(new MouseAdapter() {
             @Override
-            public void mouseEntered(java.awt.event.MouseEvent e) {
+            public void mouseEntered(MouseEvent e) {
                 if (button.isEnabled()) button.setBackground(hover);
             }
 
             @Override
-            public void mouseExited(java.awt.event.MouseEvent e) {
+            public void mouseExited(MouseEvent e) {
                 if (button.isEnabled()) button.setBackground(enabled);
             }
         });
