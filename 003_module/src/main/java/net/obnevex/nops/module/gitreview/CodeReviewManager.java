@@ -162,16 +162,16 @@ public class CodeReviewManager {
         result.sameContentReviewValidated = false;
         result.sameContentReviewHash = null;
         if (!reviewRecords.isEmpty()) {
-            for (ReviewRecord o : reviewRecords) {
-                if (o.status == ReviewStatus.REVIEWED) {
+            for (ReviewRecord reviewRecord : reviewRecords) {
+                if (reviewRecord.status == ReviewStatus.REVIEWED) {
                     result.sameContentReviewValidated = true;
                 }
-                if (o.reviews != null) {
-                    result.sameContentReviews.addAll(o.reviews);
+                if (reviewRecord.reviews != null) {
+                    result.sameContentReviews.addAll(reviewRecord.reviews);
                 }
                 if (result.sameContentReviewHash == null) {
-                    result.sameContentReviewHash = o.changeHash;
-                    result.sameContentReviewTimestamp = o.timestamp;
+                    result.sameContentReviewHash = reviewRecord.changeHash;
+                    result.sameContentReviewTimestamp = reviewRecord.timestamp;
                 }
             }
         }
