@@ -166,9 +166,9 @@ public class GitFolderScmProvider implements ScmProvider {
      * no limit on that side) and whose author passes the filter, and adds their counts into stats.
      */
     private void collectStats(NPath localPath, Git git, Repository repo, String branch, LocalDate from, LocalDate to,
-                             Predicate<String> usersFilter,
-                             Iterable<RevCommit> commits,
-                             Map<LocalDate, Map<String, UserStats>> stats) {
+                              Predicate<String> usersFilter,
+                              Iterable<RevCommit> commits,
+                              Map<LocalDate, Map<String, UserStats>> stats) {
         // Compute stats
         try (DiffFormatter df = new DiffFormatter(DisabledOutputStream.INSTANCE)) {
             df.setRepository(repo);
