@@ -386,11 +386,11 @@ public class NOps {
         return this;
     }
 
-    public NOps set(String name, VarDef<?> vars) {
-        if (vars == null) {
+    public NOps set(String name, VarDef<?> var) {
+        if (var == null) {
             this.vars.remove(name);
         } else {
-            this.vars.put(name, vars);
+            this.vars.put(name, var);
         }
         return this;
     }
@@ -425,17 +425,17 @@ public class NOps {
         if (maxLoop <= 0) {
             throw new IllegalArgumentException("Too many recursions for " + varName);
         }
-        VarDef<?> uu = vars.get(varName);
-        if (uu != null) {
-            Object o = uu.eval(varName);
+        VarDef<?> varDef = vars.get(varName);
+        if (varDef != null) {
+            Object o = varDef.eval(varName);
             if (o != null) {
                 return NOptional.ofNamed(expandVarValue(o, maxLoop), "var " + varName);
             }
         }
 
-        uu = commonVars.get(varName);
-        if (uu != null) {
-            Object o = uu.eval(varName);
+        varDef = commonVars.get(varName);
+        if (varDef != null) {
+            Object o = varDef.eval(varName);
             if (o != null) {
                 return NOptional.ofNamed(expandVarValue(o, maxLoop), "var " + varName);
             }
