@@ -210,20 +210,18 @@ public class MyNOpsetAction implements NOpsetAction {
             if(!isBlank(onlyif().trim())){
                 NExprContext exprContext = NExprContextBuilder.of().declareBuiltins()
                         .declareFunctions((fctName, args, context) -> {
-                            Method m = TypeHelper.getDeclaredMethodRuntime(nOpset.rawOpset().getClass(), fctName,
+                            Method fctMethod = TypeHelper.getDeclaredMethodRuntime(nOpset.rawOpset().getClass(), fctName,
                                     Arrays.stream(args).map(x->x==null?null:x.getClass()).toArray(Class[]::new));
-                            if(m==null){
+                            if(fctMethod==null){
                                 throw new IllegalArgumentException("not found method "+fctName+ Arrays.asList(args));
                             }
-                            m.setAccessible(true);
+                            fctMethod.setAccessible(true);
                             return NOptional.of(NExprFunction.of(fctName, new NExprCallHandler() {
                                 @Override
                                 public Object eval(NExprCallContext callContext) {
-                                    String name=callContext.name();
                                     List<NExprNodeValue> args=callContext.args();
-                                    NExprContext current=callContext.context();
                                     try {
-                                        return m.invoke(nOpset.enhancedOpset(),
+                                        return fctMethod.invoke(nOpset.enhancedOpset(),
                                                 args.stream().map(x->x.value().ifErrorThrow().orNull()).toArray());
                                     } catch (IllegalAccessException e) {
                                         throw new RuntimeException(NExceptions.getErrorMessage(e),e);
@@ -241,8 +239,7 @@ public class MyNOpsetAction implements NOpsetAction {
                 enabledExprSupplier = new BooleanSupplier() {
                     @Override
                     public boolean getAsBoolean() {
-                        Object result = parsed.eval(exprContext).get();
-                        return (Boolean) result;
+                        return (Boolean) parsed.eval(exprContext).get();
                     }
                 };
             }
