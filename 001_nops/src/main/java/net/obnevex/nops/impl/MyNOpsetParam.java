@@ -150,8 +150,8 @@ class MyNOpsetParam implements NOpsetActionParam {
         }
     }
 
-    private String typeNameOf(NReflectType name) {
-        String s = name.name();
+    private String typeNameOf(NReflectType type) {
+        String s = type.name();
         if(s.startsWith("java.lang.")){
             return s.substring("java.lang.".length());
         }
@@ -160,8 +160,7 @@ class MyNOpsetParam implements NOpsetActionParam {
 
     public Supplier<Object[]> valuesSupplier() {
         NOpsParam opValues = parameter.getAnnotation(NOpsParam.class);
-        Supplier<Object[]> valuesSuppliers= NOpValuesParser.parseAs(opValues == null ? null : opValues.selectableValues(), Object[].class,()->action.opset().enhancedOpset());
-        return valuesSuppliers;
+        return NOpValuesParser.parseAs(opValues == null ? null : opValues.selectableValues(), Object[].class,()->action.opset().enhancedOpset());
     }
 
     public Object[] values() {
@@ -175,8 +174,7 @@ class MyNOpsetParam implements NOpsetActionParam {
         if(annotation!=null){
             String v = annotation.initialValue();
             if(!isBlank(v)){
-                Supplier<Object> valuesSuppliers= NOpValuesParser.parseAs(v, Object.class,()->action.opset().enhancedOpset());
-                return valuesSuppliers;
+                return NOpValuesParser.parseAs(v, Object.class,()->action.opset().enhancedOpset());
             }
         }
         return null;
