@@ -9,11 +9,11 @@ import java.util.function.BooleanSupplier;
 
 public class MethodBooleanSupplier implements BooleanSupplier {
 
-    private final Object gem;
+    private final Object instance;
     private final Method declaredMethod;
 
-    public MethodBooleanSupplier(Object gem, Method declaredMethod) {
-        this.gem = gem;
+    public MethodBooleanSupplier(Object instance, Method declaredMethod) {
+        this.instance = instance;
         this.declaredMethod = declaredMethod;
         // Access is opened up front so that non-public methods can be called too.
         declaredMethod.setAccessible(true);
@@ -22,7 +22,7 @@ public class MethodBooleanSupplier implements BooleanSupplier {
     @Override
     public boolean getAsBoolean() {
         try {
-            return (Boolean) declaredMethod.invoke(gem);
+            return (Boolean) declaredMethod.invoke(instance);
         } catch (Exception e) {
             return false;
         }
