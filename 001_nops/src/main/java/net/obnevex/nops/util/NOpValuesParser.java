@@ -47,18 +47,17 @@ public class NOpValuesParser {
                     instances.add(i);
                     Method m = resolveMethod(name, i.getClass(), u.params().size()).orNull();
                     if (m != null) {
-                        final Method finalM = m;
                         return () -> {
                             try {
                                 // resolveMethod may return a private or inherited declared method,
                                 // so access is opened before invoking it.
-                                finalM.setAccessible(true);
-                                Class<?>[] parameterTypes = finalM.getParameterTypes();
+                                m.setAccessible(true);
+                                Class<?>[] parameterTypes = m.getParameterTypes();
                                 Object[] parameterValues = new Object[parameterTypes.length];
                                 for (int j = 0; j < parameterValues.length; j++) {
                                     parameterValues[j] = convertMethodParam(u.params().get(j), parameterTypes[j]);
                                 }
-                                return (T) finalM.invoke(i, parameterValues);
+                                return (T) m.invoke(i, parameterValues);
                             } catch (IllegalAccessException ex) {
                                 throw NExceptions.ofUncheckedException(ex);
                             } catch (InvocationTargetException ex) {
@@ -93,7 +92,6 @@ public class NOpValuesParser {
      */
     public static NOptional<Method> resolveMethod(String name, Class<?> clazz, int paramsCount) {
         while (clazz != null) {
-            Method m = null;
             for (Method dm : clazz.getDeclaredMethods()) {
                 if (dm.getName().equals(name) && dm.getParameterCount() == paramsCount) {
                     return NOptional.of(dm);
