@@ -46,7 +46,7 @@ public class ProjectParser {
                 return null;
             }
             if (v.isNumber()) {
-                return String.valueOf((Object) v.asNumberValue().get());
+                return String.valueOf(v.asNumberValue().get());
             }
         } else if (ce.isNamedUplet() && ce.asUplet().get().children().size() == 1) {
             NElement v = ce.asUplet().get().children().get(0);
@@ -57,7 +57,7 @@ public class ProjectParser {
                 return null;
             }
             if (v.isNumber()) {
-                return String.valueOf((Object) v.asNumberValue().get());
+                return String.valueOf(v.asNumberValue().get());
             }
         }
 
