@@ -171,8 +171,8 @@ public class ProjectParser {
                     }
                 }
             } else if (ci.isNamedPair() || ci.isNamedUplet()) {
-                String nname = resolveName(ci);
-                switch (nname) {
+                String name = resolveName(ci);
+                switch (name) {
                     case "tag": {
                         tags.addAll(parseStringList(ci));
                         break;
