@@ -333,9 +333,9 @@ public class ProjectParser {
         }
     }
 
-    private void _fillGitUserSynonyms(NopsConfigFile m, NElement projectsNode) {
-        if (projectsNode.isNamedObject() || projectsNode.isNamedArray()) {
-            for (NElement child : projectsNode.asListContainer().get().children()) {
+    private void _fillGitUserSynonyms(NopsConfigFile m, NElement synonymsNode) {
+        if (synonymsNode.isNamedObject() || synonymsNode.isNamedArray()) {
+            for (NElement child : synonymsNode.asListContainer().get().children()) {
                 if (child.isAnyString()) {
                     Synonym s = Synonym.of(child.asStringValue().get()).get();
                     m.gitUserSynonyms.addSynonym(s);
@@ -346,8 +346,8 @@ public class ProjectParser {
                     throw new NIllegalArgumentException(NMsg.ofC("expect command, got %s", child));
                 }
             }
-        } else if (projectsNode.isNamedUplet()) {
-            for (NElement child : projectsNode.asUplet().get().children()) {
+        } else if (synonymsNode.isNamedUplet()) {
+            for (NElement child : synonymsNode.asUplet().get().children()) {
                 if (child.isAnyString()) {
                     Synonym s = Synonym.of(child.asStringValue().get()).get();
                     m.gitUserSynonyms.addSynonym(s);
@@ -359,21 +359,21 @@ public class ProjectParser {
                 }
             }
         } else {
-            throw new NIllegalArgumentException(NMsg.ofC("expect command, got %s", projectsNode));
+            throw new NIllegalArgumentException(NMsg.ofC("expect command, got %s", synonymsNode));
         }
     }
 
-    private void _fillOpsets(NopsConfigFile m, NElement projectsNode) {
-        if (projectsNode.isNamedObject() || projectsNode.isNamedArray()) {
-            for (NElement child : projectsNode.asListContainer().get().children()) {
+    private void _fillOpsets(NopsConfigFile m, NElement opsetsNode) {
+        if (opsetsNode.isNamedObject() || opsetsNode.isNamedArray()) {
+            for (NElement child : opsetsNode.asListContainer().get().children()) {
                 if (child.isAnyString()) {
                     m.opsets.add(child.asStringValue().get());
                 } else {
                     throw new NIllegalArgumentException(NMsg.ofC("expect command, got %s", child));
                 }
             }
-        } else if (projectsNode.isNamedUplet()) {
-            for (NElement child : projectsNode.asUplet().get().children()) {
+        } else if (opsetsNode.isNamedUplet()) {
+            for (NElement child : opsetsNode.asUplet().get().children()) {
                 if (child.isAnyString()) {
                     m.opsets.add(child.asStringValue().get());
                 } else {
@@ -381,7 +381,7 @@ public class ProjectParser {
                 }
             }
         } else {
-            throw new NIllegalArgumentException(NMsg.ofC("expect command, got %s", projectsNode));
+            throw new NIllegalArgumentException(NMsg.ofC("expect command, got %s", opsetsNode));
         }
     }
 
