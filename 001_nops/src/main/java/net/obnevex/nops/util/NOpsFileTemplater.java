@@ -113,8 +113,7 @@ public class NOpsFileTemplater {
                         // the line following the template marker is dropped and replaced by the evaluated template
                         br.readLine();
                         NLog.of(NOpsFileTemplater.class).log(NMsg.ofC("replace %s by %s",pos, newLine));
-                        String s = line+"\n"+NStringUtils.repeat(' ', prefixSize)+newLine;
-                        return s;
+                        return line+"\n"+NStringUtils.repeat(' ', prefixSize)+newLine;
                     }
                     return null;
                 }
