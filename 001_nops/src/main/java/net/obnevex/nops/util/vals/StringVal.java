@@ -83,7 +83,6 @@ public class StringVal implements Val {
         // unknown and w = ["1","2"] gives "${x}-1" and "${x}-2".
         if (paramValue == null) {
             // Placeholder not found, keep as is and continue with literal placeholder
-            int start = matcher.start();
             int end = matcher.end();
             String before = currentPattern.substring(0, end);
             String remaining = currentPattern.substring(end);
