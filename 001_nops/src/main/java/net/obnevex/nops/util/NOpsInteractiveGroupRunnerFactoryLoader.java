@@ -27,8 +27,8 @@ public class NOpsInteractiveGroupRunnerFactoryLoader {
     private List<NOpsInteractiveGroupRunnerFactory> loadedList = new ArrayList<>();
     private List<NOpsInteractiveGroupRunnerFactory> all = new ArrayList<>();
     private Set<String> visited = new HashSet<>();
-    private boolean loaded2Done;
-    private List<NOpsInteractiveGroupRunnerFactory> loaded2List = new ArrayList<>();
+    private boolean slowLoadedDone;
+    private List<NOpsInteractiveGroupRunnerFactory> slowLoadedList = new ArrayList<>();
     /**
      * Set by the fast stage when the desktop extension is already a loaded dependency; the slow
      * stage then skips its extra load.
@@ -59,17 +59,17 @@ public class NOpsInteractiveGroupRunnerFactoryLoader {
         NCollections.list(iteratorFast());
         return NIteratorBuilder.ofSupplier(() -> {
             synchronized (this) {
-                if (!loaded2Done&&!loaded_includesGui) {
+                if (!slowLoadedDone&&!loaded_includesGui) {
                     NOps.of().nopsClassloader().loadDependencies(NOps.DESKTOP_EXTENSION.toDependency());
                     NServiceLoader<NOpsInteractiveGroupRunnerFactory> loader = NServiceLoader.of(NOpsInteractiveGroupRunnerFactory.class, null, NOps.of().javaClassloader());
                     for (NOpsInteractiveGroupRunnerFactory f : loader.loadAll(null)) {
-                        reg(f, loaded2List);
+                        reg(f, slowLoadedList);
                     }
                 }
                 // Marked done even when the load was skipped, so later calls return the same list
                 // without reloading.
-                loaded2Done = true;
-                return loaded2List.iterator();
+                slowLoadedDone = true;
+                return slowLoadedList.iterator();
             }
         }, () -> NElement.ofString("loaded")).build();
     }
@@ -79,7 +79,7 @@ public class NOpsInteractiveGroupRunnerFactoryLoader {
     }
 
     private void reg(NOpsInteractiveGroupRunnerFactory f, List<NOpsInteractiveGroupRunnerFactory> loadedList) {
-        // Deduplicates by class name across both lists, so of two instances of one class only the
+        // Deduplicates by class name across both loadedLists, so of two instances of one class only the
         // first is kept.
         if (visited.add(f.getClass().getName())) {
             loadedList.add(f);
