@@ -78,11 +78,11 @@ public class NOpsInteractiveGroupRunnerFactoryLoader {
         return NIteratorBuilder.of(iteratorFast()).concat(iteratorSlow()).build();
     }
 
-    private void reg(NOpsInteractiveGroupRunnerFactory f, List<NOpsInteractiveGroupRunnerFactory> loadedList) {
-        // Deduplicates by class name across both loadedLists, so of two instances of one class only the
+    private void reg(NOpsInteractiveGroupRunnerFactory f, List<NOpsInteractiveGroupRunnerFactory> list) {
+        // Deduplicates by class name across both lists, so of two instances of one class only the
         // first is kept.
         if (visited.add(f.getClass().getName())) {
-            loadedList.add(f);
+            list.add(f);
             visited.add(f.getClass().getName());
         }
     }
