@@ -40,18 +40,18 @@ public class Synonym implements Cloneable, NCopiable {
     }
 
     public static NOptional<Synonym> of(String... all) {
-        Set<String> ss = new LinkedHashSet<>();
+        Set<String> names = new LinkedHashSet<>();
         if (all != null) {
             for (String s : all) {
-                ss.addAll(NStringUtils.split(s, ",;", true, true));
+                names.addAll(NStringUtils.split(s, ",;", true, true));
             }
         }
-        List<String> q = new ArrayList<>(ss);
-        if (q.size() == 0) {
+        List<String> others = new ArrayList<>(names);
+        if (others.size() == 0) {
             return NOptional.ofNamedEmpty("synonyms");
         }
-        String id = q.remove(0);
-        return NOptional.of(new Synonym(id, q));
+        String id = others.remove(0);
+        return NOptional.of(new Synonym(id, others));
     }
 
     private Synonym(String id, Collection<String> others) {
