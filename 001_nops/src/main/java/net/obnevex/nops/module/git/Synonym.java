@@ -86,11 +86,11 @@ public class Synonym implements Cloneable, NCopiable {
     }
 
     Synonym changeId(String newId) {
-        Set<String> values2 = new HashSet<>();
-        values2.addAll(values);
-        values2.add(id);
-        values2.add(newId);
-        return new Synonym(newId, values2);
+        Set<String> newValues = new HashSet<>();
+        newValues.addAll(values);
+        newValues.add(id);
+        newValues.add(newId);
+        return new Synonym(newId, newValues);
     }
 
     Synonym add(String other) {
@@ -99,11 +99,11 @@ public class Synonym implements Cloneable, NCopiable {
             if (values.contains(other)) {
                 return this;
             }
-            Set<String> values2 = new HashSet<>();
-            values2.addAll(values);
-            values2.add(id);
-            values2.add(other);
-            return new Synonym(id, values2);
+            Set<String> newValues = new HashSet<>();
+            newValues.addAll(values);
+            newValues.add(id);
+            newValues.add(other);
+            return new Synonym(id, newValues);
         }
         return this;
     }
@@ -113,11 +113,11 @@ public class Synonym implements Cloneable, NCopiable {
     }
 
     Synonym merge(Synonym other, String newId) {
-        Set<String> values2 = new HashSet<>();
-        values2.addAll(values);
-        values2.addAll(other.values);
-        values2.add(id);
-        values2.add(newId);
-        return new Synonym(newId, values2);
+        Set<String> newValues = new HashSet<>();
+        newValues.addAll(values);
+        newValues.addAll(other.values);
+        newValues.add(id);
+        newValues.add(newId);
+        return new Synonym(newId, newValues);
     }
 }
