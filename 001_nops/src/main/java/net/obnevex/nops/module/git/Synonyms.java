@@ -110,9 +110,9 @@ public class Synonyms implements Cloneable, NCopiable {
     private  Synonym findOrCreate(String name){
         Synonym s = map.get(name);
         if(s==null){
-            Synonym ss = Synonym.of(name).get();
-            addSynonym(ss);
-            return ss;
+            Synonym created = Synonym.of(name).get();
+            addSynonym(created);
+            return created;
         }else{
             return s;
         }
