@@ -33,7 +33,7 @@ public class NOpValuesParser {
         return doEvaluateElement(parsed, expectedType, instanceSuppliers);
     }
 
-    private static <T> Supplier<T> doEvaluateElement(NElement element, Class<T> expectedType, Supplier<Object>[] instanceSupplier) {
+    private static <T> Supplier<T> doEvaluateElement(NElement element, Class<T> expectedType, Supplier<Object>[] instanceSuppliers) {
         switch (element.type()) {
             case NAMED_UPLET: {
                 NUpletElement u = element.asUplet().get();
@@ -42,10 +42,10 @@ public class NOpValuesParser {
                 // Instance suppliers are called in order, each once, until one whose class has a
                 // matching method is found; the first match wins, and if none matches an exception
                 // is thrown.
-                for (Supplier<Object> instance : instanceSupplier) {
-                    Object i = instance.get();
-                    instances.add(i);
-                    Method m = resolveMethod(name, i.getClass(), u.params().size()).orNull();
+                for (Supplier<Object> instanceSupplier : instanceSuppliers) {
+                    Object instance = instanceSupplier.get();
+                    instances.add(instance);
+                    Method m = resolveMethod(name, instance.getClass(), u.params().size()).orNull();
                     if (m != null) {
                         return () -> {
                             try {
@@ -57,7 +57,7 @@ public class NOpValuesParser {
                                 for (int j = 0; j < parameterValues.length; j++) {
                                     parameterValues[j] = convertMethodParam(u.params().get(j), parameterTypes[j]);
                                 }
-                                return (T) m.invoke(i, parameterValues);
+                                return (T) m.invoke(instance, parameterValues);
                             } catch (IllegalAccessException ex) {
                                 throw NExceptions.ofUncheckedException(ex);
                             } catch (InvocationTargetException ex) {
