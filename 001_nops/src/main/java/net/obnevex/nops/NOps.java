@@ -1,6 +1,5 @@
 package net.obnevex.nops;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.time.Instant;
@@ -283,8 +282,7 @@ public class NOps {
     public void runInteractiveGroups(Class<? extends NOpset>... groups) {
         runInteractiveGroups(Arrays.stream(groups).map(x -> {
             try {
-                Constructor<? extends NOpset> c = x.getDeclaredConstructor();
-                return c.newInstance();
+                return x.getDeclaredConstructor().newInstance();
             } catch (NoSuchMethodException | InstantiationException | IllegalAccessException e) {
                 throw new RuntimeException(NExceptions.getErrorMessage(e), e);
             } catch (InvocationTargetException e) {
