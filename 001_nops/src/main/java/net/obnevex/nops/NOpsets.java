@@ -242,8 +242,7 @@ public class NOpsets {
                     NOps.of().modules().stream().noneMatch(x -> x.getClass().getName().equals(scoredModule.implType().getName()))
                             && newModules.stream().noneMatch(x -> x.getClass().getName().equals(scoredModule.implType().getName()))
             ) {
-                NopsModule m = scoredModule.value();
-                newModules.add(m);
+                newModules.add(scoredModule.value());
             }
         }
         List<NOpsetDef> ret = new ArrayList<>();
