@@ -97,7 +97,7 @@ public class StringVal implements Val {
             }
         } else if (paramValue instanceof StringVal) {
             // String value: substitute and continue expanding
-            String value = ((StringVal) paramValue).evalString();
+            String value = paramValue.evalString();
             // Quoting makes $ and \ in the value literal; the whole new string is rescanned, so
             // placeholders inside a substituted value are expanded too.
             String newPattern = currentPattern.replaceFirst(
@@ -135,7 +135,7 @@ public class StringVal implements Val {
         return NMsg.ofV(n, s -> {
             Val t = vars.apply(s);
             if (t instanceof StringVal) {
-                return ((StringVal) t).evalString();
+                return t.evalString();
             } else if (t != null) {
                 return t.raw();
             } else {
