@@ -265,7 +265,7 @@ public enum DateMode implements NEnum {
                     dateList.add(from);
                     // Stepping wraps the last week of the week-based year (52 or 53) to week 1 of
                     // the next year.
-                    from = from.incModulo((int) LocalDate.of(from.year, 7, 1).range(WeekFields.of(Locale.getDefault()).weekOfWeekBasedYear()).getMaximum());
+                    from = from.incModulo(weeksIn(from.year));
                 }
                 return dateList.stream().map(x -> String.format("%4d-W%3d", x.year, x.period)).collect(Collectors.toList());
             }
@@ -278,13 +278,19 @@ public enum DateMode implements NEnum {
                     // Advances one bucket per step and wraps past the last bucket of the year (26,
                     // or 27 when the year has a week 53) into the next year; for example,
                     // (2024,26) becomes (2025,1).
-                    int weeks = (int) LocalDate.of(from.year, 7, 1).range(WeekFields.of(Locale.getDefault()).weekOfWeekBasedYear()).getMaximum();
-                    from = from.incModulo(1 + (weeks - 1) / 2);
+                    from = from.incModulo(1 + (weeksIn(from.year) - 1) / 2);
                 }
                 return dateList.stream().map(x -> String.format("%4d-bW%2d", x.year, x.period)).collect(Collectors.toList());
             }
         }
         throw new IllegalArgumentException("unsupported");
+    }
+
+    /**
+     * The number of weeks (52 or 53) of the week-based year, numbered as stringOf does.
+     */
+    private static int weeksIn(int year) {
+        return (int) LocalDate.of(year, 7, 1).range(WeekFields.of(Locale.getDefault()).weekOfWeekBasedYear()).getMaximum();
     }
 
     /**
