@@ -92,10 +92,7 @@ public class RnshBox implements ShellBox {
     }
 
     public String execAsStr(String command) {
-        String resolvedCommand = NOps.of().resolve(command);
-        log(NMsg.ofC("##exec## %s", resolvedCommand));
-        checkConfig();
-        return NExec.of(resolvedCommand).connectionString(nConnectionString().toString()).failFast().grabbedAll();
+        return execRawAsStr(NOps.of().resolve(command));
     }
 
     @Override
