@@ -8,6 +8,10 @@ import net.obnevex.nops.util.CommonDateFormat;
 import net.obnevex.nuts.util.NAssert;
 import net.obnevex.nuts.util.NBlankable;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 public class PsqlBox implements NOpsBox {
 
     private String backupNameSuffix;
@@ -82,7 +86,7 @@ public class PsqlBox implements NOpsBox {
 
     public PsqlBox resetDbFromBackup(String name, String backupName) {
         recreateDb(name);
-        new ShBox().exec("psql", "-h", "localhost", "-U", "postgres", "-d", name, "-c", "CREATE EXTENSION IF NOT EXISTS " + quoteId("pg_trgm"),
+        psql("-d", name, "-c", "CREATE EXTENSION IF NOT EXISTS " + quoteId("pg_trgm"),
                 "-c", "CREATE EXTENSION IF NOT EXISTS " + quoteId("pgcrypto"), "-c", "CREATE EXTENSION IF NOT EXISTS " + quoteId("uuid-ossp"));
         pgrestore(name, "$LOCAL_BACKUP_PSQL/" + backupName);
         return this;
@@ -115,7 +119,7 @@ public class PsqlBox implements NOpsBox {
     public PsqlBox updateCollation(String... names) {
         for (String name : names) {
             if (!NBlankable.isBlank(name)) {
-                new ShBox().exec("psql", "-h", "localhost", "-U", "postgres", "-d", name, "-c", "REINDEX DATABASE " + quoteId(name),
+                psql("-d", name, "-c", "REINDEX DATABASE " + quoteId(name),
                         "-c", "ALTER DATABASE " + quoteId(name) + " REFRESH COLLATION VERSION");
             }
         }
@@ -148,10 +152,9 @@ public class PsqlBox implements NOpsBox {
      * show the size of the tables of the given databases
      */
     public PsqlBox showTableSize(String... names) {
-        ShBox sh = new ShBox();
         for (String name : names) {
             if (!NBlankable.isBlank(name)) {
-                sh.exec("psql", "-h", "localhost", "-U", "postgres", "-d", name, "-c",
+                psql("-d", name, "-c",
                         "select relnamespace::regnamespace as schema_name, relname as table_name, pg_size_pretty(pg_total_relation_size(oid)) as table_size from pg_class"
                                 + " where relkind in ('r','p','m') and relnamespace not in ('pg_catalog'::regnamespace, 'information_schema'::regnamespace, 'pg_toast'::regnamespace)"
                                 + " order by pg_total_relation_size(oid) desc");
@@ -170,8 +173,14 @@ public class PsqlBox implements NOpsBox {
     }
 
     public PsqlBox psqlc(String cmd) {
-        ShBox sh = new ShBox();
-        sh.exec("psql", "-h", "localhost", "-U", "postgres", "-c", cmd);
+        psql("-c", cmd);
         return this;
+    }
+
+    /** runs psql as postgres on localhost with the given arguments */
+    private void psql(String... args) {
+        List<String> cmd = new ArrayList<>(List.of("psql", "-h", "localhost", "-U", "postgres"));
+        cmd.addAll(Arrays.asList(args));
+        new ShBox().exec(cmd.toArray(new String[0]));
     }
 }
