@@ -104,16 +104,10 @@ public class XmlHelper {
             removeAllFormattingNodes(element); // 🔥 Nettoyage intégral
 
             // ⚠️ SAUVEGARDE une liste fixe d'enfants
-            List<Node> elementChildren = new ArrayList<>();
             // The list is read again after the removal so the snapshot below holds only the
             // element and comment children, comments staying beside the elements they describe.
             children = element.getChildNodes(); // 👈 on relit la liste mise à jour
-            for (int i = 0; i < children.getLength(); i++) {
-                Node child = children.item(i);
-                if (child.getNodeType() == Node.ELEMENT_NODE || child.getNodeType() == Node.COMMENT_NODE) {
-                    elementChildren.add(child);
-                }
-            }
+            List<Node> elementChildren = elementAndCommentChildren(children);
 
             // appendChild moves a node that is already attached, so each child goes to the end in
             // its old order; the fixed snapshot keeps these moves from shifting the loop as they
@@ -227,14 +221,7 @@ public class XmlHelper {
                 return;
             }
             NodeList children = parent.getChildNodes();
-            List<Node> elementChildren = new ArrayList<>();
-
-            for (int i = 0; i < children.getLength(); i++) {
-                Node child = children.item(i);
-                if (child.getNodeType() == Node.ELEMENT_NODE || child.getNodeType() == Node.COMMENT_NODE) {
-                    elementChildren.add(child);
-                }
-            }
+            List<Node> elementChildren = elementAndCommentChildren(children);
 
             if (!hasElementChildren(children)) return;
             // The element and comment children were snapshotted before this removal, so the
@@ -668,6 +655,20 @@ public class XmlHelper {
     }
 
 
+
+    /**
+     * A fixed snapshot of the element and comment nodes of the list, in their order.
+     */
+    private List<Node> elementAndCommentChildren(NodeList children) {
+        List<Node> result = new ArrayList<>();
+        for (int i = 0; i < children.getLength(); i++) {
+            Node child = children.item(i);
+            if (child.getNodeType() == Node.ELEMENT_NODE || child.getNodeType() == Node.COMMENT_NODE) {
+                result.add(child);
+            }
+        }
+        return result;
+    }
 
     /**
      * True as soon as any node in the list is an element; false for an empty list.
