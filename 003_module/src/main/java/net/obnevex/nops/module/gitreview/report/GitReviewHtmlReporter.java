@@ -74,11 +74,11 @@ public class GitReviewHtmlReporter {
         generateIndex(outputFolder, detailedStat, projectStats, records);
 
         NPath usersFolder = outputFolder.resolve("users").mkdirs();
+        Map<String, List<NOpsGitChange>> byUser = changes.stream()
+                .collect(Collectors.groupingBy(reviewManager::resolveUserKey));
         for (Map.Entry<String, CodeReviewManager.Stat> entry : detailedStat.byUser.entrySet()) {
             String user = entry.getKey();
-            List<NOpsGitChange> userChanges = changes.stream()
-                    .filter(c -> user.equals(reviewManager.resolveUserKey(c)))
-                    .collect(Collectors.toList());
+            List<NOpsGitChange> userChanges = byUser.getOrDefault(user, Collections.emptyList());
             generateUserPage(usersFolder, user, entry.getValue(), records, userChanges);
         }
 
